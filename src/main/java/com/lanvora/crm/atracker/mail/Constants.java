@@ -9,4 +9,8 @@ public class Constants {
      * Address that outgoing mail is sent to; sender credentials sit beside it.
      */
     static final String MAIL_TO = "support@mail.example";
+
+    /** SMTP server of the sender's account, spoken to over SSL. */
+    static final String MAIL_HOST = "smtp.gmail.com";
+    static final int MAIL_PORT = 465;
 }

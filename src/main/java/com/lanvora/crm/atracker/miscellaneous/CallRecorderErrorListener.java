@@ -16,7 +16,7 @@ class CallRecorderErrorListener implements MediaRecorder.OnErrorListener {
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
         String message =
-                (what == MediaRecorder.MEDIA_ERROR_UNKNOWN) ?
+                (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) ?
                         "Unknown error" :
                         ((what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) ?
                                 "Server died" :

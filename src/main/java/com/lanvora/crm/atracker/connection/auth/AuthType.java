@@ -18,6 +18,6 @@ public enum AuthType {
     }
 
     public boolean isCrm2013() {
-        return this == Office365 || this == NTLM || this == ADFS;
+        return this == Office365 || this == NTLM || this == ADFS || this == Passport;
     }
 }

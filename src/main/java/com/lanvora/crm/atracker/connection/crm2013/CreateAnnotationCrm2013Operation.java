@@ -4,6 +4,7 @@ import com.lanvora.crm.atracker.connection.auth.AdfsCredentials;
 import com.lanvora.crm.atracker.connection.auth.AuthType;
 import com.lanvora.crm.atracker.connection.auth.OfficeCredentials;
 import com.lanvora.crm.atracker.logger.Logger;
+import com.lanvora.crm.atracker.miscellaneous.XmlUtility;
 
 /**
  * Creates an annotation record holding a file and linked to one object; unlike the other
@@ -38,7 +39,7 @@ public class CreateAnnotationCrm2013Operation extends BaseCrm2013Operation
 	}
 
 	/**
-	 * Values are inserted unescaped, so fileData must already be valid XML text (for example
+	 * Only the file name is escaped, so fileData must already be valid XML text (for example
 	 * base64); a null value is written as the text "null".
 	 */
 	@Override
@@ -49,7 +50,7 @@ public class CreateAnnotationCrm2013Operation extends BaseCrm2013Operation
 		try
 		{
 			body = "<s:Body><Create xmlns=\"http://schemas.microsoft.com/xrm/2011/Contracts/Services\"><entity xmlns:b=\"http://schemas.microsoft.com/xrm/2011/Contracts\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\"><b:Attributes xmlns:c=\"http://schemas.datacontract.org/2004/07/System.Collections.Generic\">";
-			body += Crm2013SoapFormatter.getKeyValuePairValue("filename", Crm2013SoapFormatter.STRING_TYPE, this.fileName);
+			body += Crm2013SoapFormatter.getKeyValuePairValue("filename", Crm2013SoapFormatter.STRING_TYPE, XmlUtility.escapeForXML(this.fileName));
 			body += Crm2013SoapFormatter.getKeyValuePairValue("documentbody", Crm2013SoapFormatter.STRING_TYPE, this.fileData);
 			String objectIdStr = Crm2013SoapFormatter.getEntityReferenceValue(this.objectId, this.objectType);
 			body += Crm2013SoapFormatter.getKeyValuePairValue("objectid", Crm2013SoapFormatter.ENTITY_REFERENCE_TYPE, objectIdStr);

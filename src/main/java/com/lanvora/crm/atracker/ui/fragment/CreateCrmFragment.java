@@ -203,7 +203,7 @@ public class CreateCrmFragment extends BaseFragment implements OnObjectFoundList
         int id = item.getItemId();
 
         // Home button on action bar
-        if (id == R.id.home) onBackPressed();
+        if (id == android.R.id.home) onBackPressed();
 
         if (id == R.id.save) createNewActivity();
 

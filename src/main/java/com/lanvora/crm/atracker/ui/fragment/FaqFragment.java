@@ -39,7 +39,7 @@ public class FaqFragment extends BaseFragment{
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim){
         // nextAnim is 0 when no transition is set, in which case loading is skipped.
-        Animation animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
+        Animation animation = nextAnim == 0 ? null : AnimationUtils.loadAnimation(getActivity(), nextAnim);
         if(animation!=null&&enter){
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override

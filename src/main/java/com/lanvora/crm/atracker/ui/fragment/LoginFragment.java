@@ -315,7 +315,7 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else if (item.getItemId() == R.id.menu_settings) {

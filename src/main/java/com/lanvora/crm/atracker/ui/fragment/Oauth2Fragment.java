@@ -149,10 +149,10 @@ public class Oauth2Fragment extends BaseFragment implements IOauthView {
     @Override
     public void onAuthSuccess() {
         TrackerApplication.showToast(R.string.connection_state_successful);
+        finish();
         if (mConfigSuccessListener != null) {
             mConfigSuccessListener.onConfigurationSuccess();
         }
-        finish();
     }
 
     /**

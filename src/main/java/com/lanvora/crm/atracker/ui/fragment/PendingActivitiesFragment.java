@@ -120,7 +120,7 @@ public class PendingActivitiesFragment extends BaseFragment implements LoaderLis
                 }, String.format(getString(R.string.pending_activities_activity_deleted), item.getPhoneCallInfo().getSubject()));
                 // marks the activity as removed in DB
                 try {
-                    long activityId = item.getPhoneActivityId();
+                    int activityId = item.getPhoneActivityId();
                     syncDatabaseManager.updateActivityState(activityId, BaseActivity.ActivityState.REMOVED, true, 0L);
                     notifyRowUpdated(position, false);
                 } catch (Exception e) {
@@ -148,7 +148,7 @@ public class PendingActivitiesFragment extends BaseFragment implements LoaderLis
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        Animation animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
+        Animation animation = nextAnim == 0 ? null : AnimationUtils.loadAnimation(getActivity(), nextAnim);
         // Loading starts only when an enter animation ends; with no animation nothing here starts
         // the load.
         if (animation != null && enter) {

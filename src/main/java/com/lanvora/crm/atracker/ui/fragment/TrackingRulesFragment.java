@@ -239,7 +239,7 @@ public class TrackingRulesFragment extends BaseFragment implements LoaderListene
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		// nextAnim may be 0 when no transition is set, in which case anim is null and rules are
 		// not loaded from here.
-		Animation anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
+		Animation anim = nextAnim == 0 ? null : AnimationUtils.loadAnimation(getActivity(), nextAnim);
 		if (null != anim) {
 			if (enter) {
 				anim.setAnimationListener(new Animation.AnimationListener() {

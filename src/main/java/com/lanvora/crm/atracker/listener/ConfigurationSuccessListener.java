@@ -1,0 +1,5 @@
+package com.lanvora.crm.atracker.listener;
+
+public interface ConfigurationSuccessListener {
+    void onConfigurationSuccess();
+}

@@ -1,0 +1,6 @@
+package com.lanvora.crm.atracker.listener;
+
+@FunctionalInterface
+public interface OnOpenConnectionDialogListener {
+    void onOpenConnectionDialogClick();
+}

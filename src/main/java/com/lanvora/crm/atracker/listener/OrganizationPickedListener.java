@@ -1,0 +1,7 @@
+package com.lanvora.crm.atracker.listener;
+
+import com.lanvora.crm.atracker.data.OrganizationInfo;
+
+public interface OrganizationPickedListener {
+    void onOrganizationPicked(OrganizationInfo info);
+}

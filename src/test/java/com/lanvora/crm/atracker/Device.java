@@ -1,0 +1,32 @@
+package com.lanvora.crm.atracker;
+
+import android.Manifest;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.keystore.AndroidKeyStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone's part at the start: its key store, and the permissions the user grants when the app asks. */
+public final class Device {
+
+    private Device() {
+    }
+
+    public static void prepare() {
+        AndroidKeyStoreProvider.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CONTACTS,
+                Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                Manifest.permission.READ_SMS,
+                Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
+}
