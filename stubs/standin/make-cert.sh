@@ -11,7 +11,7 @@ mkdir -p "$OUT"
 
 ORGS=$(sed -n 's/.*"uniqueName" *: *"\([^"]*\)".*/\1/p' stubs/crm-data.json)
 SAN="dns:localhost,dns:login.microsoftonline.com,dns:login.live.com,dns:smtp.gmail.com,dns:dynamics.com"
-HOSTS="localhost login.microsoftonline.com login.live.com smtp.gmail.com"
+HOSTS="localhost $(hostname) login.microsoftonline.com login.live.com smtp.gmail.com"
 for r in crm crm2 crm3 crm4 crm5 crm6 crm7 crm8 crm9 crm11; do
     SAN="$SAN,dns:$r.dynamics.com,dns:*.$r.dynamics.com,dns:*.api.$r.dynamics.com"
     HOSTS="$HOSTS $r.dynamics.com disco.$r.dynamics.com dev.$r.dynamics.com"
@@ -25,5 +25,5 @@ keytool -exportcert -alias standin -keystore "$OUT/keystore.p12" -storepass "$PA
 # the trust store is readable without a password (no -Djavax.net.ssl.trustStorePassword needed)
 keytool -J-Dkeystore.pkcs12.certProtectionAlgorithm=NONE -J-Dkeystore.pkcs12.macAlgorithm=NONE -importcert -noprompt \
     -alias standin -file "$OUT/standin.cer" -keystore "$OUT/truststore.p12" -storetype PKCS12 -storepass "$PASS"
-for h in $HOSTS; do echo "127.0.0.1 $h"; done > "$OUT/hosts"
+for h in $HOSTS; do echo "${STANDIN_ADDRESS:-127.0.0.1} $h"; done > "$OUT/hosts"
 echo "Wrote $OUT/keystore.p12, $OUT/truststore.p12 and $OUT/hosts"

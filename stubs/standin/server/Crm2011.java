@@ -8,13 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.*;
+import java.util.regex.*;
 
 import org.w3c.dom.Element;
 
@@ -30,64 +25,54 @@ final class Crm2011 {
     private static final Pattern DISCOVERY = Pattern.compile("^(?:/[^/]+)?/xrmservices/2011/discovery\\.svc(?:/web)?/?$");
     private static final Pattern ORGANIZATION = Pattern.compile("^(?:/([^/]+))?/xrmservices/2011/organization\\.svc(?:/web)?/?$");
 
-    private Crm2011() {
-    }
-
+    /** online: a *.dynamics.com host (tokens required); otherwise the on-premise server the mode describes. */
     static void handle(HttpExchange ex, Store store, boolean secure, String host, String path) throws Exception {
         String lower = path.toLowerCase();
-        if (!secure && !store.mode.equals("2011") && !store.mode.equals("adfs")) {
-            StandInServer.send(ex, 404, "text/html", "<html><body>404 - Not Found</body></html>");
-            return;
-        }
-        if ("GET".equals(ex.getRequestMethod())) {
-            String q = ex.getRequestURI().getQuery();
-            if (q != null && q.toLowerCase().startsWith("wsdl") && (secure || store.mode.equals("adfs"))) {
-                StandInServer.send(ex, 200, "text/xml", wsdl(ex, secure, host, path, q));
-            } else {
-                StandInServer.send(ex, 404, "text/html", "<html><body>404 - Not Found</body></html>");
-            }
-            return;
-        }
-        Element env;
-        try {
-            env = Xml.parse(StandInServer.body(ex));
-        } catch (Exception e) {
-            StandInServer.send(ex, 400, "text/html", "<html><body>400 - Bad Request</body></html>");
-            return;
-        }
-        String ns = Xml.soapNs(env);
-        Element op = Xml.children(Xml.child(env, "Body")).stream().findFirst().orElse(null);
+        boolean online = host.endsWith("dynamics.com");
+        String base = (secure ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host");
         Matcher org = ORGANIZATION.matcher(lower);
-        if (op == null || (!DISCOVERY.matcher(lower).matches() && !org.matches())) {
-            StandInServer.send(ex, 404, "text/html", "<html><body>404 - Not Found</body></html>");
-            return;
-        }
-        Map<String, Object> user = caller(ex, store, env, secure, ns);
-        if (user == null) return;
-        try {
-            if (!org.matches()) {
-                discovery(ex, store, secure, host, user, op, ns);
+        if (!online && !store.mode.equals("2011") && !store.mode.equals("adfs")) {
+            StandInServer.notFound(ex);
+        } else if ("GET".equals(ex.getRequestMethod())) {
+            String q = ex.getRequestURI().getQuery();
+            if (q != null && q.toLowerCase().startsWith("wsdl") && (online || store.mode.equals("adfs"))) {
+                StandInServer.send(ex, 200, "text/xml", wsdl(base + path, online, host, q));
             } else {
-                String orgName = org.group(1) != null ? org.group(1) : secure ? host.split("\\.")[0] : null;
+                StandInServer.notFound(ex);
+            }
+        } else if (!DISCOVERY.matcher(lower).matches() && !org.matches()) {
+            StandInServer.notFound(ex);
+        } else {
+            Element env = Xml.parse(StandInServer.body(ex));
+            String ns = Xml.soapNs(env);
+            Element op = Xml.children(Xml.child(env, "Body")).stream().findFirst().orElseThrow();
+            Map<String, Object> user = caller(ex, store, env, online, ns);
+            if (user == null) return;
+            try {
+                if (!org.matches()) {
+                    discovery(ex, store, online ? "https://%s.api." + host.substring(host.indexOf('.') + 1) : base + "/%s", user, op, ns);
+                    return;
+                }
+                String orgName = org.group(1) != null ? org.group(1) : online ? host.split("\\.")[0] : null;
                 Map<String, Object> o = orgName != null ? store.org(orgName) : store.defaultOrg();
                 if (o == null) {
-                    StandInServer.send(ex, 404, "text/html", "<html><body>404 - Not Found</body></html>");
+                    StandInServer.notFound(ex);
                 } else if (!Store.member(o, user)) {
                     fault(ex, ns, "The user with SystemUserId=" + user.get("systemuserid") + " is not a member of the organization.");
                 } else {
                     organization(ex, store, o, user, op, ns);
                 }
+            } catch (IllegalArgumentException e) {
+                fault(ex, ns, e.getMessage());
             }
-        } catch (IllegalArgumentException e) {
-            fault(ex, ns, e.getMessage());
         }
     }
 
     /** The calling user: from the token its STS issued (key id and cipher values), from HTTP Basic, or the default user. */
-    private static Map<String, Object> caller(HttpExchange ex, Store store, Element env, boolean secure, String ns) throws IOException {
+    private static Map<String, Object> caller(HttpExchange ex, Store store, Element env, boolean online, String ns) throws IOException {
         Element header = Xml.child(env, "Header");
         List<Element> keys = Xml.findAll(header, "KeyIdentifier", new ArrayList<>());
-        if (!keys.isEmpty() || secure) {
+        if (!keys.isEmpty() || online) {
             List<String> ciphers = new ArrayList<>();
             for (Element c : Xml.findAll(header, "CipherValue", new ArrayList<>())) ciphers.add(Xml.text(c).trim());
             for (Element key : keys) {
@@ -98,40 +83,30 @@ final class Crm2011 {
             return null;
         }
         if (!store.basicAuth) return store.defaultUser();
-        Map<String, Object> u = basicUser(ex, store);
-        if (u == null) {
-            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"CRM\"");
-            StandInServer.send(ex, 401, "text/html", "<html><body>401 - Unauthorized: Access is denied due to invalid credentials.</body></html>");
-        }
-        return u;
-    }
-
-    /** The user named by an "Authorization: Basic" header (DOMAIN\\user:password), or null. */
-    static Map<String, Object> basicUser(HttpExchange ex, Store store) {
+        // HTTP Basic "DOMAIN\\user:password", as the app's HttpClient answers a Basic challenge
         String h = ex.getRequestHeaders().getFirst("Authorization");
-        if (h == null || !h.regionMatches(true, 0, "Basic ", 0, 6)) return null;
-        String pair = new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8);
-        int c = pair.indexOf(':');
-        if (c < 0) return null;
-        Map<String, Object> u = store.user(pair.substring(0, c));
-        return Store.passwordOk(u, pair.substring(c + 1)) ? u : null;
+        String pair = h != null && h.regionMatches(true, 0, "Basic ", 0, 6)
+                ? new String(Base64.getDecoder().decode(h.substring(6).trim()), StandardCharsets.UTF_8) : ":";
+        Map<String, Object> u = store.user(pair.substring(0, pair.indexOf(':')));
+        if (Store.passwordOk(u, pair.substring(pair.indexOf(':') + 1))) return u;
+        ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"CRM\"");
+        StandInServer.send(ex, 401, "text/html", "<html><body>401 - Unauthorized: Access is denied due to invalid credentials.</body></html>");
+        return null;
     }
 
-    private static void discovery(HttpExchange ex, Store store, boolean secure, String host, Map<String, Object> user, Element op, String ns) throws IOException {
+    /** serviceBase: the organization service's base URL, %s standing for the organization's unique name. */
+    private static void discovery(HttpExchange ex, Store store, String serviceBase, Map<String, Object> user, Element op, String ns) throws IOException {
         String type = Xml.local(Xml.attr(Xml.child(op, "request"), "type"));
         if (!"RetrieveOrganizationsRequest".equals(type)) throw new IllegalArgumentException("The request " + type + " is not supported.");
-        String hostPort = ex.getRequestHeaders().getFirst("Host");
         StringBuilder b = new StringBuilder("<ExecuteResponse xmlns=\"" + DISCO + "\"><ExecuteResult xmlns:i=\"" + XSI
                 + "\" i:type=\"RetrieveOrganizationsResponse\"><Details>");
         for (Map<String, Object> o : store.orgsOf(user)) {
             String u = Store.str(o.get("uniqueName"));
-            String region = host.substring(host.indexOf('.') + 1);
-            String svcBase = secure ? "https://" + u + ".api." + region : "http://" + hostPort + "/" + u;
-            String web = secure ? "https://" + u + "." + region + "/" : "http://" + hostPort + "/" + u + "/";
+            String svc = String.format(serviceBase, u);
             b.append("<OrganizationDetail><Endpoints xmlns:a=\"").append(GENERIC).append("\">")
-                    .append(endpoint("WebApplication", web))
-                    .append(endpoint("OrganizationService", svcBase + "/XRMServices/2011/Organization.svc"))
-                    .append(endpoint("OrganizationDataService", svcBase + "/XRMServices/2011/OrganizationData.svc"))
+                    .append(endpoint("WebApplication", svc.replace(".api.", ".") + "/"))
+                    .append(endpoint("OrganizationService", svc + "/XRMServices/2011/Organization.svc"))
+                    .append(endpoint("OrganizationDataService", svc + "/XRMServices/2011/OrganizationData.svc"))
                     .append("</Endpoints><FriendlyName>").append(Xml.esc(o.get("friendlyName")))
                     .append("</FriendlyName><OrganizationId>").append(o.get("id"))
                     .append("</OrganizationId><OrganizationVersion>").append(o.getOrDefault("version", "6.1.0.581"))
@@ -245,10 +220,7 @@ final class Crm2011 {
         switch (op) {
             case "Like": return Store.like(s, p);
             case "NotLike": return s != null && !Store.like(s, p);
-            case "BeginsWith": return Store.like(s, p + "%");
-            case "EndsWith": return Store.like(s, "%" + p);
             case "Equal": return s != null && (s.equalsIgnoreCase(p) || Store.normId(s).equals(Store.normId(p)));
-            case "NotEqual": return s == null || !s.equalsIgnoreCase(p);
             case "Null": return s == null;
             case "NotNull": return s != null;
             default: throw new IllegalArgumentException("The condition operator " + op + " is not supported.");
@@ -312,13 +284,12 @@ final class Crm2011 {
         return m;
     }
 
-    private static String wsdl(HttpExchange ex, boolean secure, String host, String path, String query) {
-        String base = (secure ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host") + path;
+    private static String wsdl(String base, boolean online, String host, String query) {
         if (query.equalsIgnoreCase("wsdl")) {
             return "<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\" name=\"OrganizationService\" targetNamespace=\"" + CONTRACTS
                     + "\"><wsdl:import namespace=\"" + SVC + "\" location=\"" + Xml.esc(base) + "?wsdl=wsdl0\"/><wsdl:types/></wsdl:definitions>";
         }
-        String kind = !secure ? "Federation" : host.startsWith("dev.") ? "LiveId" : "OnlineFederation";
+        String kind = !online ? "Federation" : host.startsWith("dev.") ? "LiveId" : "OnlineFederation";
         String identifier;
         String issuer;
         String trust = "";

@@ -7,10 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.w3c.dom.Element;
 
@@ -19,23 +16,18 @@ final class Crm4 {
     private static final String WS = "http://schemas.microsoft.com/crm/2007/WebServices";
     private static final String DISCO = "http://schemas.microsoft.com/crm/2007/CrmDiscoveryService";
 
-    private Crm4() {
-    }
-
-    static void handle(HttpExchange ex, Store store, boolean secure, String path) throws Exception {
+    static void handle(HttpExchange ex, Store store, boolean secure, String host, String path) throws Exception {
         boolean service = path.endsWith("/mscrmservices/2007/crmservice.asmx");
         String mode = store.mode;
-        boolean open = secure ? service || path.endsWith("/mscrmservices/2007/passport/crmdiscoveryservice.asmx")
-                : (mode.equals("ad") || mode.equals("spla"))
-                && (service || path.endsWith("/mscrmservices/2007/" + mode + "/crmdiscoveryservice.asmx"));
+        boolean open = host.endsWith("dynamics.com") ? service || path.endsWith("/mscrmservices/2007/passport/crmdiscoveryservice.asmx")
+                : (mode.equals("ad") || mode.equals("spla")) && (service || path.endsWith("/mscrmservices/2007/" + mode + "/crmdiscoveryservice.asmx"));
         if (!open || !"POST".equals(ex.getRequestMethod())) {
-            StandInServer.send(ex, 404, "text/html", "<html><body>404 - Not Found</body></html>");
+            StandInServer.notFound(ex);
             return;
         }
         Element env = Xml.parse(StandInServer.body(ex));
         String ns = Xml.soapNs(env);
-        Element op = Xml.children(Xml.child(env, "Body")).stream().findFirst().orElse(null);
-        if (op == null) throw new IllegalArgumentException("No SOAP body");
+        Element op = Xml.children(Xml.child(env, "Body")).stream().findFirst().orElseThrow();
         try {
             String base = (secure ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host");
             String reply = service ? crmService(store, env, op) : discovery(ex, store, op, base);
@@ -72,9 +64,7 @@ final class Crm4 {
                 if (user == null || !Store.member(org, user)) throw new IllegalArgumentException("User Was Not Found");
                 if (!Store.passwordOk(user, password)) return unauthorized(ex);
                 String ticket = Store.random(48);
-                Map<String, Object> extra = new LinkedHashMap<>();
-                extra.put("org", org);
-                store.putToken(ticket, "ticket", user, extra);
+                store.putToken(ticket, "ticket", user, "org", org);
                 body = detail(org, base) + "<CrmTicket>" + ticket + "</CrmTicket><ExpirationDate>" + Instant.now().plusSeconds(36000) + "</ExpirationDate>";
                 break;
             }

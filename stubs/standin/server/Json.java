@@ -1,10 +1,7 @@
 // Stand-in server part: a minimal JSON reader and writer (JDK only), for the data file, the Web API bodies and the admin dumps.
 package standin.server;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 final class Json {
     private final String s;

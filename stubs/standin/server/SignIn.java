@@ -11,9 +11,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 
 import org.w3c.dom.Element;
 
@@ -26,9 +24,6 @@ final class SignIn {
     private static final String ADDR = "http://www.w3.org/2005/08/addressing";
     private static final String POLICY = "http://schemas.xmlsoap.org/ws/2004/09/policy";
 
-    private SignIn() {
-    }
-
     static void handle(HttpExchange ex, Store store, String path) throws Exception {
         String body = StandInServer.body(ex);
         if (path.equals("/common/oauth2/authorize")) {
@@ -38,12 +33,10 @@ final class SignIn {
         } else if (path.equals("/common/oauth2/v2.0/logout") || path.equals("/common/oauth2/logout")) {
             StandInServer.send(ex, 200, "text/html", "<html><body>You signed out of your account.</body></html>");
         } else if (!"POST".equals(ex.getRequestMethod())) {
-            StandInServer.send(ex, 404, "text/html", "<html><body>404 - Not Found</body></html>");
+            StandInServer.notFound(ex);
         } else if (path.endsWith("/ppsecure/deviceaddcredential.srf")) {
             Element req = Xml.parse(body);
-            Map<String, Object> extra = new java.util.HashMap<>();
-            extra.put("password", Xml.text(Xml.find(req, "Password")));
-            store.putToken(Xml.text(Xml.find(req, "Membername")), "device", null, extra);
+            store.putToken(Xml.text(Xml.find(req, "Membername")), "device", null, "password", Xml.text(Xml.find(req, "Password")));
             StandInServer.send(ex, 200, "application/soap+xml", "<DeviceAddResponse Success=\"true\"><success>true</success><puid>"
                     + Long.toHexString(UUID.randomUUID().getMostSignificantBits()).toUpperCase() + "</puid></DeviceAddResponse>");
         } else if (path.endsWith(".srf")) {
@@ -51,7 +44,7 @@ final class SignIn {
         } else if (path.endsWith("/adfs/services/trust/13/usernamemixed")) {
             adfs(ex, store, Xml.parse(body));
         } else {
-            StandInServer.send(ex, 404, "text/html", "<html><body>404 - Not Found</body></html>");
+            StandInServer.notFound(ex);
         }
     }
 
@@ -76,7 +69,7 @@ final class SignIn {
             Map<String, Object> user = store.user(p.get("login"));
             if (Store.passwordOk(user, p.get("password"))) {
                 String code = Store.randomUrlSafe(32);
-                store.putToken(code, "code", user, null);
+                store.putToken(code, "code", user);
                 redirect(ex, redirect + sep + "code=" + code + state);
                 return;
             }
@@ -117,10 +110,10 @@ final class SignIn {
         }
         Map<String, Object> user = (Map<String, Object>) t.get("user");
         String access = Store.randomUrlSafe(48);
-        store.putToken(access, "access", user, null);
+        store.putToken(access, "access", user);
         if (refresh == null) {
             refresh = Store.randomUrlSafe(48);
-            store.putToken(refresh, "refresh", user, null);
+            store.putToken(refresh, "refresh", user);
         }
         StandInServer.send(ex, 200, "application/json", "{\"token_type\":\"Bearer\",\"scope\":\"user_impersonation\",\"expires_in\":\"3599\","
                 + "\"expires_on\":\"" + (Instant.now().getEpochSecond() + 3599) + "\",\"resource\":" + Json.write(p.getOrDefault("resource", ""))
@@ -147,7 +140,7 @@ final class SignIn {
                 return;
             }
             String cipher = Store.random(256);
-            store.putToken(cipher, "devicetoken", null, null);
+            store.putToken(cipher, "devicetoken", null);
             tokenXml = "<EncryptedData xmlns=\"" + XENC + "\" Id=\"devicesoftware\" Type=\"" + XENC + "Element\"><EncryptionMethod Algorithm=\""
                     + XENC + "tripledes-cbc\"/><ds:KeyInfo xmlns:ds=\"" + DSIG + "\"><ds:KeyName>http://Passport.NET/STS</ds:KeyName></ds:KeyInfo>"
                     + "<CipherData><CipherValue>" + cipher + "</CipherValue></CipherData></EncryptedData>";
@@ -164,9 +157,7 @@ final class SignIn {
             String keyId = Store.random(20);
             String shortCipher = Store.random(128);
             String longCipher = Store.random(1024);
-            Map<String, Object> extra = new java.util.HashMap<>();
-            extra.put("ciphers", List.of(shortCipher, longCipher));
-            store.putToken(keyId, live ? "live" : "o365", user, extra);
+            store.putToken(keyId, live ? "live" : "o365", user, "ciphers", List.of(shortCipher, longCipher));
             tokenXml = "<EncryptedData xmlns=\"" + XENC + "\" Id=\"Assertion0\" Type=\"" + XENC + "Element\"><EncryptionMethod Algorithm=\"" + XENC
                     + "tripledes-cbc\"/><ds:KeyInfo xmlns:ds=\"" + DSIG + "\"><EncryptedKey><EncryptionMethod Algorithm=\"" + XENC + "rsa-oaep-mgf1p\"/>"
                     + "<ds:KeyInfo Id=\"keyinfo\"><wsse:SecurityTokenReference><wsse:KeyIdentifier EncodingType=\"http://docs.oasis-open.org/wss/2004/01/"
@@ -205,9 +196,7 @@ final class SignIn {
         String appliesTo = Xml.text(Xml.find(Xml.find(Xml.child(env, "Body"), "AppliesTo"), "Address"));
         String keyId = "_" + UUID.randomUUID();
         String cipher = Store.random(512);
-        Map<String, Object> extra = new java.util.HashMap<>();
-        extra.put("ciphers", List.of(cipher));
-        store.putToken(keyId, "adfs", user, extra);
+        store.putToken(keyId, "adfs", user, "ciphers", List.of(cipher));
         Instant now = Instant.now().truncatedTo(ChronoUnit.MILLIS);
         String reference = "<o:SecurityTokenReference xmlns:o=\"" + SECEXT + "\"><o:KeyIdentifier ValueType=\"http://docs.oasis-open.org/wss/"
                 + "oasis-wss-saml-token-profile-1.0#SAMLAssertionID\">" + keyId + "</o:KeyIdentifier></o:SecurityTokenReference>";

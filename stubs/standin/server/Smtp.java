@@ -1,44 +1,27 @@
-// Stand-in for the SMTP server of the send-log mail (smtp.gmail.com): a small receiver on a plain port with
-// STARTTLS and on an implicit-SSL port. It accepts any AUTH login and keeps each message in the Store and as
-// a .eml file in the mail directory.
+// Stand-in for the SMTP server of the send-log mail (smtp.gmail.com, SSL on port 465 as mail.Constants names
+// it): accepts any AUTH login and keeps each message in the Store and as a .eml file in the mail directory.
 package standin.server;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 
 final class Smtp {
     private final Store store;
     private final Path mailDir;
-    private final SSLContext ssl;
 
-    Smtp(Store store, Path mailDir, SSLContext ssl) {
+    Smtp(Store store, Path mailDir) {
         this.store = store;
         this.mailDir = mailDir;
-        this.ssl = ssl;
     }
 
-    void start(InetAddress bind, int port, int sslPort) throws IOException {
-        listen(new ServerSocket(port, 50, bind));
-        if (ssl != null) listen(ssl.getServerSocketFactory().createServerSocket(sslPort, 50, bind));
-    }
-
-    private void listen(ServerSocket server) {
+    void start(SSLContext ssl, InetAddress bind, int port) throws IOException {
+        ServerSocket server = ssl.getServerSocketFactory().createServerSocket(port, 50, bind);
         Thread t = new Thread(() -> {
             while (true) {
                 try {
@@ -53,10 +36,9 @@ final class Smtp {
         t.start();
     }
 
-    private void session(Socket socket) {
-        try {
-            Socket s = socket;
-            BufferedReader in = reader(s);
+    private void session(Socket s) {
+        try (s) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             OutputStream out = s.getOutputStream();
             say(out, "220 smtp.gmail.com ESMTP stand-in ready");
             String from = null;
@@ -65,28 +47,13 @@ final class Smtp {
             while ((line = in.readLine()) != null) {
                 String cmd = line.toUpperCase();
                 if (cmd.startsWith("EHLO")) {
-                    boolean tls = s instanceof SSLSocket;
-                    say(out, "250-smtp.gmail.com" + (tls || ssl == null ? "" : "\r\n250-STARTTLS") + "\r\n250-AUTH LOGIN PLAIN\r\n250-8BITMIME\r\n250 SIZE 35882577");
-                } else if (cmd.startsWith("HELO")) {
-                    say(out, "250 smtp.gmail.com");
-                } else if (cmd.startsWith("STARTTLS") && ssl != null) {
-                    say(out, "220 2.0.0 Ready to start TLS");
-                    SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(s, s.getInetAddress().getHostAddress(), s.getPort(), true);
-                    tls.setUseClientMode(false);
-                    tls.startHandshake();
-                    s = tls;
-                    in = reader(s);
-                    out = s.getOutputStream();
-                } else if (cmd.startsWith("AUTH LOGIN")) {
-                    if (line.trim().split(" ").length < 3) {
-                        say(out, "334 VXNlcm5hbWU6");
-                        in.readLine();
-                    }
-                    say(out, "334 UGFzc3dvcmQ6");
-                    in.readLine();
-                    say(out, "235 2.7.0 Accepted");
-                } else if (cmd.startsWith("AUTH PLAIN")) {
-                    if (line.trim().split(" ").length < 3) {
+                    say(out, "250-smtp.gmail.com\r\n250-AUTH LOGIN PLAIN\r\n250-8BITMIME\r\n250 SIZE 35882577");
+                } else if (cmd.startsWith("HELO") || cmd.startsWith("NOOP")) {
+                    say(out, "250 OK");
+                } else if (cmd.startsWith("AUTH")) {
+                    // AUTH LOGIN asks for user and password, AUTH PLAIN for one answer unless given inline
+                    int asked = (cmd.startsWith("AUTH LOGIN") ? 2 : 1) - (line.trim().split(" ").length > 2 ? 1 : 0);
+                    for (int k = 0; k < asked; k++) {
                         say(out, "334 ");
                         in.readLine();
                     }
@@ -110,8 +77,6 @@ final class Smtp {
                     from = null;
                     to.clear();
                     say(out, "250 2.0.0 OK");
-                } else if (cmd.startsWith("NOOP")) {
-                    say(out, "250 2.0.0 OK");
                 } else if (cmd.startsWith("QUIT")) {
                     say(out, "221 2.0.0 closing connection");
                     break;
@@ -119,7 +84,6 @@ final class Smtp {
                     say(out, "502 5.5.1 Unrecognized command.");
                 }
             }
-            s.close();
         } catch (IOException e) {
             System.out.println("SMTP session ended: " + e);
         }
@@ -145,10 +109,6 @@ final class Smtp {
         String a = line.substring(line.indexOf(':') + 1).trim();
         int lt = a.indexOf('<');
         return lt < 0 ? a.split(" ")[0] : a.substring(lt + 1, a.indexOf('>', lt));
-    }
-
-    private static BufferedReader reader(Socket s) throws IOException {
-        return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
     }
 
     private static void say(OutputStream out, String reply) throws IOException {

@@ -4,36 +4,20 @@
 // (see /tmp/team/server-usage.md). Admin endpoints for tests are under /standin/ on the plain port.
 package standin.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
 public final class StandInServer {
     private static Store store;
-
-    private StandInServer() {
-    }
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opt = new HashMap<>();
@@ -45,8 +29,7 @@ public final class StandInServer {
         InetAddress bind = InetAddress.getByName(option(opt, "bind", "127.0.0.1"));
         int port = Integer.parseInt(option(opt, "port", "8380"));
         int httpsPort = Integer.parseInt(option(opt, "https-port", "443"));
-        int smtpPort = Integer.parseInt(option(opt, "smtp-port", "587"));
-        int smtpsPort = Integer.parseInt(option(opt, "smtps-port", "465"));
+        int smtpPort = Integer.parseInt(option(opt, "smtp-port", "465"));
         Path keystore = Path.of(option(opt, "keystore", "target/standin/keystore.p12"));
         char[] storepass = option(opt, "storepass", "changeit").toCharArray();
         Path mailDir = Path.of(option(opt, "mail-dir", "target/standin/mail"));
@@ -61,7 +44,6 @@ public final class StandInServer {
         http.start();
         System.out.println("CRM stand-in (plain HTTP): http://localhost:" + port + "  mode=" + store.mode);
 
-        SSLContext ssl = null;
         if (Files.exists(keystore)) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(keystore)) {
@@ -69,19 +51,18 @@ public final class StandInServer {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, storepass);
-            ssl = SSLContext.getInstance("TLS");
+            SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer https = HttpsServer.create(new InetSocketAddress(bind, httpsPort), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", ex -> handle(ex, true));
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
-            System.out.println("Online hosts and sign-in (HTTPS): port " + httpsPort);
+            new Smtp(store, mailDir).start(ssl, bind, smtpPort);
+            System.out.println("Online hosts and sign-in (HTTPS): port " + httpsPort + ", SMTP over SSL: port " + smtpPort);
         } else {
-            System.out.println("No keystore at " + keystore + " (run stubs/standin/make-cert.sh): HTTPS and SMTPS are off");
+            System.out.println("No keystore at " + keystore + " (run stubs/standin/make-cert.sh): HTTPS and SMTP are off");
         }
-        new Smtp(store, mailDir, ssl).start(bind, smtpPort, smtpsPort);
-        System.out.println("SMTP: port " + smtpPort + " (STARTTLS)" + (ssl != null ? ", port " + smtpsPort + " (SSL)" : ""));
         System.out.println("Admin: http://localhost:" + port + "/standin/");
     }
 
@@ -101,11 +82,11 @@ public final class StandInServer {
             } else if (lower.startsWith("/api/data/")) {
                 WebApi.handle(ex, store, host, path);
             } else if (lower.endsWith(".asmx")) {
-                Crm4.handle(ex, store, secure, lower);
+                Crm4.handle(ex, store, secure, host, lower);
             } else if (lower.contains("/xrmservices/2011/")) {
                 Crm2011.handle(ex, store, secure, host, path);
             } else {
-                send(ex, 404, "text/plain", "Not Found");
+                notFound(ex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,17 +103,10 @@ public final class StandInServer {
             case "/standin/ping":
                 send(ex, 200, "text/plain", "ok");
                 break;
-            case "/standin/records": {
-                List<Map<String, Object>> l = new ArrayList<>();
-                synchronized (store) {
-                    for (Map<String, Object> r : store.list(q.getOrDefault("entity", "phonecall"))) l.add(new LinkedHashMap<>(r));
-                }
-                send(ex, 200, "application/json", Json.write(l));
-                break;
-            }
+            case "/standin/records":
             case "/standin/mail":
                 synchronized (store) {
-                    send(ex, 200, "application/json", Json.write(store.mail));
+                    send(ex, 200, "application/json", Json.write(path.endsWith("mail") ? store.mail : store.list(q.getOrDefault("entity", "phonecall"))));
                 }
                 break;
             case "/standin/mode":
@@ -153,7 +127,7 @@ public final class StandInServer {
                 new Thread(() -> System.exit(0)).start();
                 break;
             default:
-                send(ex, 404, "text/plain", "Not Found");
+                notFound(ex);
         }
     }
 
@@ -163,6 +137,10 @@ public final class StandInServer {
         String h = ex.getRequestHeaders().getFirst("Host");
         if (h == null) return "localhost";
         return h.startsWith("[") ? h.substring(0, h.indexOf(']') + 1) : h.split(":")[0].toLowerCase();
+    }
+
+    static void notFound(HttpExchange ex) throws IOException {
+        send(ex, 404, "text/html", "<html><body>404 - Not Found</body></html>");
     }
 
     static String body(HttpExchange ex) throws IOException {

@@ -2,20 +2,12 @@
 // mail), seeded from stubs/crm-data.json. Shared by the SOAP, Web API, sign-in and SMTP stand-ins.
 package standin.server;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.regex.Pattern;
 
 @SuppressWarnings("unchecked")
@@ -118,8 +110,10 @@ final class Store {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put(idAttr(entity), UUID.randomUUID().toString());
         r.putAll(attrs);
-        r.putIfAbsent("statecode", 0L);
-        r.putIfAbsent("statuscode", 1L);
+        if (entity.equals("phonecall")) {
+            r.putIfAbsent("statecode", 0L);
+            r.putIfAbsent("statuscode", 1L);
+        }
         r.put("organizationid", org.get("id"));
         r.put("ownerid", user.get("systemuserid"));
         r.put("createdon", Instant.now().toString());
@@ -220,9 +214,10 @@ final class Store {
         return random(bytes).replace('+', '-').replace('/', '_').replace("=", "");
     }
 
-    synchronized void putToken(String token, String kind, Map<String, Object> user, Map<String, Object> extra) {
+    /** Remembers a token; keyValues are extra entries ("ciphers", list, ...). */
+    synchronized void putToken(String token, String kind, Map<String, Object> user, Object... keyValues) {
         Map<String, Object> t = new HashMap<>();
-        if (extra != null) t.putAll(extra);
+        for (int k = 0; k + 1 < keyValues.length; k += 2) t.put((String) keyValues[k], keyValues[k + 1]);
         t.put("kind", kind);
         t.put("user", user);
         tokens.put(token, t);

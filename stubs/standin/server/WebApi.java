@@ -6,22 +6,15 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 @SuppressWarnings("unchecked")
 final class WebApi {
     private static final Pattern PATH = Pattern.compile("^/api/data/(v9\\.\\d+)/([A-Za-z_]+)(?:\\(([^)]*)\\))?/?$");
+    private static final Pattern TERM = Pattern.compile("\\s*contains\\((\\w+),\\s*'((?:[^']|'')*)'\\)\\s*(?:(or|and)\\s|$)", Pattern.CASE_INSENSITIVE);
     private static final Pattern BIND = Pattern.compile("^/?([a-z_]+)\\(\\{?([0-9a-fA-F-]+)\\}?\\)$");
-
-    private WebApi() {
-    }
 
     static void handle(HttpExchange ex, Store store, String host, String path) throws IOException {
         Matcher m = PATH.matcher(path);
@@ -62,8 +55,8 @@ final class WebApi {
                 json(ex, 200, Json.write(row(r, select(ex), "organizationid")));
             } else if (!store.records.containsKey(entity)) {
                 error(ex, 404, "0x80060888", "Resource not found for the segment '" + set + "'.");
-            } else if (method.equals("GET")) {
-                get(ex, store, base, set, entity, key);
+            } else if (method.equals("GET") && key == null) {
+                get(ex, store, base, set, entity);
             } else if (method.equals("POST") && key == null) {
                 Map<String, Object> attrs = attributes((Map<String, Object>) Json.parse(StandInServer.body(ex)));
                 String problem = store.check(entity, attrs, user);
@@ -102,23 +95,12 @@ final class WebApi {
         }
     }
 
-    private static void get(HttpExchange ex, Store store, String base, String set, String entity, String key) throws IOException {
-        List<String> select = select(ex);
-        String idAttr = Store.idAttr(entity);
-        if (key != null) {
-            Map<String, Object> r = store.find(entity, key);
-            if (r == null) error(ex, 404, "0x80040217", Store.notFound(entity, key));
-            else json(ex, 200, Json.write(row(r, select, idAttr)));
-            return;
-        }
-        Map<String, String> q = StandInServer.query(ex.getRequestURI().getRawQuery());
-        Predicate<Map<String, Object>> filter = q.containsKey("$filter") ? new Filter(q.get("$filter")).parse() : r -> true;
-        int top = q.containsKey("$top") ? Integer.parseInt(q.get("$top")) : Integer.MAX_VALUE;
+    private static void get(HttpExchange ex, Store store, String base, String set, String entity) throws IOException {
+        String filter = StandInServer.query(ex.getRequestURI().getRawQuery()).get("$filter");
+        Predicate<Map<String, Object>> test = filter != null ? filter(filter) : r -> true;
         List<Object> rows = new ArrayList<>();
         synchronized (store) {
-            for (Map<String, Object> r : store.list(entity)) {
-                if (rows.size() < top && filter.test(r)) rows.add(row(r, select, idAttr));
-            }
+            for (Map<String, Object> r : store.list(entity)) if (test.test(r)) rows.add(row(r, select(ex), Store.idAttr(entity)));
         }
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("@odata.context", base + "$metadata#" + set);
@@ -187,111 +169,25 @@ final class WebApi {
         json(ex, code, "{\"error\":{\"code\":\"" + errorCode + "\",\"message\":" + Json.write(message) + "}}");
     }
 
-    /** OData $filter subset: contains/startswith/endswith(field,'text'), field eq|ne literal, and, or, not, parentheses. */
-    private static final class Filter {
-        private final String s;
-        private int i;
-
-        Filter(String s) {
-            this.s = s;
-        }
-
-        Predicate<Map<String, Object>> parse() {
-            Predicate<Map<String, Object>> p = or();
-            ws();
-            if (i != s.length()) throw new IllegalArgumentException("unexpected '" + s.substring(i) + "'");
-            return p;
-        }
-
-        private Predicate<Map<String, Object>> or() {
-            Predicate<Map<String, Object>> p = and();
-            while (word("or")) p = p.or(and());
-            return p;
-        }
-
-        private Predicate<Map<String, Object>> and() {
-            Predicate<Map<String, Object>> p = unary();
-            while (word("and")) p = p.and(unary());
-            return p;
-        }
-
-        private Predicate<Map<String, Object>> unary() {
-            if (word("not")) return unary().negate();
-            ws();
-            if (i < s.length() && s.charAt(i) == '(') {
-                i++;
-                Predicate<Map<String, Object>> p = or();
-                expect(')');
-                return p;
+    /** OData $filter subset the app sends: contains(field,'text') terms joined by "or" / "and" (and binds tighter). */
+    private static Predicate<Map<String, Object>> filter(String f) {
+        Matcher m = TERM.matcher(f);
+        Predicate<Map<String, Object>> any = r -> false;
+        Predicate<Map<String, Object>> all = r -> true;
+        int end = 0;
+        String joint = "";
+        while (joint != null && m.find() && m.start() == end) {
+            String field = m.group(1);
+            String text = m.group(2).replace("''", "'").toLowerCase();
+            all = all.and(r -> r.get(field) != null && r.get(field).toString().toLowerCase().contains(text));
+            joint = m.group(3);
+            if (!"and".equalsIgnoreCase(joint)) {
+                any = any.or(all);
+                all = r -> true;
             }
-            String name = ident();
-            ws();
-            if (i < s.length() && s.charAt(i) == '(') {
-                i++;
-                String field = ident();
-                expect(',');
-                String text = String.valueOf(literal()).toLowerCase();
-                expect(')');
-                switch (name.toLowerCase()) {
-                    case "contains": return r -> r.get(field) != null && r.get(field).toString().toLowerCase().contains(text);
-                    case "startswith": return r -> r.get(field) != null && r.get(field).toString().toLowerCase().startsWith(text);
-                    case "endswith": return r -> r.get(field) != null && r.get(field).toString().toLowerCase().endsWith(text);
-                    default: throw new IllegalArgumentException("unknown function " + name);
-                }
-            }
-            String op = ident().toLowerCase();
-            Object lit = literal();
-            Predicate<Map<String, Object>> eq = r -> lit == null ? r.get(name) == null
-                    : r.get(name) != null && (r.get(name).toString().equalsIgnoreCase(lit.toString())
-                    || Store.normId(r.get(name).toString()).equals(Store.normId(lit.toString())));
-            if (op.equals("eq")) return eq;
-            if (op.equals("ne")) return eq.negate();
-            throw new IllegalArgumentException("unknown operator " + op);
+            end = m.end();
         }
-
-        private Object literal() {
-            ws();
-            if (i < s.length() && s.charAt(i) == '\'') {
-                StringBuilder b = new StringBuilder();
-                i++;
-                while (i < s.length()) {
-                    char c = s.charAt(i++);
-                    if (c != '\'') b.append(c);
-                    else if (i < s.length() && s.charAt(i) == '\'') b.append(s.charAt(i++));
-                    else return b.toString();
-                }
-                throw new IllegalArgumentException("unterminated string");
-            }
-            String t = ident();
-            return t.equals("null") ? null : t;
-        }
-
-        private String ident() {
-            ws();
-            int start = i;
-            while (i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || "_.-/".indexOf(s.charAt(i)) >= 0)) i++;
-            if (start == i) throw new IllegalArgumentException("name expected at " + i);
-            return s.substring(start, i);
-        }
-
-        private boolean word(String w) {
-            ws();
-            int end = i + w.length();
-            if (s.regionMatches(true, i, w, 0, w.length()) && (end == s.length() || !Character.isLetterOrDigit(s.charAt(end)))) {
-                i = end;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            ws();
-            if (i >= s.length() || s.charAt(i) != c) throw new IllegalArgumentException("'" + c + "' expected at " + i);
-            i++;
-        }
-
-        private void ws() {
-            while (i < s.length() && s.charAt(i) == ' ') i++;
-        }
+        if (joint != null || end != f.length()) throw new IllegalArgumentException("unsupported $filter: " + f);
+        return any;
     }
 }

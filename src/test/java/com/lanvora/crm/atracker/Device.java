@@ -4,18 +4,15 @@ import android.Manifest;
 
 import org.robolectric.RuntimeEnvironment;
 
-import standin.keystore.AndroidKeyStoreProvider;
-
 import static org.robolectric.Shadows.shadowOf;
 
-/** The phone's part at the start: its key store, and the permissions the user grants when the app asks. */
+/** The phone's part at the start: the permissions the user grants when the app asks (its key store: DeviceKeyStorePlugin). */
 public final class Device {
 
     private Device() {
     }
 
     public static void prepare() {
-        AndroidKeyStoreProvider.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS,
@@ -26,7 +23,6 @@ public final class Device {
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS,
                 Manifest.permission.READ_SMS,
-                Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.POST_NOTIFICATIONS);
     }
 }

@@ -14,7 +14,7 @@ import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.InternetUtils;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.provider.PendingActivitiesProvider;
-import com.lanvora.crm.atracker.ui.fragment.PendingActivitiesFragment;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -95,10 +95,9 @@ public class PendingActivitiesService extends IntentService {
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setAutoCancel(true);
 
-        Intent resultIntent = new Intent(this, PendingActivitiesFragment.class);
+        Intent resultIntent = new Intent(this, MainActivity.class);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.addParentStack(PendingActivitiesFragment.class);
         stackBuilder.addNextIntent(resultIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent across
         // notifications and replaces its extras.
