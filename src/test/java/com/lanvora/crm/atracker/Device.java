@@ -6,13 +6,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The phone's part at the start: the permissions the user grants when the app asks (its key store: DeviceKeyStorePlugin). */
+/** The phone's part at the start: its call log and SMS store, and the permissions the user grants when the app asks (its key store: DeviceKeyStorePlugin). */
 public final class Device {
 
     private Device() {
     }
 
     public static void prepare() {
+        DeviceLogs.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS,

@@ -1,10 +1,12 @@
 package com.lanvora.crm.atracker;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start (scripts/start.sh): the device part is played by Robolectric. Android creates
  * TrackerApplication from the manifest; this opens the manifest's launcher activity as the home screen
- * would, follows an activity it starts on top (the pre-config screen on a first run), and writes what
+ * would (the phone has one call in its log), follows an activity it starts on top (the pre-config screen on a first run), and writes what
  * the screen holds to target/start/screen.txt and a picture of the window to target/start/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,13 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
+        Device.prepare();
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "+1 555 010 0200");
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis() - 3600000);
+        call.put(CallLog.Calls.DURATION, 95);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
         Activity activity = launch();
         File dir = new File("target/start");
         screenshot(activity, new File(dir, "screen.png"));
