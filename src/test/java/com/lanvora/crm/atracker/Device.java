@@ -6,7 +6,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The phone's part at the start: its call log and SMS store, and the permissions the user grants when the app asks (its key store: DeviceKeyStorePlugin). */
+/** The phone's part at the start: its call log and SMS store, and the permissions the user grants when the app asks (its key store: DevicePlugin). */
 public final class Device {
 
     private Device() {

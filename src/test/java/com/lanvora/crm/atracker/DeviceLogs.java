@@ -29,7 +29,8 @@ public class DeviceLogs extends ContentProvider {
         if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("sms") != null) {
             return;
         }
-        Robolectric.setupContentProvider(DeviceLogs.class, CallLog.AUTHORITY, "sms");
+        Robolectric.setupContentProvider(DeviceLogs.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceLogs.class, "sms");
     }
 
     @Override
@@ -48,10 +49,10 @@ public class DeviceLogs extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return query(uri, projection, selection, selectionArgs, sortOrder, null);
+        return select(uri, projection, selection, selectionArgs, sortOrder, null);
     }
 
-    private Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, String limit) {
+    private Cursor select(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, String limit) {
         Cursor cursor = database.query(table(uri), projection, selection, selectionArgs, null, null,
                 sortOrder == null ? "date DESC" : sortOrder, limit);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -63,7 +64,7 @@ public class DeviceLogs extends ContentProvider {
         if (queryArgs == null) {
             return query(uri, projection, null, null, null);
         }
-        return query(uri, projection, queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+        return select(uri, projection, queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
                 queryArgs.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
                 queryArgs.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
                 queryArgs.containsKey(ContentResolver.QUERY_ARG_LIMIT) ? String.valueOf(queryArgs.getInt(ContentResolver.QUERY_ARG_LIMIT)) : null);
