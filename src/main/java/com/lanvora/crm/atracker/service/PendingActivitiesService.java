@@ -96,6 +96,7 @@ public class PendingActivitiesService extends IntentService {
                 .setAutoCancel(true);
 
         Intent resultIntent = new Intent(this, MainActivity.class);
+        resultIntent.putExtra(getString(R.string.pending_intent_key), true);
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);

@@ -472,6 +472,11 @@ public class MainActivity extends FlurryActivity implements ConfigurationSuccess
             createIfNeeded();
         }
 
+        if (getIntent().hasExtra(getString(R.string.pending_intent_key)))
+        {
+            openFragment(new PendingActivitiesFragment(), true);
+        }
+
         checkForErrors();
     }
 
