@@ -41,8 +41,6 @@ public final class StandInServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(bind, port), 50);
         http.createContext("/", ex -> handle(ex, false));
         http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
-        System.out.println("CRM stand-in (plain HTTP): http://localhost:" + port + "  mode=" + store.mode);
 
         if (Files.exists(keystore)) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -63,6 +61,8 @@ public final class StandInServer {
         } else {
             System.out.println("No keystore at " + keystore + " (run stubs/standin/make-cert.sh): HTTPS and SMTP are off");
         }
+        http.start(); // last: tests wait for this port
+        System.out.println("CRM stand-in (plain HTTP): http://localhost:" + port + "  mode=" + store.mode);
         System.out.println("Admin: http://localhost:" + port + "/standin/");
     }
 

@@ -1,12 +1,13 @@
 package com.lanvora.crm.atracker;
 
 import android.Manifest;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The phone's part at the start: its call log and SMS store, and the permissions the user grants when the app asks (its key store: DevicePlugin). */
+/** The phone's part at the start: its id, its call log and SMS store, and the permissions the user grants when the app asks (its key store: DevicePlugin). */
 public final class Device {
 
     private Device() {
@@ -14,6 +15,7 @@ public final class Device {
 
     public static void prepare() {
         DeviceLogs.install();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b1c9e8a7d6043");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS,

@@ -52,6 +52,13 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
+import org.w3c.dom.Document;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 public abstract class BaseOperation implements IOperation {
 
 	protected Context context = null;
@@ -95,6 +102,20 @@ public abstract class BaseOperation implements IOperation {
 	 * @return ServerRequest
 	 */
 	protected abstract String getServerRequest();
+
+	/**
+	 * Parses a namespace-aware XML answer, rejecting DTDs as the other parsers here do
+	 */
+	protected static Document parseXml(String xml) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		try {
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		} catch (ParserConfigurationException ignored) {
+			// parser does not support the feature
+		}
+		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+	}
 
 	/**
 	 * Returns true if errorMessage != null

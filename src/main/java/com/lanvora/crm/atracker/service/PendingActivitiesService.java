@@ -14,6 +14,7 @@ import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.InternetUtils;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.provider.PendingActivitiesProvider;
+import com.lanvora.crm.atracker.utils.NotificationUtils;
 import com.lanvora.crm.atracker.ui.activity.MainActivity;
 
 import java.util.List;
@@ -86,7 +87,8 @@ public class PendingActivitiesService extends IntentService {
             return;
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationUtils.createNotificationChannel(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationUtils.CHANNEL_ID);
 
         // The day count is passed as the format argument, so the text matches
         // OLD_ACTIVITIES_DELAY_IN_DAYS.

@@ -13,7 +13,7 @@ import com.lanvora.crm.atracker.R;
 
 public class NotificationUtils {
 
-    private static final String CHANNEL_ID = "1231";
+    public static final String CHANNEL_ID = "1231";
 
     /**
      * Every call reuses notification id 123, so a new notification replaces the previous one
@@ -41,7 +41,7 @@ public class NotificationUtils {
      * Creating a channel that already exists is harmless, so this runs before each notification.
      * NotificationChannel needs Android 8.0 or later.
      */
-    private static void createNotificationChannel(Context context) {
+    public static void createNotificationChannel(Context context) {
         CharSequence name = context.getString(R.string.app_name);
         // High importance matches PRIORITY_MAX on the builder so older and newer platforms both
         // show it as a heads-up alert.

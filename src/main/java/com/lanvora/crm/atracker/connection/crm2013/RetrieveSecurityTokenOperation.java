@@ -4,15 +4,12 @@ import com.lanvora.crm.atracker.connection.BaseOperation;
 import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.XmlUtility;
 
-import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -92,14 +89,7 @@ public class RetrieveSecurityTokenOperation extends BaseOperation {
     @Override
     protected boolean handleServerResponse(String response) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException ignored) {
-                // parser does not support this feature
-            }
-            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
+            Document document = parseXml(response);
 
             NodeList keyIdentifiers = document.getElementsByTagNameNS("*", "KeyIdentifier");
             NodeList cipherValues = document.getElementsByTagNameNS("*", "CipherValue");

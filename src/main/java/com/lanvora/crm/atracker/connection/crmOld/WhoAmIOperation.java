@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -78,13 +77,7 @@ public class WhoAmIOperation extends BaseOperation {
 	@Override
 	protected boolean handleServerResponse(String serverResponse) {
 		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			try {
-				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException ignored) {
-				// parser does not support this feature
-			}
-			DocumentBuilder db = factory.newDocumentBuilder();
+			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document dom = db.parse(new ByteArrayInputStream(serverResponse.getBytes()));
 
 			Node root = dom.getFirstChild();

@@ -4,10 +4,7 @@ import com.lanvora.crm.atracker.connection.BaseOperation;
 import com.lanvora.crm.atracker.connection.auth.AuthType;
 import com.lanvora.crm.atracker.logger.Logger;
 
-import java.io.ByteArrayInputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -44,14 +41,7 @@ public class RetrieveEnpointOperation extends BaseOperation {
     @Override
     protected boolean handleServerResponse(String response) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException ignored) {
-                // parser does not support this feature
-            }
-            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
+            Document document = parseXml(response);
 
             NodeList appliesTo = document.getElementsByTagNameNS("*", "AppliesTo");
             for (int i = 0; i < appliesTo.getLength() && urnAddress == null; i++) {

@@ -5,10 +5,7 @@ import com.lanvora.crm.atracker.connection.auth.AuthType;
 import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 
-import java.io.ByteArrayInputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -47,14 +44,7 @@ public class RetrieveLocationOperation extends BaseOperation {
     @Override
     protected boolean handleServerResponse(String response) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException ignored) {
-                // parser does not support this feature
-            }
-            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
+            Document document = parseXml(response);
 
             for (Node child = document.getDocumentElement().getFirstChild(); child != null; child = child.getNextSibling()) {
                 if (child.getNodeType() == Node.ELEMENT_NODE && "import".equals(child.getLocalName())) {
