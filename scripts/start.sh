@@ -10,4 +10,3 @@ trap 'kill $SERVER 2>/dev/null || true' EXIT
 sleep 2
 echo "Stand-in CRM server: on-premise URL to type in the app's login screen: http://localhost:8380"
 mvn -q -B surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false
-cat target/start/screen.txt
