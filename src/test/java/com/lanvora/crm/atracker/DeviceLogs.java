@@ -10,13 +10,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The phone's call log (content://call_log/calls) and SMS store (content://sms), which Robolectric lacks:
- * a provider over an in-memory database with the columns the app reads, newest first, that tells observers of changes.
+ * The phone's call log (content://call_log/calls), SMS store (content://sms) and contacts (content://com.android.contacts),
+ * which Robolectric lacks: a provider over an in-memory database with the columns the app reads, newest first, that
+ * tells observers of changes.
  */
 public class DeviceLogs extends ContentProvider {
 
@@ -24,13 +26,14 @@ public class DeviceLogs extends ContentProvider {
 
     private SQLiteDatabase database;
 
-    /** Registers the call log and SMS providers, as the phone has them (once a test). */
+    /** Registers the call log, SMS and contacts providers, as the phone has them (once a test). */
     public static void install() {
         if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("sms") != null) {
             return;
         }
         Robolectric.setupContentProvider(DeviceLogs.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(DeviceLogs.class, "sms");
+        Robolectric.setupContentProvider(DeviceLogs.class, ContactsContract.AUTHORITY);
     }
 
     @Override
@@ -40,11 +43,13 @@ public class DeviceLogs extends ContentProvider {
                 + " numberlabel TEXT, type INTEGER, date INTEGER, duration INTEGER)");
         database.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, protocol TEXT,"
                 + " type INTEGER, body TEXT, date INTEGER, status INTEGER DEFAULT -1, read INTEGER DEFAULT 0)");
+        database.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, lookup TEXT,"
+                + " display_name TEXT, mimetype TEXT, number TEXT)");
         return true;
     }
 
     private static String table(Uri uri) {
-        return CallLog.AUTHORITY.equals(uri.getAuthority()) ? "calls" : "sms";
+        return CallLog.AUTHORITY.equals(uri.getAuthority()) ? "calls" : "sms".equals(uri.getAuthority()) ? "sms" : "contacts";
     }
 
     @Override
@@ -53,8 +58,13 @@ public class DeviceLogs extends ContentProvider {
     }
 
     private Cursor select(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, String limit) {
-        Cursor cursor = database.query(table(uri), projection, selection, selectionArgs, null, null,
-                sortOrder == null ? "date DESC" : sortOrder, limit);
+        if (uri.getPath().startsWith("/phone_lookup/")) {
+            selection = "number=?";
+            selectionArgs = new String[]{uri.getLastPathSegment()};
+        }
+        String table = table(uri);
+        Cursor cursor = database.query(table, projection, selection, selectionArgs, null, null,
+                sortOrder != null ? sortOrder : table.equals("contacts") ? "_id DESC" : "date DESC, _id DESC", limit);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

@@ -3,8 +3,6 @@ package com.lanvora.crm.atracker.rules;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,8 +10,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -30,6 +26,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.lanvora.crm.atracker.Device;
 import com.lanvora.crm.atracker.R;
 import com.lanvora.crm.atracker.StandIn;
 import com.lanvora.crm.atracker.StartApp;
@@ -75,55 +72,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingRulesTest {
 
-    /** The phone's SMS, call log and contacts providers, which Robolectric lacks: a table each, newest row first. */
-    public static class PhoneProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, type INTEGER, body TEXT, date INTEGER, status INTEGER DEFAULT -1, protocol INTEGER)");
-            db.execSQL("CREATE TABLE call_log (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, numberlabel TEXT, type INTEGER, date INTEGER, duration INTEGER)");
-            db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, contact_id INTEGER, lookup TEXT, display_name TEXT, mimetype TEXT, number TEXT)");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            return uri.getAuthority().replace("com.android.", "");
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if (uri.getPath().startsWith("/phone_lookup/")) {
-                selection = "number=?";
-                args = new String[]{uri.getLastPathSegment()};
-            }
-            return db.query(table(uri), projection, selection, args, null, null, sort != null ? sort : "_id DESC");
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-            getContext().getContentResolver().notifyChange(row, null);
-            return row;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     private static final String ANN = "+15550102233";
     private static final String BOB = "+15550103344";
 
@@ -141,9 +89,7 @@ public class TrackingRulesTest {
 
     /** The phone's providers, with two contacts. */
     private void phone() {
-        for (String authority : new String[]{"sms", "call_log", "com.android.contacts"}) {
-            Robolectric.setupContentProvider(PhoneProvider.class, authority);
-        }
+        Device.prepare();
         put("content://com.android.contacts/data", "contact_id", 1, "lookup", "ann-key", "display_name", "Ann Lee",
                 "mimetype", "vnd.android.cursor.item/name", "number", ANN);
         put("content://com.android.contacts/data", "contact_id", 2, "lookup", "bob-key", "display_name", "Bob Stone",
