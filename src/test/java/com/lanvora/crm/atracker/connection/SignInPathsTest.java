@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,8 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
+import static com.lanvora.crm.atracker.StartApp.idle;
+import static com.lanvora.crm.atracker.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -190,18 +190,5 @@ public class SignInPathsTest {
         assertEquals(DANA, tracked.getAsJsonArray("to").get(0).getAsJsonObject().get("id").getAsString());
         assertEquals(1, tracked.get("statecode").getAsInt());
         assertEquals(CONTOSO, tracked.get("organizationid").getAsString());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(100);
-        }
-        idle();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -3,7 +3,6 @@ package com.lanvora.crm.atracker.licensing;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,8 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
+import static com.lanvora.crm.atracker.StartApp.idle;
+import static com.lanvora.crm.atracker.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,12 +61,12 @@ public class LicenseTest {
         assertEquals(9, days); // 10 days from the first launch, less the seconds gone since
 
         main.findViewById(R.id.fab).performClick();
-        CreateCrmFragment create = waitFor(main, CreateCrmFragment.class);
+        CreateCrmFragment create = shown(main, CreateCrmFragment.class);
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.check_license) != null));
         String subject = "Trial call " + System.nanoTime();
         ((EditText) create.getView().findViewById(R.id.subject)).setText(subject);
         create.onOptionsItemSelected(new RoboMenuItem(R.id.save));
-        poll(() -> {
+        waitFor(() -> {
             try {
                 return StandIn.get("/standin/records?entity=phonecall").contains(subject);
             } catch (java.io.IOException e) {
@@ -97,16 +97,16 @@ public class LicenseTest {
 
         // Check license: no purchases (billing unavailable); the licence server refuses the trial.
         dialog.findViewById(R.id.check_license).performClick();
-        poll(() -> "No purchases were found.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "No purchases were found.".equals(ShadowToast.getTextOfLatestToast()));
         Thread.sleep(1000);
         idle();
         assertTrue(dialog.isShowing());
         assertFalse(Preferences.getCurrentLicense().isValid());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PurchaseFragment purchase = waitFor(main, PurchaseFragment.class);
+        PurchaseFragment purchase = shown(main, PurchaseFragment.class);
         purchase.getView().findViewById(R.id.purchase_6m).performClick();
-        poll(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Purchase failed: Billing service unavailable"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Purchase failed: Billing service unavailable"));
         assertFalse(Preferences.getCurrentLicense().isValid());
     }
 
@@ -144,7 +144,7 @@ public class LicenseTest {
         ((EditText) main.findViewById(R.id.username_edit)).setText("CONTOSO\\dana");
         ((EditText) main.findViewById(R.id.password_edit)).setText("pass@word1");
         main.findViewById(R.id.connect_btn).performClick();
-        poll(() -> {
+        waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             RecyclerView list = d == null || !d.isShowing() ? null : d.findViewById(R.id.list_organizations);
             if (list != null && list.getChildCount() > 0) {
@@ -157,23 +157,8 @@ public class LicenseTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T waitFor(MainActivity main, Class<T> type) throws InterruptedException {
-        poll(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.activity_content)));
+    private static <T extends Fragment> T shown(MainActivity main, Class<T> type) throws InterruptedException {
+        waitFor(() -> type.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.activity_content)));
         return (T) main.getSupportFragmentManager().findFragmentById(R.id.activity_content);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void poll(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,8 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
+import static com.lanvora.crm.atracker.StartApp.idle;
+import static com.lanvora.crm.atracker.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,12 +52,12 @@ public class SendLogTest {
     public void sendLogMailsDeviceDetailsAndNote() throws Exception {
         AlertDialog dialog = openSendLog(main());
         send(dialog, "ann@example.com", "Calls from Bob are not tracked");
-        poll(() -> mail().contains("Calls from Bob are not tracked"));
+        waitFor(() -> mail().contains("Calls from Bob are not tracked"));
         String mail = mail();
         assertTrue(mail, mail.contains("ann@example.com"));
         assertTrue(mail, mail.contains("Model:") && mail.contains(Build.MODEL));
         assertTrue(mail, mail.contains("support@mail.example"));
-        poll(() -> "Message sent. Thank you!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Message sent. Thank you!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class SendLogTest {
         MainActivity main = main();
         StandIn.stop();
         send(openSendLog(main), "ann@example.com", "Sent while the server is down");
-        poll(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
                 && "The message could not be sent. Open an e-mail app instead?".equals(String.valueOf(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -144,20 +144,5 @@ public class SendLogTest {
         } catch (IOException e) {
             return "";
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void poll(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

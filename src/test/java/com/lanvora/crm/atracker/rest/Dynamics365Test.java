@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,12 +46,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
+import static com.lanvora.crm.atracker.StartApp.idle;
+import static com.lanvora.crm.atracker.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Dynamics 365 (J6) and tracking a call on that path (J9, J10, J11) against the sign-in and Web API stand-ins. */
@@ -262,20 +261,5 @@ public class Dynamics365Test {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(100);
-            idle();
-        }
-        fail("timed out");
     }
 }

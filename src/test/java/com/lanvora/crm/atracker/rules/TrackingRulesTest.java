@@ -63,6 +63,7 @@ import static com.lanvora.crm.atracker.data.TrackingRule.RuleType.ASK_ME;
 import static com.lanvora.crm.atracker.data.TrackingRule.RuleType.DO_NOT_TRACK;
 import static com.lanvora.crm.atracker.data.TrackingRule.RuleType.NOT_SPECIFIED;
 import static com.lanvora.crm.atracker.data.TrackingRule.RuleType.TRACK_ALL;
+import static com.lanvora.crm.atracker.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -109,10 +110,6 @@ public class TrackingRulesTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(IncomingSmsService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(IncomingSmsService.class, service).create().startCommand(0, 1);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main looper and the loaders' background threads run until the condition holds (up to 10 s). */
