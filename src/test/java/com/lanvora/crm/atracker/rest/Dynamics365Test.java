@@ -120,6 +120,7 @@ public class Dynamics365Test {
         main.findViewById(R.id.fab).performClick();
         idle();
         ((EditText) main.findViewById(R.id.subject)).setText("Call");
+        ((CheckBox) main.findViewById(R.id.is_make_completed)).setChecked(true);
         shadowOf(main).clickMenuItem(R.id.save);
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);

@@ -152,7 +152,7 @@ public class RestApiClient {
 				@Override
 				public void onResponse(Call<Void> call, Response<Void> response) {
 					CreateCallback callback = weakCallback.get();
-					if (callback == null) {
+					if (handleGlobalError(response) || callback == null) {
 						return;
 					}
 
@@ -408,7 +408,7 @@ public class RestApiClient {
 		}
 
 		// A 401 means the authorization is gone; the application handles it globally
-		private boolean handleGlobalError(Response response) {
+		boolean handleGlobalError(Response response) {
 			if (response.code() == 401) {
 				TrackerApplication.getInstance().onAuthorizationLost();
 				return true;
