@@ -68,7 +68,7 @@ final class Crm2011 {
         }
     }
 
-    /** The calling user: from the token its STS issued (key id and cipher values), from HTTP Basic, or the default user. */
+    /** The calling user: from the token its STS issued (key id and cipher values), else from HTTP Basic. */
     private static Map<String, Object> caller(HttpExchange ex, Store store, Element env, boolean online, String ns) throws IOException {
         Element header = Xml.child(env, "Header");
         List<Element> keys = Xml.findAll(header, "KeyIdentifier", new ArrayList<>());
@@ -82,7 +82,11 @@ final class Crm2011 {
             fault(ex, ns, "An error occurred when verifying security for the message.");
             return null;
         }
-        if (!store.basicAuth) return store.defaultUser();
+        return basicUser(ex, store);
+    }
+
+    /** The user of the request's HTTP Basic credentials, or null after a 401 challenge when they are missing or wrong. */
+    static Map<String, Object> basicUser(HttpExchange ex, Store store) throws IOException {
         // HTTP Basic "DOMAIN\\user:password", as the app's HttpClient answers a Basic challenge
         String h = ex.getRequestHeaders().getFirst("Authorization");
         String pair = h != null && h.regionMatches(true, 0, "Basic ", 0, 6)

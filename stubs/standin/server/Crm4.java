@@ -30,7 +30,7 @@ final class Crm4 {
         Element op = Xml.children(Xml.child(env, "Body")).stream().findFirst().orElseThrow();
         try {
             String base = (secure ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host");
-            String reply = service ? crmService(store, env, op) : discovery(ex, store, op, base);
+            String reply = service ? crmService(ex, store, env, op) : discovery(ex, store, op, base);
             if (reply != null) send(ex, ns, 200, reply);
         } catch (IllegalArgumentException e) {
             String text = Xml.esc(e.getMessage());
@@ -90,10 +90,12 @@ final class Crm4 {
                 + "<OrganizationVersion>4.0.7333.3</OrganizationVersion></OrganizationDetail>";
     }
 
-    private static String crmService(Store store, Element env, Element op) {
+    /** The caller is the ticket's user; a request without a valid ticket needs HTTP Basic credentials (AD). */
+    private static String crmService(HttpExchange ex, Store store, Element env, Element op) throws IOException {
         Element token = Xml.find(Xml.child(env, "Header"), "CrmAuthenticationToken");
         Map<String, Object> ticket = store.token(Xml.text(Xml.child(token, "CrmTicket")), "ticket");
-        Map<String, Object> user = ticket != null ? (Map<String, Object>) ticket.get("user") : store.defaultUser();
+        Map<String, Object> user = ticket != null ? (Map<String, Object>) ticket.get("user") : Crm2011.basicUser(ex, store);
+        if (user == null) return null;
         String orgName = Xml.text(Xml.child(token, "OrganizationName"));
         Map<String, Object> org = ticket != null ? (Map<String, Object>) ticket.get("org")
                 : orgName == null || orgName.isEmpty() ? store.defaultOrg() : store.org(orgName);

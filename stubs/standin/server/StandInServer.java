@@ -34,8 +34,7 @@ public final class StandInServer {
         char[] storepass = option(opt, "storepass", "changeit").toCharArray();
         Path mailDir = Path.of(option(opt, "mail-dir", "target/standin/mail"));
 
-        store = new Store(Path.of(option(opt, "data", "stubs/crm-data.json")), option(opt, "mode", "2011"),
-                Boolean.parseBoolean(option(opt, "basic-auth", "false")));
+        store = new Store(Path.of(option(opt, "data", "stubs/crm-data.json")), option(opt, "mode", "2011"));
         store.load();
 
         HttpServer http = HttpServer.create(new InetSocketAddress(bind, port), 50);
@@ -111,8 +110,7 @@ public final class StandInServer {
                 break;
             case "/standin/mode":
                 if (q.containsKey("mode")) store.mode = q.get("mode");
-                if (q.containsKey("basicAuth")) store.basicAuth = Boolean.parseBoolean(q.get("basicAuth"));
-                send(ex, 200, "application/json", "{\"mode\":\"" + store.mode + "\",\"basicAuth\":" + store.basicAuth + "}");
+                send(ex, 200, "application/json", "{\"mode\":\"" + store.mode + "\"}");
                 break;
             case "/standin/revoke":
                 store.revokeTokens();

@@ -21,13 +21,10 @@ final class Store {
     private final Path dataFile;
     /** Which on-premise server the plain HTTP port plays: 2011 (NTLM), adfs, spla or ad (CRM 4.0). */
     volatile String mode;
-    /** Plain-port CRM 2011 requests without a token need HTTP Basic credentials of a known user. */
-    volatile boolean basicAuth;
 
-    Store(Path dataFile, String mode, boolean basicAuth) {
+    Store(Path dataFile, String mode) {
         this.dataFile = dataFile;
         this.mode = mode;
-        this.basicAuth = basicAuth;
     }
 
     synchronized void load() throws IOException {
@@ -176,11 +173,6 @@ final class Store {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> o : orgs) if (member(o, user)) l.add(o);
         return l;
-    }
-
-    /** The user a caller without credentials acts as: the first system user. */
-    synchronized Map<String, Object> defaultUser() {
-        return list("systemuser").get(0);
     }
 
     /** Finds a system user by login: "DOMAIN\\name", "name" or "name@domain" against domainname / internalemailaddress. */

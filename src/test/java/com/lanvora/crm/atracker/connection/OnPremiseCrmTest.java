@@ -67,6 +67,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OnPremiseCrmTest {
 
+    private static final String RAVI = "db69c661-2320-4bf7-88f0-f6c392a60148";
+
     @Before
     public void setUp() throws Exception {
         StandIn.start();
@@ -106,7 +108,7 @@ public class OnPremiseCrmTest {
     }
 
     /** From the start: other CRM, drawer Login, on-premise in the connection settings, the form filled in, Connect. */
-    private static MainActivity connect(String url) {
+    private static MainActivity connect(String url, String user, String password) {
         Activity preConfig = StartApp.launch();
         preConfig.findViewById(R.id.preconfig_other_crm).performClick();
         MainActivity main = (MainActivity) StartApp.start(shadowOf(preConfig).getNextStartedActivity());
@@ -119,14 +121,14 @@ public class OnPremiseCrmTest {
         settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) main.findViewById(R.id.url_edit)).setText(url);
-        ((EditText) main.findViewById(R.id.username_edit)).setText("CONTOSO\\dana");
-        ((EditText) main.findViewById(R.id.password_edit)).setText("pass@word1");
+        ((EditText) main.findViewById(R.id.username_edit)).setText(user);
+        ((EditText) main.findViewById(R.id.password_edit)).setText(password);
         main.findViewById(R.id.connect_btn).performClick();
         return main;
     }
 
-    private static MainActivity login(String organization) throws InterruptedException {
-        MainActivity main = connect(StandIn.URL);
+    private static MainActivity login(String organization, String user) throws InterruptedException {
+        MainActivity main = connect(StandIn.URL, user, "pass@word1");
         waitFor("organization picker", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.list_organizations) != null);
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_organizations);
@@ -141,14 +143,14 @@ public class OnPremiseCrmTest {
     }
 
     /** A call from Ann Lee's number 3 min 5 s long in the phone's call log, then logged in to Contoso, then its row tapped. */
-    private static MainActivity trackCall() throws InterruptedException {
+    private static MainActivity trackCall(String user) throws InterruptedException {
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, "+1 555 010 2233");
         call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         call.put(CallLog.Calls.DATE, System.currentTimeMillis() - 600_000);
         call.put(CallLog.Calls.DURATION, 185);
         RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-        MainActivity main = login("Contoso Ltd");
+        MainActivity main = login("Contoso Ltd", user);
         main.onDrawerItemClick(main.findViewById(R.id.drawer_item_call_log));
         RecyclerView log = main.findViewById(R.id.log_list);
         waitFor("call log row", () -> log.getAdapter() != null && log.getAdapter().getItemCount() == 1);
@@ -185,7 +187,7 @@ public class OnPremiseCrmTest {
 
     @Test
     public void logsInToOnPremiseCrm() throws Exception {
-        MainActivity main = login("Fabrikam Inc");
+        MainActivity main = login("Fabrikam Inc", "CONTOSO\\dana");
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -195,9 +197,18 @@ public class OnPremiseCrmTest {
     }
 
     @Test
-    public void loginIssuesDialogOnWrongUrlOrStoppedServer() throws Exception {
-        MainActivity main = connect("http://nowhere.invalid");
+    public void loginIssuesDialogOnWrongUrlPasswordOrStoppedServer() throws Exception {
+        MainActivity main = connect("http://nowhere.invalid", "CONTOSO\\dana", "pass@word1");
         waitFor("login issues (wrong URL)", () -> ShadowDialog.getLatestDialog().findViewById(R.id.open_connection_settings_dialog) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) main.findViewById(R.id.url_edit)).setText(StandIn.URL);
+        ((EditText) main.findViewById(R.id.username_edit)).setText("CONTOSO\\ravi");
+        ((EditText) main.findViewById(R.id.password_edit)).setText("not-the-password");
+        main.findViewById(R.id.connect_btn).performClick();
+        waitFor("login issues (wrong password)", () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.open_connection_settings_dialog) != null);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_text)).getText().toString().startsWith("Authentication failed"));
+        assertFalse(Preferences.getConnectionState() == Preferences.ConnectionState.SUCCESS);
         StandIn.stop();
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) main.findViewById(R.id.url_edit)).setText(StandIn.URL);
@@ -207,7 +218,7 @@ public class OnPremiseCrmTest {
 
     @Test
     public void findsParticipantsByNameAndPhone() throws Exception {
-        MainActivity main = trackCall();
+        MainActivity main = trackCall("CONTOSO\\dana");
         main.findViewById(R.id.participant_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top(main) instanceof FindRelatedObjectFragment);
@@ -218,9 +229,10 @@ public class OnPremiseCrmTest {
         assertEquals(List.of("Users (1): Ravi Menon"), search(main, "Ravi"));
     }
 
+    /** Logged in as a second user, Ravi: the call is his (owner and called party). */
     @Test
     public void tracksCallAsCompletedPhonecall() throws Exception {
-        MainActivity main = trackCall();
+        MainActivity main = trackCall("CONTOSO\\ravi");
         main.findViewById(R.id.participant_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         search(main, "Ann Lee");
@@ -239,12 +251,13 @@ public class OnPremiseCrmTest {
         assertTrue(calls, calls.contains("\"directioncode\":false"));
         assertTrue(calls, calls.contains("\"actualdurationminutes\":3"));
         assertTrue(calls, calls.contains("\"statecode\":1"));
-        assertTrue(calls, calls.contains("\"logicalname\":\"contact\"") && calls.contains("\"logicalname\":\"systemuser\""));
+        assertTrue(calls, calls.contains("\"logicalname\":\"contact\"") && calls.contains("{\"id\":\"" + RAVI + "\",\"logicalname\":\"systemuser\"}"));
+        assertTrue(calls, calls.contains("\"ownerid\":\"" + RAVI + "\""));
     }
 
     @Test
     public void failedTrackingIsErrorOnlineAndPendingOffline() throws Exception {
-        MainActivity main = trackCall();
+        MainActivity main = trackCall("CONTOSO\\dana");
         StandIn.stop();
         save(main);
         waitFor("error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -259,7 +272,7 @@ public class OnPremiseCrmTest {
 
     @Test
     public void pendingScreenSyncsDeletesAndAlarmRetries() throws Exception {
-        MainActivity main = trackCall();
+        MainActivity main = trackCall("CONTOSO\\dana");
         setNetwork(false);
         save(main);
         waitFor("stored as pending", () -> !(top(main) instanceof CreateCrmFragment));
