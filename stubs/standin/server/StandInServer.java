@@ -1,7 +1,7 @@
 // Stand-in for the app's outside services, in one process (JDK com.sun.net.httpserver only): the on-premise
 // CRM (plain HTTP port), the Dynamics online hosts, the Web API, the sign-in services (HTTPS, port 443) and the
 // SMTP server of the send-log mail. Start: java -cp target/classes standin.server.StandInServer [--key=value ...]
-// (see /tmp/team/server-usage.md). Admin endpoints for tests are under /standin/ on the plain port.
+// (see the README's "Stand-ins" section). Admin endpoints for tests are under /standin/ on the plain port.
 package standin.server;
 
 import com.sun.net.httpserver.*;

@@ -12,7 +12,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 
-/** Rules of the issue 3 types that jobs rest on: date texts, DOMAIN\\user identities, stored licence types. */
+/** Rules of the utility and licence types that jobs rest on: date texts, DOMAIN\\user identities, stored licence types. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityRulesTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the credentials in the secured store outlive a restart; lost keys log the user out. */
+/** The credentials in the secured store outlive a restart; lost keys log the user out. */
 @RunWith(RobolectricTestRunner.class)
 public class SecuredStoreTest {
 
