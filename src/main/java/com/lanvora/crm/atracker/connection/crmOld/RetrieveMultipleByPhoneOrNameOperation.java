@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -159,7 +160,13 @@ public class RetrieveMultipleByPhoneOrNameOperation extends BaseOperation {
 	@Override
 	protected boolean handleServerResponse(String serverResponse) {
 		try {
-			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// parser does not support the feature
+			}
+			DocumentBuilder db = factory.newDocumentBuilder();
 			Document dom = db.parse(new ByteArrayInputStream(serverResponse.getBytes()));
 
 			Node root = dom.getFirstChild();

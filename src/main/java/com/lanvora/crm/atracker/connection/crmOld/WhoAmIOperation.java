@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -77,7 +78,13 @@ public class WhoAmIOperation extends BaseOperation {
 	@Override
 	protected boolean handleServerResponse(String serverResponse) {
 		try {
-			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException ignored) {
+				// parser does not support the feature
+			}
+			DocumentBuilder db = factory.newDocumentBuilder();
 			Document dom = db.parse(new ByteArrayInputStream(serverResponse.getBytes()));
 
 			Node root = dom.getFirstChild();
