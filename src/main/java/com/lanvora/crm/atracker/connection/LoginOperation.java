@@ -188,6 +188,10 @@ public class LoginOperation extends BaseOperation {
                         Logger.logMessage(errorMessage);
                         return false;
                     }
+
+                    errorMessage = context.getString(R.string.connection_could_not_retreive_ticket, operation.getErrorMessage());
+                    Logger.logMessage(errorMessage);
+                    return false;
                 }
 
                 crmTicket = operation.getCrmTicket();

@@ -116,6 +116,9 @@ public class SignInPathsTest {
         assertEquals(context.getString(R.string.connection_organization_not_exist, "northwind"), signInFault(AuthType.SPLA, "northwind"));
         Preferences.setCryptedUserName("CONTOSO\\lena");
         assertEquals(context.getString(R.string.connection_user_not_found_in_crm, "CONTOSO\\lena"), signInFault(AuthType.SPLA, "fabrikam"));
+        Preferences.setCryptedUserName("CONTOSO\\dana");
+        Preferences.setCryptedPassword("wrong");
+        assertEquals(context.getString(R.string.connection_could_not_retreive_ticket, "Operation failed: 401 Unauthorized"), signInFault(AuthType.SPLA, "contoso"));
     }
 
     /** The sign-in that each later request makes with the stored organization; returns its error. */
