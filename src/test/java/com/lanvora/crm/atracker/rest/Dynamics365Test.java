@@ -24,6 +24,7 @@ import com.lanvora.crm.atracker.Device;
 import com.lanvora.crm.atracker.R;
 import com.lanvora.crm.atracker.StandIn;
 import com.lanvora.crm.atracker.StartApp;
+import com.lanvora.crm.atracker.connection.rest.auth.OAuth2;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.miscellaneous.Preferences.ConnectionState;
 import com.lanvora.crm.atracker.ui.activity.MainActivity;
@@ -46,6 +47,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+import okhttp3.FormBody;
 
 import static com.lanvora.crm.atracker.StartApp.idle;
 import static com.lanvora.crm.atracker.StartApp.waitFor;
@@ -75,6 +80,16 @@ public class Dynamics365Test {
         assertEquals(DANA, Preferences.getUserId());
         assertEquals(ORG + "/", Preferences.getUrl());
         assertTrue(ShadowToast.showedToast(main.getString(R.string.connection_state_successful)));
+    }
+
+    /** The sign-in page carries a PKCE S256 challenge, and its code is exchanged with the verifier. */
+    @Test
+    public void signInUsesPkce() throws Exception {
+        String page = new String(OAuth2.authPostParams(), StandardCharsets.US_ASCII);
+        FormBody exchange = (FormBody) OAuth2.getInstance().retrieveToken("code").request().body();
+        assertEquals("code_verifier", exchange.name(exchange.size() - 1));
+        byte[] challenge = MessageDigest.getInstance("SHA-256").digest(exchange.value(exchange.size() - 1).getBytes(StandardCharsets.US_ASCII));
+        assertTrue(page, page.endsWith("&code_challenge_method=S256&code_challenge=" + Base64.getUrlEncoder().withoutPadding().encodeToString(challenge)));
     }
 
     @Test

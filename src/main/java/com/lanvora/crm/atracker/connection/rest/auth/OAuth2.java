@@ -1,5 +1,7 @@
 package com.lanvora.crm.atracker.connection.rest.auth;
 
+import android.util.Base64;
+
 import com.lanvora.crm.atracker.connection.rest.NetworkModule;
 import com.lanvora.crm.atracker.connection.rest.callback.LogoutCallback;
 import com.lanvora.crm.atracker.connection.rest.objects.auth.AuthCredentials;
@@ -9,6 +11,9 @@ import com.lanvora.crm.atracker.miscellaneous.Preferences;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
@@ -51,6 +56,7 @@ public final class OAuth2 {
 
     private static final String PARAM_NAME_CLIENT_ID = "client_id";
     private static final String PARAM_NAME_CODE = "code";
+    private static final String PARAM_NAME_CODE_VERIFIER = "code_verifier";
     private static final String PARAM_NAME_GRANT_TYPE = "grant_type";
     private static final String PARAM_NAME_POST_LOGOUT_REDIRECT_URI = "post_logout_redirect_uri";
     private static final String PARAM_NAME_REDIRECT_URI = "redirect_uri";
@@ -69,8 +75,8 @@ public final class OAuth2 {
 
     private static final String AUTH_PATH = "/common/oauth2/authorize";
     /**
-     * Built once as a ready-made form body; the scope joins openid and the two permissions with
-     * "%20", so the values must stay percent-encoded.
+     * Built once as the fixed part of the form body; the scope joins openid and the two
+     * permissions with "%20", so the values must stay percent-encoded.
      */
     private static final String AUTH_POST_PARAMS = PARAM_NAME_CLIENT_ID + "=" + CLIENT_ID + "&"
             + PARAM_NAME_RESPONSE_TYPE + "=" + RESPONSE_TYPE + "&"
@@ -89,6 +95,12 @@ public final class OAuth2 {
     public static final String QUERY_PARAM_NAME_ERROR_DESCRIPTION = "error_description";
 
     private final AuthApiClient authApi;
+
+    /**
+     * The PKCE code verifier of the sign-in page last opened; the code from its redirect is
+     * exchanged with it.
+     */
+    private static String codeVerifier;
 
     /**
      * Held weakly so a pending logout request does not keep the caller alive; volatile because the
@@ -127,11 +139,21 @@ public final class OAuth2 {
     }
 
     /**
-     * Encodes with the platform default charset; the string is ASCII, so the bytes match under any
-     * ASCII-compatible charset.
+     * Starts a sign-in with a new PKCE code verifier, whose S256 challenge is sent with the
+     * parameters. Encodes with the platform default charset; the string is ASCII, so the bytes
+     * match under any ASCII-compatible charset.
      */
     public static byte[] authPostParams() {
-        return AUTH_POST_PARAMS.getBytes();
+        byte[] random = new byte[32];
+        new SecureRandom().nextBytes(random);
+        codeVerifier = Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        try {
+            byte[] challenge = MessageDigest.getInstance("SHA-256").digest(codeVerifier.getBytes());
+            return (AUTH_POST_PARAMS + "&code_challenge_method=S256&code_challenge="
+                    + Base64.encodeToString(challenge, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)).getBytes();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -150,7 +172,7 @@ public final class OAuth2 {
      * caller chooses sync or async.
      */
     public Call<AuthCredentials> retrieveToken(String code) {
-        return authApi.retrieveToken(CLIENT_ID, REDIRECT_URI, GRANT_TYPE_CODE, PERMISSION_USER_CRM_USER_ACCESS, code);
+        return authApi.retrieveToken(CLIENT_ID, REDIRECT_URI, GRANT_TYPE_CODE, PERMISSION_USER_CRM_USER_ACCESS, code, codeVerifier);
     }
 
     /**
@@ -265,7 +287,8 @@ public final class OAuth2 {
                                             @Field(value = PARAM_NAME_REDIRECT_URI, encoded = true) String redirectUri,
                                             @Field(value = PARAM_NAME_GRANT_TYPE, encoded = true) String grantType,
                                             @Field(value = PARAM_NAME_SCOPE, encoded = true) String scope,
-                                            @Field(value = PARAM_NAME_CODE, encoded = true) String code);
+                                            @Field(value = PARAM_NAME_CODE, encoded = true) String code,
+                                            @Field(value = PARAM_NAME_CODE_VERIFIER, encoded = true) String codeVerifier);
 
         @FormUrlEncoded
         @POST("/common/oauth2/token")
