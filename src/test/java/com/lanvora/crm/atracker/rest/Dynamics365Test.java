@@ -24,6 +24,7 @@ import com.lanvora.crm.atracker.Device;
 import com.lanvora.crm.atracker.R;
 import com.lanvora.crm.atracker.StandIn;
 import com.lanvora.crm.atracker.StartApp;
+import com.lanvora.crm.atracker.connection.rest.NetworkModule;
 import com.lanvora.crm.atracker.connection.rest.auth.OAuth2;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.miscellaneous.Preferences.ConnectionState;
@@ -51,6 +52,11 @@ import java.security.MessageDigest;
 import java.util.Base64;
 
 import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static com.lanvora.crm.atracker.StartApp.idle;
 import static com.lanvora.crm.atracker.StartApp.waitFor;
@@ -90,6 +96,21 @@ public class Dynamics365Test {
         assertEquals("code_verifier", exchange.name(exchange.size() - 1));
         byte[] challenge = MessageDigest.getInstance("SHA-256").digest(exchange.value(exchange.size() - 1).getBytes(StandardCharsets.US_ASCII));
         assertTrue(page, page.endsWith("&code_challenge_method=S256&code_challenge=" + Base64.getUrlEncoder().withoutPadding().encodeToString(challenge)));
+    }
+
+    /** A request's own headers pass the auth interceptor beside the authorization headers. */
+    @Test
+    public void authInterceptorKeepsTheRequestsHeaders() throws Exception {
+        Preferences.saveAccessTokenType("Bearer");
+        Preferences.saveAccessToken("token");
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse());
+            new OkHttpClient.Builder().addInterceptor(NetworkModule.getAuthInterceptor()).build()
+                    .newCall(new Request.Builder().url(server.url("/")).header("Prefer", "return=representation").build()).execute().close();
+            RecordedRequest sent = server.takeRequest();
+            assertEquals("return=representation", sent.getHeader("Prefer"));
+            assertEquals("Bearer token", sent.getHeader("Authorization"));
+        }
     }
 
     @Test

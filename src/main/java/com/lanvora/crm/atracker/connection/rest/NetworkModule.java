@@ -2,6 +2,7 @@ package com.lanvora.crm.atracker.connection.rest;
 
 import com.lanvora.crm.atracker.connection.rest.auth.OAuth2;
 
+import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -17,16 +18,20 @@ public class NetworkModule {
     }
 
     public static okhttp3.Interceptor getAuthInterceptor() {
-        // Refreshes the token before every request, then copies the current authorization headers
-        // onto it.
+        // Refreshes the token before every request, then adds the current authorization headers
+        // to it.
         return chain -> {
             OAuth2.getInstance().refreshToken();
-            // headers() replaces the request's whole header set with the authorization headers,
-            // not just adding to it.
-            Request request = chain.request().newBuilder()
-                    .headers(OAuth2.getInstance().authorizationHeaders())
-                    .build();
-            return chain.proceed(request);
+            // The request keeps its own headers; one it already sets, such as its own Accept, is
+            // not replaced.
+            Headers authorization = OAuth2.getInstance().authorizationHeaders();
+            Request.Builder request = chain.request().newBuilder();
+            for (String name : authorization.names()) {
+                if (chain.request().header(name) == null) {
+                    request.header(name, authorization.get(name));
+                }
+            }
+            return chain.proceed(request.build());
         };
     }
 }
