@@ -163,7 +163,7 @@ public class CrmSearchData {
               "<ns4:AttributeName>" + attributeName + "</ns4:AttributeName>" +
               "<ns4:Operator>Like</ns4:Operator>" +
               "<ns4:Values>" +
-              "<ns4:Value xsi:type=\"xsd:string\"><![CDATA[" + value + "]]></ns4:Value>" +
+              "<ns4:Value xsi:type=\"xsd:string\">" + value + "</ns4:Value>" +
               "</ns4:Values>" +
               "</ns4:Condition>";
     } else {
