@@ -8,7 +8,7 @@ import com.lanvora.crm.atracker.miscellaneous.StringUtils;
  */
 public class DeviceCredentials {
     public static final int DEVICE_NAME_LENGTH = 24;
-    public static final String VALID_DEVICE_NAME_CHARSET = "0123456789abcdefghijklmnopqrstuvqxyz";
+    public static final String VALID_DEVICE_NAME_CHARSET = "0123456789abcdefghijklmnopqrstuvwxyz";
     public static final int DEVICE_PASSWORD_LENGTH = 24;
     /**
      * The password set includes a space and punctuation, so it must be escaped wherever it is
