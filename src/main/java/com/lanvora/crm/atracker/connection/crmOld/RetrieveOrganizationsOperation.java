@@ -69,13 +69,13 @@ public class RetrieveOrganizationsOperation extends BaseOperation implements IRe
 					+ "</Execute>\n" + "</soapenv:Body>\n" + "</soapenv:Envelope>";
 
 			// Embed username
-			template = template.replace(LIVE_ID_USERNAME_PLACEHOLDER, this.username);
+			template = template.replace(LIVE_ID_USERNAME_PLACEHOLDER, this.username.replace("]]>", "]]]]><![CDATA[>"));
 
 			// Embed password
-			template = template.replace(LIVE_ID_PASSWORD_PLACEHOLDER, this.password);
+			template = template.replace(LIVE_ID_PASSWORD_PLACEHOLDER, this.password.replace("]]>", "]]]]><![CDATA[>"));
 
 			// Embed token
-			template = template.replace(LIVEID_TICKET_PLACEHOLDER, this.liveIdTicket);
+			template = template.replace(LIVEID_TICKET_PLACEHOLDER, this.liveIdTicket.replace("]]>", "]]]]><![CDATA[>"));
 		} catch (Exception ex) {
 			Logger.logApplicationException(ex, RetrieveOrganizationsOperation.class.toString()
 					+ ".getServerRequest() Failed.");

@@ -75,11 +75,10 @@ public class RetrieveCrmTicketOnPremiseOperation extends BaseOperation
                     " </Request></Execute></soapenv:Body></soapenv:Envelope>";
             
             // Values go inside CDATA sections, so angle brackets and ampersands in them need no
-            // escaping, but a value containing the sequence that closes CDATA would end the
-            // section early.
-            request = request.replace(ORGANIZATION_PLACEHOLDER, organization);
-            request = request.replace(USERID_PLACEHOLDER, Preferences.getCryptedUserName());
-            request = request.replace(PASSWORD_PLACEHOLDER, Preferences.getCryptedPassword());
+            // escaping; a value's own CDATA closing sequence is split across two sections.
+            request = request.replace(ORGANIZATION_PLACEHOLDER, organization.replace("]]>", "]]]]><![CDATA[>"));
+            request = request.replace(USERID_PLACEHOLDER, Preferences.getCryptedUserName().replace("]]>", "]]]]><![CDATA[>"));
+            request = request.replace(PASSWORD_PLACEHOLDER, Preferences.getCryptedPassword().replace("]]>", "]]]]><![CDATA[>"));
         }
         catch (Exception ex) {
             // On failure the method logs and returns null, or a partly substituted string if a

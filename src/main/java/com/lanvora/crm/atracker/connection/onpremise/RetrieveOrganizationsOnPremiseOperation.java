@@ -77,10 +77,10 @@ public class RetrieveOrganizationsOnPremiseOperation extends BaseOperation imple
                                       "</Execute>\n" +
                                       "</soapenv:Body>\n" +
                                       "</soapenv:Envelope>";
-            // The credentials sit in CDATA sections, so markup characters pass through unescaped,
-            // except the sequence that closes CDATA.
-            request = request.replace(USERID_PLACEHOLDER, Preferences.getCryptedUserName());
-            request = request.replace(PASSWORD_PLACEHOLDER,Preferences.getCryptedPassword());
+            // The credentials sit in CDATA sections, so markup characters pass through unescaped;
+            // their own CDATA closing sequence is split across two sections.
+            request = request.replace(USERID_PLACEHOLDER, Preferences.getCryptedUserName().replace("]]>", "]]]]><![CDATA[>"));
+            request = request.replace(PASSWORD_PLACEHOLDER,Preferences.getCryptedPassword().replace("]]>", "]]]]><![CDATA[>"));
         }
         catch (Exception ex) {
             Logger.logApplicationException(ex, RetrieveOrganizationsOnPremiseOperation.class.toString() + ".getServerRequest() Failed.");
