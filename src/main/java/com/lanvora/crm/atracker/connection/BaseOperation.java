@@ -317,6 +317,8 @@ public abstract class BaseOperation implements IOperation {
 			HttpResponse response = chkHttpClient.execute(httpMethod);
 
 			this.response = InternetUtils.getResponseString(response);
+			// The client serves this one request only, so its connections are closed once it is read
+			chkHttpClient.getConnectionManager().shutdown();
 
 			if (response != null && response.getStatusLine() != null) {// and status line?
 				this.statusCode = response.getStatusLine().getStatusCode();
