@@ -31,6 +31,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
@@ -261,8 +262,9 @@ public final class CrmUtils {
 
 		File file = new File(path);
 		if (file.exists()) {
+			InputStream is = null;
 			try {
-				InputStream is = new BufferedInputStream(new FileInputStream(file));
+				is = new BufferedInputStream(new FileInputStream(file));
 				byte[] buffer = new byte[4096];
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				int readBytes;
@@ -312,7 +314,11 @@ public final class CrmUtils {
 						".executeCreateAnnotation: Adding voice record failed.");
 			} finally {
 				// Runs on every path once the file exists, including the error returns above, so
-				// the recording is gone after one attempt.
+				// the recording is gone after one attempt; a stream left open by an error is closed.
+				try {
+					if (is != null) is.close();
+				} catch (IOException ignored) {
+				}
 				file.delete();
 			}
 		}
