@@ -125,7 +125,7 @@ public final class CrmUtils {
 	 */
 	public final static Pattern PHONECALL_CAUSE_PATTERN = Pattern.compile(
 			"(.){0,}(Account|Lead|SystemUser|Contact) With Id = (([0-9a-fA-F]){8}-([0-9a-fA-F]){4}-([0-9a-fA-F]){4}" +
-					"-([0-9a-fA-F]){4}-([0-9a-fA-F]){12}) Does Not Exist(.|\\s){0,}");
+					"-([0-9a-fA-F]){4}-([0-9a-fA-F]){12}) Does Not Exist(.|\\s){0,}", Pattern.DOTALL);
 
 	public static final String ERROR_NOT_HAVE_DATA_FOR_AUTHORIZE = "Some value(s) from preferences is empty.";
 

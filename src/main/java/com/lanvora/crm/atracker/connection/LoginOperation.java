@@ -175,7 +175,7 @@ public class LoginOperation extends BaseOperation {
                         return false;
                     }
 
-                    Pattern pattern = Pattern.compile("(.){0,}Organization With Name = (.){0,} Does Not Exist(.|\\s){0,}");
+                    Pattern pattern = Pattern.compile("(.){0,}Organization With Name = (.){0,} Does Not Exist(.|\\s){0,}", Pattern.DOTALL);
                     Matcher matcher = pattern.matcher(response);
                     if (matcher.matches()) {
                         errorMessage = context.getString(R.string.connection_organization_not_exist, organizationName);
