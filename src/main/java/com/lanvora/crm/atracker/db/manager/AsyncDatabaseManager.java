@@ -132,8 +132,8 @@ public class AsyncDatabaseManager extends DatabaseManager {
 
             @Override
             public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-                // The mapper sorts by subject, so every pending row must have a subject or the
-                // sort fails.
+                // The mapper sorts by subject; a row without a subject comes first, with null call
+                // info.
                 ArrayList<PhoneActivity> phoneCallActivityItems = cursorToPendingActivities(userIdFinal, cursor);
                 if (phoneCallActivityItems == null) {
                     loaderListener.onLoaderError(mContext.getString(R.string.pending_activities_error));

@@ -117,8 +117,10 @@ class DatabaseManager {
                 @Override
                 public int compare(PhoneActivity f1, PhoneActivity f2) {
                     // Sorts by subject in ascending, case-sensitive order. A row without a subject
-                    // has null call info, and that makes this line throw.
-                    return f1.getPhoneCallInfo().getSubject().compareTo(f2.getPhoneCallInfo().getSubject());
+                    // has null call info and sorts as an empty subject, first.
+                    String s1 = f1.getPhoneCallInfo() == null ? "" : f1.getPhoneCallInfo().getSubject();
+                    String s2 = f2.getPhoneCallInfo() == null ? "" : f2.getPhoneCallInfo().getSubject();
+                    return s1.compareTo(s2);
                 }
             });
 
