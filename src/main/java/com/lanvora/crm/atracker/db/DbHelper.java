@@ -175,6 +175,7 @@ public class DbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Logger.logMessage("migrateToVersion6 Failed with:" + e.getMessage());
             db.execSQL("ROLLBACK TRANSACTION;");
+            throw e;
         }
     }
 
@@ -224,6 +225,7 @@ public class DbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Logger.logMessage("migrateToVersion7 Failed with:" + e.getMessage());
             db.execSQL("ROLLBACK TRANSACTION;");
+            throw e;
         }
     }
 }

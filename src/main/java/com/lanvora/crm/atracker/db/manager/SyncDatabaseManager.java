@@ -306,14 +306,14 @@ public class SyncDatabaseManager extends DatabaseManager {
     /**
      * Creates the callRecords table through a fresh helper. An "already exists" error counts as
      * success, so running this again on an upgraded database still returns true. Any other
-     * failure, or an exception with no message, returns false.
+     * failure, such as a failed open or upgrade, or an exception with no message, returns false.
      */
     public static boolean updateDatabaseTo32(Context context) {
         DbHelper dbHelper = new DbHelper(context);
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean success = false;
 
         try {
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             String sql = "CREATE TABLE callRecords ("
                     + "_id INTEGER PRIMARY KEY,"
                     + "lookupKey TEXT NOT NULL,"
@@ -325,6 +325,8 @@ public class SyncDatabaseManager extends DatabaseManager {
             success = true;
         }  catch (Exception e) {
             success = (null == e.getMessage()) ? false : e.getMessage().contains("already exists");
+        } finally {
+            dbHelper.close();
         }
 
         return success;
