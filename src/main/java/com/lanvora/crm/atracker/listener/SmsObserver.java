@@ -148,9 +148,9 @@ public class SmsObserver extends ContentObserver {
                     }
                 }
             }
-        } catch(NullPointerException e){
-            // A null from the cursor, the message log or the contact lookup ends handling of this
-            // change. The id stays marked as handled.
+        } catch(NullPointerException | IllegalArgumentException e){
+            // A null from the cursor, the message log or the contact lookup, or a message without
+            // an address, ends handling of this change. The id stays marked as handled.
             Logger.logApplicationException(e, this.getClass().getSimpleName() + ".onReceive() Failed.");
         } finally {
             if (cursor != null) cursor.close();

@@ -456,8 +456,9 @@ public class DeviceLogUtils {
         String mNumber = cursor.getString(cursor.getColumnIndexOrThrow("address"));
         String mName;
         // Strips everything but digits before the contact lookup, e.g. "+1 (555) 010-0199" becomes
-        // "15550100199"; an address with no digits becomes the name as it stands.
-        String trimmedNumber = mNumber.replaceAll("[^0-9]+", "").trim();
+        // "15550100199"; an address with no digits, or none at all (a draft), becomes the name as
+        // it stands.
+        String trimmedNumber = mNumber == null ? null : mNumber.replaceAll("[^0-9]+", "").trim();
         if (!TextUtils.isEmpty(trimmedNumber)) {
             mName = ContactsUtils.getDisplayNameByPhone(mContext, trimmedNumber);
         } else {
