@@ -4,11 +4,12 @@ import com.lanvora.crm.atracker.logger.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 /**
  * Static helpers that run an external command and return its standard output as one string, or
- * null when exec or the wait fails.
+ * null when exec, the wait or the read fails.
  */
 public final class RuntimeUtility {
     private RuntimeUtility() {
@@ -27,20 +28,23 @@ public final class RuntimeUtility {
             Runtime runtime = Runtime.getRuntime();
             Process process = runtime.exec(commands);
 
-            // Waiting before reading can stall if the command fills its output pipe, because
-            // nothing drains it until waitFor returns.
+            // The output is read before waiting, as a command that fills its output pipe would
+            // otherwise never end.
+            String results = getCommandResults(process);
             if (waitForResponse) {
                 process.waitFor();
             }
+            process.destroy();
 
-            return getCommandResults(process);
+            return results;
         } catch (IOException ex) {
             Logger.logApplicationException(ex, RuntimeUtility.class.toString() + ".executeCommand(String[], Boolean)(): Failed to exec.");
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             Logger.logApplicationException(ex, RuntimeUtility.class.toString() + ".executeCommand(String[], Boolean)(): Failed to waitFor.");
         }
-        // Null means exec or waitFor failed; an empty string means the command ran but printed
-        // nothing.
+        // Null means exec, waitFor or the read failed; an empty string means the command ran but
+        // printed nothing.
         return null;
     }
 
@@ -58,14 +62,17 @@ public final class RuntimeUtility {
             Runtime runtime = Runtime.getRuntime();
             Process process = runtime.exec(command);
 
+            String results = getCommandResults(process);
             if (waitForResponse) {
                 process.waitFor();
             }
+            process.destroy();
 
-            return getCommandResults(process);
+            return results;
         } catch (IOException ex) {
             Logger.logApplicationException(ex, RuntimeUtility.class.toString() + ".executeCommand(String, Boolean)(): Failed to exec.");
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             Logger.logApplicationException(ex, RuntimeUtility.class.toString() + ".executeCommand(String, Boolean)(): Failed to waitFor.");
         }
         return null;
@@ -79,23 +86,36 @@ public final class RuntimeUtility {
 
         BufferedReader reader = null;
         StringBuilder outputResults = new StringBuilder();
+        // The error output is read and dropped on its own thread, as a command that fills that
+        // pipe would otherwise never end its output.
+        final InputStream errorStream = process.getErrorStream();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    byte[] buffer = new byte[4096];
+                    while (errorStream.read(buffer) != -1) {
+                    }
+                } catch (IOException ignored) {
+                }
+            }
+        }).start();
         try {
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             String separator = System.getProperty("line.separator");
 
-            // Each line is prefixed with the separator and the first character is dropped
+            // Each line is prefixed with the separator and the first separator is dropped
             // afterwards, so "a","b" become "a" + separator + "b" with no trailing separator.
             while ((line = reader.readLine()) != null) {
                 outputResults.append(separator);
                 outputResults.append(line);
             }
-            // Removing only one character assumes a one-character separator; with "\r\n" the
-            // leading "\n" would remain.
             if (outputResults.length() > 0)
-                outputResults.deleteCharAt(0);
+                outputResults.delete(0, separator.length());
         } catch (Exception ex) {
             Logger.logApplicationException(ex, RuntimeUtility.class.toString() + ".getCommandResults(): Failed.");
+            return null;
         }
         finally {
             if (reader != null) {
