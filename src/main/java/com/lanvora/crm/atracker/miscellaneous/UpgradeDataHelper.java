@@ -31,7 +31,8 @@ public class UpgradeDataHelper {
 
     /**
      * Returns false if reading contacts, adding a rule or updating a participant fails; a failure
-     * to clear contact rows is only logged.
+     * to clear contact rows is only logged. A contact whose rule or participant was not saved
+     * keeps its data.
      */
     private static boolean upgrade(Context context, int userId) {
         boolean result = true;
@@ -59,11 +60,13 @@ public class UpgradeDataHelper {
                 do {
                     CrmContactsData data = new CrmContactsData();
                     data.lookupKey = cursor.getString(indexLookup);
-                    // A row without a lookup key stops the whole scan, not just this row; later
-                    // rows are not migrated.
+                    // A row without a lookup key is skipped; later rows are still migrated.
                     if (TextUtils.isEmpty(data.lookupKey)) {
                         Logger.logMessage("UpgradeDataHelper" + ".upgrade: row not contains lookup key!");
-                        break;
+                        if (!cursor.moveToNext()) {
+                            break;
+                        }
+                        continue;
                     }
 
                     String decisionAsString = cursor.getString(indexDecision);
@@ -118,20 +121,26 @@ public class UpgradeDataHelper {
             if (data.rule != null && data.rule != TrackingRule.RuleType.NOT_SPECIFIED) {
                 long key = db.addRule(userId, data.lookupKey, data.rule);
                 // addRule signals failure with -1.
-                if (key == -1)
+                if (key == -1) {
                     result = false;
+                    data.unsaved = true;
+                }
             }
             if (data.participant != null) {
-                if (!db.updateParticipant(userId, data.lookupKey, data.participant))
+                if (!db.updateParticipant(userId, data.lookupKey, data.participant)) {
                     result = false;
+                    data.unsaved = true;
+                }
             }
         }
 
         //Clear the old tracking data values in android contacts.
         try {
-            // Clearing runs even if saving failed, so data from a failed save is still removed
-            // from contacts.
+            // Only the contact's own tracking row is cleared, and only once its data is saved.
             for (CrmContactsData data : contacts) {
+                if (data.unsaved) {
+                    continue;
+                }
                 ContentValues values = new ContentValues();
                 // The empty mimetype stops the cleared rows from matching the query above on later
                 // runs.
@@ -140,7 +149,7 @@ public class UpgradeDataHelper {
                 values.put(RELATED_OBJECT_NAME_DATA_FIELD, "");
                 values.put(RELATED_OBJECT_ID_DATA_FIELD, "");
                 values.put(RELATED_OBJECT_TYPE_DATA_FIELD, "");
-                contentResolver.update(ContactsContract.Data.CONTENT_URI, values, LOOKUP_KEY + " LIKE ?", new String[]{data.lookupKey});
+                contentResolver.update(ContactsContract.Data.CONTENT_URI, values, LOOKUP_KEY + " LIKE ? AND " + ContactsContract.Data.MIMETYPE + " LIKE ?", new String[]{data.lookupKey, DECISION_INFO_MIMETYPE});
             }
         } catch (Exception ex) {
             Logger.logApplicationException(ex, "UpgradeDataHelper" + ".upgrade: Failed to clear data in android contacts.");
@@ -223,11 +232,12 @@ public class UpgradeDataHelper {
 
 
     /**
-     * One contact row's migrated rule, participant and lookup key.
+     * One contact row's migrated rule, participant and lookup key, and whether saving them failed.
      */
     private static class CrmContactsData {
         public CrmEntityInfo participant;
         public TrackingRule.RuleType rule;
         public String lookupKey;
+        public boolean unsaved;
     }
 }
