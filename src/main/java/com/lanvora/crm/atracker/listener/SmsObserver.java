@@ -171,12 +171,14 @@ public class SmsObserver extends ContentObserver {
         intent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // From Android Q on, an app in the background cannot start activities directly, so a
-        // notification carries the intent instead.
+        // notification carries the intent instead. Each message has its own request code and
+        // notification tag, so a later message does not take over this one's notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On Android Q and above the activity is launched from a notification via a pending intent
-            PendingIntent pendingIntent = PendingIntent.getActivity(mApplicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mApplicationContext, messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationUtils.showNotification(
                     mApplicationContext,
+                    String.valueOf(messageId),
                     mApplicationContext.getString(R.string.app_name),
                     mApplicationContext.getString(R.string.notification_sms),
                     pendingIntent);
@@ -187,7 +189,8 @@ public class SmsObserver extends ContentObserver {
 
     /**
      * Opens the main screen with the contact key, the message info and the MESSAGE type, so a CRM
-     * activity can be created from it.
+     * activity can be created from it. From Android Q on, as for the decision screen, a
+     * notification opens it.
      */
     private void showCreateCrmActivity(String lookupKey, PhoneActivityInfo messageInfo) {
         Intent mainLayoutIntent = new Intent(mApplicationContext, MainActivity.class);
@@ -200,6 +203,16 @@ public class SmsObserver extends ContentObserver {
         mainLayoutIntent.putExtra(mApplicationContext.getString(R.string.call_info_intent_key), messageInfo);
         mainLayoutIntent.putExtra(mApplicationContext.getString(R.string.activity_type_intent_key),
                 PhoneActivity.Type.MESSAGE.getValue());
-        mApplicationContext.startActivity(mainLayoutIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            PendingIntent pendingIntent = PendingIntent.getActivity(mApplicationContext, messageInfo.getId(), mainLayoutIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            NotificationUtils.showNotification(
+                    mApplicationContext,
+                    String.valueOf(messageInfo.getId()),
+                    mApplicationContext.getString(R.string.app_name),
+                    mApplicationContext.getString(R.string.notification_sms),
+                    pendingIntent);
+        } else {
+            mApplicationContext.startActivity(mainLayoutIntent);
+        }
     }
 }
