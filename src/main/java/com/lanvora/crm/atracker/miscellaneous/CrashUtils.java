@@ -44,10 +44,12 @@ public class CrashUtils {
     private static void writeToInternalFile(boolean hasCrash) throws IOException {
         FileOutputStream fos;
         fos = TrackerApplication.getAppContext().openFileOutput(FILENAME, Context.MODE_PRIVATE);
-        // write(int) stores one byte: 1 means an unhandled crash and 0 means it was handled.
-        fos.write(hasCrash ? 1 : 0);
-        // Not in a finally block, so the stream stays open if write throws.
-        fos.close();
+        try {
+            // write(int) stores one byte: 1 means an unhandled crash and 0 means it was handled.
+            fos.write(hasCrash ? 1 : 0);
+        } finally {
+            fos.close();
+        }
     }
 
     private static boolean readFromInternalFile() throws IOException {
@@ -60,8 +62,12 @@ public class CrashUtils {
 
         FileInputStream fis;
         fis = TrackerApplication.getAppContext().openFileInput(FILENAME);
-        int read = fis.read();
-        fis.close();
+        int read;
+        try {
+            read = fis.read();
+        } finally {
+            fis.close();
+        }
 
         // An empty file makes read() return -1, which counts as no crash.
         return read == 1;

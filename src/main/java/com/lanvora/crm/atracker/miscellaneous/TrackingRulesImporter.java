@@ -164,6 +164,8 @@ public class TrackingRulesImporter {
             int userId = Preferences.getCurrentUserId();
             // Existing rules for the user are replaced only after all checks above pass.
             db.replaceRules(userId, rules);
+        } catch (TrackerApplicationException e) {
+            throw e;
         } catch (FileNotFoundException e) {
             Logger.logApplicationException(e, "TrackingRulesImporter");
             throw new TrackerApplicationException("File not found.");
@@ -176,6 +178,14 @@ public class TrackingRulesImporter {
         } catch (Exception e) {
             Logger.logApplicationException(e, "TrackingRulesImporter");
             throw new TrackerApplicationException("Internal error.");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Logger.logApplicationException(e, "TrackingRulesImporter");
+                }
+            }
         }
     }
 }
