@@ -46,6 +46,8 @@ public class ContactsUtils {
             }
         } catch (Exception e) {
             Logger.logApplicationException(e, "ContactsUtils.getDisplayNameByPhone: Failed for phoneNumber=" + number);
+            // Not cached, so a later call looks the name up again.
+            return number;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -42,10 +42,9 @@ public class DrawUtils {
         RectF background;
         RectF icon_dest;
         if (dX > 0) {
-            // Swiped right: the background runs from the left edge to dX, which is treated as an
-            // absolute x.
-            background = new RectF(viewHolderView.getLeft(), viewHolderView.getTop(), dX,
-                    viewHolderView.getBottom());
+            // Swiped right: the background runs from the left edge to dX past it.
+            background = new RectF(viewHolderView.getLeft(), viewHolderView.getTop(),
+                    viewHolderView.getLeft() + dX, viewHolderView.getBottom());
             // Icon is a square of side h/3 inset h/3 from the edge; e.g. a 90px-high row gives a
             // 30px icon 30px in.
             icon_dest = new RectF(viewHolderView.getLeft() + innerSpaceHeight,
