@@ -44,7 +44,7 @@ public class DeviceLogs extends ContentProvider {
         database.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, protocol TEXT,"
                 + " type INTEGER, body TEXT, date INTEGER, status INTEGER DEFAULT -1, read INTEGER DEFAULT 0)");
         database.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, lookup TEXT,"
-                + " display_name TEXT, mimetype TEXT, number TEXT)");
+                + " display_name TEXT, mimetype TEXT, number TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT)");
         return true;
     }
 

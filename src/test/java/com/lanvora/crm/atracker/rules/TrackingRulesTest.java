@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,6 +37,7 @@ import com.lanvora.crm.atracker.db.manager.SyncDatabaseManager;
 import com.lanvora.crm.atracker.listener.IncomingSmsService;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.miscellaneous.TrackingRulesImporter;
+import com.lanvora.crm.atracker.miscellaneous.UpgradeDataHelper;
 import com.lanvora.crm.atracker.ui.activity.AskDecisionActivity;
 import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.fragment.CreateCrmFragment;
@@ -56,7 +58,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static com.lanvora.crm.atracker.data.TrackingRule.RuleType.ASK_ME;
@@ -65,6 +71,7 @@ import static com.lanvora.crm.atracker.data.TrackingRule.RuleType.NOT_SPECIFIED;
 import static com.lanvora.crm.atracker.data.TrackingRule.RuleType.TRACK_ALL;
 import static com.lanvora.crm.atracker.StartApp.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,16 +128,23 @@ public class TrackingRulesTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The user taps the notification the app posts to ask (Android Q+): the activity it opens, or null. */
-    private Activity tapAskNotification() {
+    /** The intents of the notifications the app posts for new messages (Android Q+), which the user then clears. */
+    private List<Intent> messageNotifications() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Intent> intents = new ArrayList<>();
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             if (app.getString(R.string.notification_sms).equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                manager.cancelAll();
-                return StartApp.start(shadowOf(notification.contentIntent).getSavedIntent());
+                intents.add(shadowOf(notification.contentIntent).getSavedIntent());
             }
         }
-        return null;
+        manager.cancelAll();
+        return intents;
+    }
+
+    /** The user taps the notification the app posts to ask (Android Q+): the activity it opens, or null. */
+    private Activity tapAskNotification() {
+        List<Intent> intents = messageNotifications();
+        return intents.isEmpty() ? null : StartApp.start(intents.get(0));
     }
 
     private static AlertDialog shownDialog() {
@@ -208,6 +222,15 @@ public class TrackingRulesTest {
         login();
         startSmsService();
         sms(ANN);
+        sms(BOB);
+        // two messages before a tap: each has its own notification, which asks about it
+        Set<String> asked = new HashSet<>();
+        for (Intent intent : messageNotifications()) {
+            asked.add(intent.getStringExtra(app.getString(R.string.lookup_intent_key)));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("ann-key", "bob-key")), asked);
+
+        sms(ANN);
         Activity ask = tapAskNotification();
         assertTrue(ask instanceof AskDecisionActivity);
         assertTrue(((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString().contains("Ann Lee"));
@@ -217,8 +240,9 @@ public class TrackingRulesTest {
         assertOpensTrackScreen(shadowOf(ask).getNextStartedActivity(), ANN);
 
         sms(ANN);
-        assertNull(tapAskNotification());
-        assertOpensTrackScreen(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), ANN);
+        // Android Q+: an app in the background may not start the track screen; its notification opens it
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertOpensTrackScreen(messageNotifications().get(0), ANN);
 
         sms(BOB);
         ask = tapAskNotification();
@@ -331,6 +355,38 @@ public class TrackingRulesTest {
         idle();
         assertEquals(ASK_ME, rule("ann-key").getMessagesRuleType());
         assertEquals(3, db.getRules(user).size());
+    }
+
+    /** The contacts' rows of this lookup key: mimetype and decision (data14) of each. */
+    private List<String> contactRows(String key) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = app.getContentResolver().query(Uri.parse("content://com.android.contacts/data"),
+                new String[]{"mimetype", "data14"}, "lookup=?", new String[]{key}, "_id")) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(0) + " " + cursor.getString(1));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void upgradeMovesDecisionsFromContactsIntoRules() {
+        phone();
+        String tracking = UpgradeDataHelper.DECISION_INFO_MIMETYPE;
+        put("content://com.android.contacts/data", "contact_id", 1, "lookup", "ann-key", "mimetype", tracking,
+                "data14", 2, "data11", "contact", "data12", "Ann Lee", "data13", "c-ann");
+        put("content://com.android.contacts/data", "contact_id", 2, "lookup", "bob-key", "mimetype", tracking, "data14", 1);
+        int user = 3;
+        // Ann has a rule already: her participant then lands on two rule rows, which counts as not saved
+        db.addRule(user, "ann-key", ASK_ME, ASK_ME);
+        Preferences.setCurrentUserId(user);
+        Preferences.setConnectionState(Preferences.ConnectionState.SUCCESS);
+        Preferences.setVersionOfData(13);
+
+        assertFalse(UpgradeDataHelper.upgradeToV14IfNeed(app));
+        assertEquals(DO_NOT_TRACK, rule("bob-key").getCallsRuleType());
+        assertEquals(Arrays.asList("vnd.android.cursor.item/name null", " null"), contactRows("bob-key"));
+        assertEquals(Arrays.asList("vnd.android.cursor.item/name null", tracking + " 2"), contactRows("ann-key"));
     }
 
     private static void speak(View recordButton, String words) {

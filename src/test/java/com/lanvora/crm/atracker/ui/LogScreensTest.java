@@ -63,9 +63,11 @@ public class LogScreensTest {
         Preferences.dontShowPreconfigAnymore();
         MainActivity main = (MainActivity) StartApp.launch();
         insert(DeviceLogs.SMS_URI, "address", "+1 555 010 0401", "protocol", 0, "type", 1, "body", "Hello", "date", System.currentTimeMillis());
+        // a draft with no recipient yet
+        insert(DeviceLogs.SMS_URI, "type", 3, "body", "See you", "date", System.currentTimeMillis() - 60000);
 
         main.findViewById(R.id.drawer_item_messages_log).performClick();
-        RecyclerView list = rows(main, 1);
+        RecyclerView list = rows(main, 2);
         assertTrue(top(main) instanceof MessageLogFragment);
         assertEquals(main.getString(R.string.message_log_drawer_title), main.getSupportActionBar().getTitle().toString());
         assertTrue(main.findViewById(R.id.drawer_item_messages_log).isSelected());
