@@ -98,6 +98,15 @@ public class VoiceRecognition implements RecognitionListener {
     }
 
     /**
+     * Stops listening and releases the recognizer's service connection. Called when the owning
+     * view or dialog goes away; the object cannot listen again afterwards.
+     */
+    public void destroy() {
+        forceStop();
+        mSpeechRecognizer.destroy();
+    }
+
+    /**
      * If recognition is unavailable, a dialog is shown and listening state does not change.
      * Listening toggles only when handlePermissions returns true for RECORD_AUDIO.
      */
@@ -320,27 +329,27 @@ public class VoiceRecognition implements RecognitionListener {
 
     @Override
     public void onPartialResults(Bundle results) {
-        ArrayList<String> partialResults = results.getStringArrayList(RecognizerIntent.EXTRA_PARTIAL_RESULTS);
+        ArrayList<String> partialResults = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         if (partialResults == null || partialResults.isEmpty() || !mReadyForSpeech)
             return;
 
-        // Each partial is appended to mPartialBuilder rather than replacing it, and a space is
-        // added after it.
-        mPartialBuilder.append(partialResults.get(0));
+        // Each partial holds the whole hypothesis so far, so it is appended to a copy of the
+        // prefix in mPartialBuilder, replacing the previous partial, and a space is added after it.
+        StringBuilder partialBuilder = new StringBuilder(mPartialBuilder).append(partialResults.get(0));
 
-        if (spaceAtStartIsNeeded(mPartialBuilder)) {
-            mPartialBuilder.append(" ");
+        if (spaceAtStartIsNeeded(partialBuilder)) {
+            partialBuilder.append(" ");
         }
         // The text after the selection, taken from the snapshot, is reattached after the partial
         // text; the cursor is set at the end of the partial text.
         String textToAppend = mText.substring(endCursorPosition);
-        StringBuilder completeBuilder = new StringBuilder(mPartialBuilder.toString());
+        StringBuilder completeBuilder = new StringBuilder(partialBuilder.toString());
         if (spaceAtEndIsNeeded(textToAppend)) {
             textToAppend = " " + textToAppend;
         }
         completeBuilder.append(textToAppend);
         mViewForText.setText(completeBuilder.toString());
-        mViewForText.setSelection(mPartialBuilder.length());
+        mViewForText.setSelection(partialBuilder.length());
     }
 
     @Override

@@ -389,14 +389,24 @@ public class TrackingRulesTest {
         assertEquals(Arrays.asList("vnd.android.cursor.item/name null", tracking + " 2"), contactRows("ann-key"));
     }
 
-    private static void speak(View recordButton, String words) {
+    private static Bundle heard(String words) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(words)));
+        return results;
+    }
+
+    /** Taps the record button: the device's recognizer, ready for speech. */
+    private static ShadowSpeechRecognizer listen(View recordButton) {
         recordButton.performClick();
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         recognizer.triggerOnReadyForSpeech(new Bundle());
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(words)));
-        recognizer.triggerOnResults(results);
+        return recognizer;
+    }
+
+    private static ShadowSpeechRecognizer speak(ShadowSpeechRecognizer recognizer, String words) {
+        recognizer.triggerOnResults(heard(words));
         idle();
+        return recognizer;
     }
 
     @Test
@@ -414,14 +424,27 @@ public class TrackingRulesTest {
         firstCallLogRow(main).performClick();
         idle();
         EditText description = top(main).findViewById(R.id.description);
-        speak(top(main).findViewById(R.id.voice_note), "call back on monday");
+        ShadowSpeechRecognizer note = listen(top(main).findViewById(R.id.voice_note));
+        // partial results, each the whole hypothesis so far, show as they come
+        note.triggerOnPartialResults(heard("call back"));
+        note.triggerOnPartialResults(heard("call back on monday"));
+        String partial = description.getText().toString();
+        assertTrue(partial, partial.contains("call back on monday") && !partial.contains("call back call back"));
+        speak(note, "call back on monday");
         assertTrue(description.getText().toString(), description.getText().toString().contains("Call back on monday"));
 
         main.onDrawerItemClick(main.findViewById(R.id.drawer_item_send_log));
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         EditText mail = shownDialog().findViewById(R.id.mail_description);
-        speak(shownDialog().findViewById(R.id.record_btn), "the app stops");
+        ShadowSpeechRecognizer sendLog = speak(listen(shownDialog().findViewById(R.id.record_btn)), "the app stops");
         assertEquals("The app stops", mail.getText().toString().trim());
+
+        // each screen releases its recognizer when it goes away
+        shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        main.onDrawerItemClick(main.findViewById(R.id.drawer_item_call_log));
+        idle();
+        assertTrue(sendLog.isDestroyed());
+        assertTrue(note.isDestroyed());
     }
 }

@@ -74,9 +74,9 @@ public class SendEmailDialog extends BaseCustomDialog implements SendEmailListen
         setPositiveButton(R.string.send_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Voice input is stopped first so it cannot keep writing into the text fields
-                // while they are read.
-                voiceRecognition.forceStop();
+                // Voice input is stopped and released first so it cannot keep writing into the
+                // text fields while they are read.
+                voiceRecognition.destroy();
                 EmailValidation emailValidation = emailIsValid();
                 if (emailValidation != EmailValidation.EMAIL_VALID) {
                     TrackerApplication.showToast(mActivity.getString(emailValidation == EmailValidation.EMAIL_EMPTY
@@ -106,7 +106,7 @@ public class SendEmailDialog extends BaseCustomDialog implements SendEmailListen
         setNegativeButton(R.string.cancel_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                voiceRecognition.forceStop();
+                voiceRecognition.destroy();
                 dismiss();
             }
         });

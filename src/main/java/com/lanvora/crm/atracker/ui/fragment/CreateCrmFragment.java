@@ -176,6 +176,13 @@ public class CreateCrmFragment extends BaseFragment implements OnObjectFoundList
     }
 
     @Override
+    public void onDestroyView() {
+        // Each onCreateView sets up a new recognizer, so each view's one is released with it.
+        mVoiceRecognition.destroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         mVoiceRecognition.forceStop();
         if (mRecordItem != null) {
