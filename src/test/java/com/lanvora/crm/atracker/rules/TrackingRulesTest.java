@@ -31,6 +31,7 @@ import com.lanvora.crm.atracker.Device;
 import com.lanvora.crm.atracker.R;
 import com.lanvora.crm.atracker.StandIn;
 import com.lanvora.crm.atracker.StartApp;
+import com.lanvora.crm.atracker.data.PhoneActivity;
 import com.lanvora.crm.atracker.data.PhoneActivityInfo;
 import com.lanvora.crm.atracker.data.TrackingRule;
 import com.lanvora.crm.atracker.db.manager.SyncDatabaseManager;
@@ -40,6 +41,7 @@ import com.lanvora.crm.atracker.miscellaneous.TrackingRulesImporter;
 import com.lanvora.crm.atracker.miscellaneous.UpgradeDataHelper;
 import com.lanvora.crm.atracker.ui.activity.AskDecisionActivity;
 import com.lanvora.crm.atracker.ui.activity.MainActivity;
+import com.lanvora.crm.atracker.ui.dialog.TrackDecisionDialog;
 import com.lanvora.crm.atracker.ui.fragment.CreateCrmFragment;
 import com.lanvora.crm.atracker.ui.fragment.GlobalRuleFragment;
 import com.lanvora.crm.atracker.ui.fragment.TrackingRulesFragment;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -73,6 +76,7 @@ import static com.lanvora.crm.atracker.StartApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -283,9 +287,25 @@ public class TrackingRulesTest {
         firstCallLogRow(main).performClick();
         Intent ask = shadowOf(main).getNextStartedActivity();
         assertEquals(AskDecisionActivity.class.getName(), ask.getComponent().getClassName());
-        StartApp.start(ask);
+        ActivityController<AskDecisionActivity> asking = Robolectric.buildActivity(AskDecisionActivity.class, ask).setup();
+        idle();
+        AlertDialog configure = shownDialog();
         assertEquals(app.getString(R.string.rules_decision_dialog_configure_text),
-                ((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString());
+                ((TextView) configure.findViewById(android.R.id.message)).getText().toString());
+        // the screen is turned off and on: still the one dialog
+        asking.pause().resume();
+        idle();
+        assertSame(configure, ShadowDialog.getLatestDialog());
+
+        // a decision dialog without a listener: its cancel button, shown again, then back
+        TrackDecisionDialog decision = new TrackDecisionDialog(asking.get(), "ann-key", true, null, null, "ann-key", PhoneActivity.Type.CALL);
+        decision.show();
+        shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        decision.show();
+        shownDialog().cancel();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

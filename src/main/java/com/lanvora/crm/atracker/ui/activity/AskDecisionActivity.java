@@ -34,6 +34,7 @@ public class AskDecisionActivity extends AppCompatActivity {
     private static final String DIRECTION_PLACEHOLDER = "%DIRECTION%";
     SyncDatabaseManager syncDatabaseManager = new SyncDatabaseManager();
     private TrackDecisionDialog mDialog;
+    private BaseCustomDialog mConfigurationDialog;
     private PhoneActivityInfo mPhoneActivityInfo = null;
     private String mLookupKey;
     private CallRecordingHistoryAdapter.CallRecordHistoryItem mRecordItem;
@@ -56,7 +57,7 @@ public class AskDecisionActivity extends AppCompatActivity {
 
         // onResume also runs after returning from another screen, so an open dialog stops a second
         // one from stacking on top.
-        if (mDialog != null && mDialog.isShowing()) {
+        if (mDialog != null && mDialog.isShowing() || mConfigurationDialog != null && mConfigurationDialog.isShowing()) {
             return;
         }
 
@@ -206,6 +207,7 @@ public class AskDecisionActivity extends AppCompatActivity {
 
     public void showConfigurationDialog() {
         BaseCustomDialog dialog = new BaseCustomDialog(this);
+        mConfigurationDialog = dialog;
 
         dialog.setMessage(R.string.rules_decision_dialog_configure_text);
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -162,6 +163,10 @@ public class BaseCustomDialog {
         builder = new AlertDialog.Builder(mContext, R.style.AlertDialogStyle);
 
         if (mCustomView != null) {
+            // After an earlier show() the view still sits in that dialog, so it is detached first.
+            if (mCustomView.getParent() != null) {
+                ((ViewGroup) mCustomView.getParent()).removeView(mCustomView);
+            }
             builder.setView(mCustomView);
         }
 

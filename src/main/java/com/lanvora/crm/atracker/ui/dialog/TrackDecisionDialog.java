@@ -112,7 +112,9 @@ public class TrackDecisionDialog extends BaseCustomDialog {
 
                 TrackDecisionDialog.this.dismiss();
                 FlurryHelper.logEvent(Constants.EVENT_TRACK_NO_CLICK);
-                mTrackDecisionListener.onCancel();
+                if (mTrackDecisionListener != null) {
+                    mTrackDecisionListener.onCancel();
+                }
             }
         });
 
@@ -121,7 +123,9 @@ public class TrackDecisionDialog extends BaseCustomDialog {
         this.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                mTrackDecisionListener.onCancel();
+                if (mTrackDecisionListener != null) {
+                    mTrackDecisionListener.onCancel();
+                }
             }
         });
     }
