@@ -50,8 +50,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +102,20 @@ public class OnPremiseCrmTest {
         list.measure(size, size);
         list.layout(0, 0, 1000, 1000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void layOut(View list) {
+        int size = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        list.requestLayout();
+        list.measure(size, size);
+        list.layout(0, 0, 1000, 1000);
+    }
+
+    /** The found record's row: its group opened, the list laid out. */
+    private static View foundRow(ExpandableListView list) {
+        list.expandGroup(0);
+        layOut(list);
+        return list.getChildAt(1);
     }
 
     private static void setNetwork(boolean connected) {
@@ -224,9 +241,25 @@ public class OnPremiseCrmTest {
         assertTrue(top(main) instanceof FindRelatedObjectFragment);
         assertEquals("+1 555 010 2233", ((EditText) main.findViewById(R.id.find_object_edit_text)).getText().toString());
         assertEquals(List.of("Contacts (1): Ann Lee"), search(main, "+1 555 010 2233"));
+        ExpandableListView list = main.findViewById(R.id.list_view);
+        assertEquals("Phone: +1 555 010 2233", ((TextView) foundRow(list).findViewById(R.id.additional_info2)).getText().toString());
+        layOut(list);
         assertEquals(List.of("Accounts (1): Fourth Coffee"), search(main, "555 020 2000"));
+        // an account has a phone only: no second line left from the contact's row
+        View account = foundRow(list);
+        assertEquals("Phone: +1 555 020 2000", ((TextView) account.findViewById(R.id.additional_info1)).getText().toString());
+        assertEquals(View.GONE, account.findViewById(R.id.additional_info2).getVisibility());
         assertEquals(List.of("Leads (1): Erin Park"), search(main, "Erin"));
         assertEquals(List.of("Users (1): Ravi Menon"), search(main, "Ravi"));
+
+        // once a search has done its work off the UI thread, and until the list is told: the adapter still
+        // holds what the list shows (the list checks this at layout)
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((EditText) main.findViewById(R.id.find_object_edit_text)).setText("Nobody");
+        main.findViewById(R.id.find_object_button).performClick();
+        assertEquals(list.getCount(), list.getExpandableListAdapter().getGroupCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     }
 
     /** Logged in as a second user, Ravi: the call is his (owner and called party). */

@@ -86,6 +86,9 @@ public class FindRelatedObjectAdapter extends BaseExpandableListAdapter {
         // gets "Job title: …" and info2 gets "Phone: …".
         boolean isInfo1Set = false;
         boolean isInfo2Set = false;
+        // A recycled row may still show an earlier record's lines, so both start hidden.
+        holder.additionalInfo1.setVisibility(View.GONE);
+        holder.additionalInfo2.setVisibility(View.GONE);
         for(int i = 0; i < 4; i++){
             //first fill additional info 1
             if(itemAttr.containsKey(keys[i])){

@@ -230,7 +230,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
             // Throws IllegalArgumentException for any entity type without a display name in
             // getDisplayNameByEntity.
             String groupName = getGroupName(entityType, entitiesList.size());
-            addGroup(groupName, entityType.entityName, entitiesList);
+            addGroup(mGroups, mChildren, groupName, entityType.entityName, entitiesList);
         }
     }
 
@@ -244,13 +244,14 @@ public class FindRelatedObjectFragment extends BaseFragment {
         hideKeyboard();
     }
 
-    private void addGroup(String groupName, String groupEntity, List<Map<String, String>> child) {
+    private void addGroup(List<Map<String, String>> groups, List<List<Map<String, String>>> children,
+                          String groupName, String groupEntity, List<Map<String, String>> child) {
         Map<String, String> group = new HashMap<>();
         group.put("groupName", groupName);
         group.put("groupEntity", groupEntity);
-        mGroups.add(group);
+        groups.add(group);
 
-        mChildren.add(child);
+        children.add(child);
     }
 
     private String getGroupName(EntityType entityType, int entityCount) {
@@ -366,10 +367,14 @@ public class FindRelatedObjectFragment extends BaseFragment {
     }
 
     /**
-     * Returns null on success or a message to show on failure. Results are written into
-     * mGroups/mChildren from the background thread.
+     * Returns null on success or a message to show on failure. Results are gathered off the UI
+     * thread into the task's own lists; onPostExecute moves them into mGroups/mChildren, which the
+     * adapter reads on the UI thread.
      */
     private class PerformSearch extends AsyncTask<String, String, String> {
+        private final List<Map<String, String>> mFoundGroups = new ArrayList<>();
+        private final List<List<Map<String, String>>> mFoundChildren = new ArrayList<>();
+
         @Override
         protected String doInBackground(String... searchText) {
             try {
@@ -400,11 +405,8 @@ public class FindRelatedObjectFragment extends BaseFragment {
                         return value1.compareToIgnoreCase(value2);
                 };
 
-                // Clears earlier results before the four lookups append groups in this fixed
-                // order: accounts, contacts, leads, users.
-                mGroups.clear();
-                mChildren.clear();
-
+                // The four lookups append groups in this fixed order: accounts, contacts, leads,
+                // users.
                 publishProgress(getString(R.string.find_object_perform_search_message));
 
                 String[] accountsColumns = {
@@ -425,10 +427,10 @@ public class FindRelatedObjectFragment extends BaseFragment {
                                 new CrmSearchData.FieldToSearch[] { CrmSearchData.FieldToSearch.NAME },
                                 accountsColumns,
                                 "name", crmCredentials.authType));
-                // Empty or null results add no group, so an empty mGroups means nothing was found.
+                // Empty or null results add no group, so no group means nothing was found.
                 if (accounts != null && accounts.size() > 0) {
                     Collections.sort(accounts, cmp);
-                    addGroup("Accounts (" + accounts.size() + ")", "account", accounts);
+                    addGroup(mFoundGroups, mFoundChildren, "Accounts (" + accounts.size() + ")", "account", accounts);
                 }
                 String[] contactsColumns = {
                         "contactid",
@@ -452,7 +454,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
                                 "fullname", crmCredentials.authType));
                 if (contacts != null && contacts.size() > 0) {
                     Collections.sort(contacts, cmp);
-                    addGroup("Contacts (" + contacts.size() + ")", "contact", contacts);
+                    addGroup(mFoundGroups, mFoundChildren, "Contacts (" + contacts.size() + ")", "contact", contacts);
                 }
 
                 String[] leadsColumns = {
@@ -476,7 +478,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
                                 "fullname", crmCredentials.authType));
                 if (leads != null && leads.size() > 0) {
                     Collections.sort(leads, cmp);
-                    addGroup("Leads (" + leads.size() + ")", "lead", leads);
+                    addGroup(mFoundGroups, mFoundChildren, "Leads (" + leads.size() + ")", "lead", leads);
                 }
 
                 String[] usersColumns = {
@@ -500,7 +502,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
                     Collections.sort(systemUsers, cmp);
                     // The group entity here is "user", not the "systemuser" type name used in the
                     // query.
-                    addGroup("Users (" + systemUsers.size() + ")", "user", systemUsers);
+                    addGroup(mFoundGroups, mFoundChildren, "Users (" + systemUsers.size() + ")", "user", systemUsers);
                 }
 
                 return null;
@@ -517,6 +519,13 @@ public class FindRelatedObjectFragment extends BaseFragment {
             // Runs on the UI thread, so the progress dialog and views are updated here and not in
             // doInBackground.
             mDialog.dismiss();
+            // Earlier results are replaced only by a completed search, followed by the refresh below.
+            if (error == null) {
+                mGroups.clear();
+                mGroups.addAll(mFoundGroups);
+                mChildren.clear();
+                mChildren.addAll(mFoundChildren);
+            }
             if (error != null) {
                 showErrorDialog(R.string.find_object_base_error_title, error);
             } else if (mGroups.size() == 0) {
