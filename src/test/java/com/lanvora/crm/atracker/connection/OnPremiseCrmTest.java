@@ -341,6 +341,13 @@ public class OnPremiseCrmTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         MainActivity opened = (MainActivity) StartApp.start(open);
         assertTrue(top(opened) instanceof PendingActivitiesFragment);
+        // sync now, and the user leaves the screen before the sync fails (held back until then)
+        synchronized (PendingActivitiesProvider.getInstance()) {
+            opened.findViewById(R.id.fab).performClick();
+            opened.onDrawerItemClick(opened.findViewById(R.id.drawer_item_call_log));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        waitFor("sync failed", () -> opened.getString(R.string.pending_activities_sync_fail).equals(ShadowToast.getTextOfLatestToast()));
 
         StandIn.start();
         main.findViewById(R.id.fab).performClick();

@@ -281,7 +281,9 @@ public class PendingActivitiesFragment extends BaseFragment implements LoaderLis
                 if (msg.what == 1) {
                     boolean hasPending = provider.hasPendingActivities(userId);
                     if (hasPending) {
-                        TrackerApplication.showToast(getString(R.string.pending_activities_sync_fail));
+                        // The user may have left the screen meanwhile, so the text comes from the
+                        // application, not from this fragment.
+                        TrackerApplication.showToast(R.string.pending_activities_sync_fail);
                     }
                     mFabButton.onProgressCompleted();
                 }
