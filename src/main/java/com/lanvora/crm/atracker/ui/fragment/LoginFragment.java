@@ -100,20 +100,24 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
         final View rootLayout = inflater.inflate(R.layout.fragment_login, container, false);
         this.mConnectionState = Preferences.getConnectionState();
         ButterKnife.bind(this, rootLayout);
+        // The views are new (also for the retained instance after rotation), so onResume must
+        // attach their listeners again.
+        mListenersSet = false;
 
         setHasOptionsMenu(true);
 
-        if (mConnectionState == Preferences.ConnectionState.SUCCESS) {
-            // This test can never be true inside the SUCCESS branch, so the reset to NONE never
-            // runs here.
+        if (mConnectionState == Preferences.ConnectionState.SUCCESS
+                || mConnectionState == Preferences.ConnectionState.PROGRESS) {
+            // A stored PROGRESS is left from an attempt that never finished (the app was stopped
+            // or killed), so it is reset to NONE.
             if (mConnectionState == Preferences.ConnectionState.PROGRESS) {
                 Preferences.setConnectionState(Preferences.ConnectionState.NONE);
                 mConnectionState = Preferences.ConnectionState.NONE;
             }
             onNewConnectionState(mConnectionState);
         } else {
-            // Only reached when the stored state is not SUCCESS; FlurryActivity.END_SESSION is
-            // cleared before the user has logged in.
+            // Only reached when the stored state is neither SUCCESS nor PROGRESS;
+            // FlurryActivity.END_SESSION is cleared before the user has logged in.
             FlurryActivity.END_SESSION = false;
         }
 
