@@ -70,7 +70,11 @@ public class CallRecordingHistoryAdapter extends RecyclerView.Adapter<CallRecord
             @Override
             public void onClick(View v) {
                 // The item is looked up at click time, so the row's current position is used
-                // rather than the one it had when the listener was set.
+                // rather than the one it had when the listener was set. NO_POSITION: the row is
+                // being removed or the list just changed.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 CallRecordHistoryItem callRecordHistoryItem = mItems
                         .get(holder.getAdapterPosition());
                 mListener.onPlayClicked(callRecordHistoryItem);

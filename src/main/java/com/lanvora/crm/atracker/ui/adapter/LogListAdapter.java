@@ -171,7 +171,10 @@ public abstract class LogListAdapter extends RecyclerView.Adapter<LogListAdapter
             @Override
             public void onClick(View v) {
                 // The position is read at click time, so the current item is used after the list
-                // changes.
+                // changes. NO_POSITION: the row is being removed or the data just changed.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 PhoneActivityInfo activity = getItem(holder.getAdapterPosition());
                 String key = ContactsUtils.getLookupKeyForContact(mParentFragment.getContext(), activity.getNumber());
                 mParentFragment.showDecisionDialog(key, activity);

@@ -96,10 +96,13 @@ public class TrackingRulesAdapter extends RecyclerView.Adapter<TrackingRulesAdap
                 InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(TrackerApplication.getAppContext().getContentResolver(),
                         rule.getPhotoUri());
                 if (inputStream != null) {
-                    bm = BitmapFactory.decodeStream(inputStream);
-                    // The stream is not closed if decoding throws. Any failure is logged, and the
+                    // The stream is closed even if decoding throws. Any failure is logged, and the
                     // row falls back to the default picture.
-                    inputStream.close();
+                    try {
+                        bm = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                 }
             } catch (Exception ex) {
                 Logger.logApplicationException(ex, TrackingRulesAdapter.class.getSimpleName() + ".getView: Failed.");
@@ -118,7 +121,10 @@ public class TrackingRulesAdapter extends RecyclerView.Adapter<TrackingRulesAdap
             @Override
             public void onClick(View v) {
                 // The position is read at click time, so the rule passed matches the row's current
-                // place in the list.
+                // place in the list. NO_POSITION: the row is being removed or the list just changed.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mTrackingRulesFragment.showChangeDecisionDialog(getItem(holder.getAdapterPosition()));
             }
         });

@@ -202,9 +202,9 @@ public class SendEmailDialog extends BaseCustomDialog implements SendEmailListen
                                     TrackerApplication.getAppContext().getPackageName() + ".record_provider", currentLogFile)
                                     : Uri.fromFile(currentLogFile));
                         } else {
-                            // This replaces the body set above with the log content, so the device
-                            // details are lost in this branch.
-                            mailClient.putExtra(Intent.EXTRA_TEXT, Logger.getContent());
+                            // Without a log file to attach, the log content follows the body set
+                            // above.
+                            mailClient.putExtra(Intent.EXTRA_TEXT, constructBody() + Logger.getContent());
                         }
 
                         mailClient.setType("text/html");
