@@ -3,7 +3,12 @@ package com.lanvora.crm.atracker.miscellaneous;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvora.crm.atracker.R;
 import com.lanvora.crm.atracker.data.ActivityPhoneCallInfo;
 import com.lanvora.crm.atracker.data.BaseActivity;
 import com.lanvora.crm.atracker.data.PhoneActivity;
@@ -11,6 +16,7 @@ import com.lanvora.crm.atracker.db.DbHelper;
 import com.lanvora.crm.atracker.db.manager.SyncDatabaseManager;
 import com.lanvora.crm.atracker.licensing.License;
 import com.lanvora.crm.atracker.licensing.LicenseType;
+import com.lanvora.crm.atracker.ui.adapter.PendingActivitiesAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +97,13 @@ public class UtilityRulesTest {
         assertEquals(2, pending.size());
         assertNull(pending.get(0).getPhoneCallInfo());
         assertEquals("Call from Ann", pending.get(1).getPhoneCallInfo().getSubject());
+        // the pending screen's row of the one without a subject
+        PendingActivitiesAdapter adapter = new PendingActivitiesAdapter();
+        adapter.setList(pending);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = (RecyclerView.Adapter) adapter;
+        RecyclerView.ViewHolder row = rows.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        rows.bindViewHolder(row, 0);
+        assertEquals("<no description>", ((TextView) row.itemView.findViewById(R.id.description)).getText().toString());
     }
 
     /** An old database (version 5, 6) whose upgrade step fails: opening it is an error, and it stays as it was. */

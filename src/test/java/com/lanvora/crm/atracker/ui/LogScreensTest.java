@@ -72,6 +72,10 @@ public class LogScreensTest {
         assertEquals(main.getString(R.string.message_log_drawer_title), main.getSupportActionBar().getTitle().toString());
         assertTrue(main.findViewById(R.id.drawer_item_messages_log).isSelected());
         assertEquals("+1 555 010 0401", text(list, 0, R.id.phone_call_number2));
+        // a tap on the draft: it has no number to track
+        list.getChildAt(1).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(top(main) instanceof MessageLogFragment);
     }
 
     private static int insert(Uri uri, Object... columns) {

@@ -176,6 +176,10 @@ public abstract class LogListAdapter extends RecyclerView.Adapter<LogListAdapter
                     return;
                 }
                 PhoneActivityInfo activity = getItem(holder.getAdapterPosition());
+                // A message without an address (a draft) has no number to look up or track.
+                if (TextUtils.isEmpty(activity.getNumber())) {
+                    return;
+                }
                 String key = ContactsUtils.getLookupKeyForContact(mParentFragment.getContext(), activity.getNumber());
                 mParentFragment.showDecisionDialog(key, activity);
             }

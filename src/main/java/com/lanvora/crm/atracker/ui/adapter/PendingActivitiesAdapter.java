@@ -40,10 +40,11 @@ public class PendingActivitiesAdapter extends RecyclerView.Adapter<PendingActivi
     public void onBindViewHolder(@NonNull PendingActivitiesAdapter.ViewHolder holder, int position) {
         PhoneActivity activity = getItem(position);
         ActivityPhoneCallInfo info = activity.getPhoneCallInfo();
-        holder.mSubject.setText(info.getSubject());
+        // A row stored without a subject has no call info.
+        holder.mSubject.setText(info == null ? null : info.getSubject());
         // Both null and empty descriptions fall back to the placeholder text, so the row never
         // shows blank.
-        if (TextUtils.isEmpty(info.getDescription())) {
+        if (info == null || TextUtils.isEmpty(info.getDescription())) {
             holder.mDescription.setText("<no description>");
         } else {
             holder.mDescription.setText(info.getDescription());

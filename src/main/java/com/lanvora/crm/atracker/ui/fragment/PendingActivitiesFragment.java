@@ -117,7 +117,8 @@ public class PendingActivitiesFragment extends BaseFragment implements LoaderLis
                             Logger.logApplicationException(e, PendingActivitiesAdapter.class.getName() + ".deleteButtonListener: Failed." );
                         }
                     }
-                }, String.format(getString(R.string.pending_activities_activity_deleted), item.getPhoneCallInfo().getSubject()));
+                }, String.format(getString(R.string.pending_activities_activity_deleted),
+                        item.getPhoneCallInfo() == null ? "" : item.getPhoneCallInfo().getSubject()));
                 // marks the activity as removed in DB
                 try {
                     int activityId = item.getPhoneActivityId();
