@@ -109,10 +109,11 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
         if (mConnectionState == Preferences.ConnectionState.SUCCESS
                 || mConnectionState == Preferences.ConnectionState.PROGRESS) {
             // A stored PROGRESS is left from an attempt that never finished (the app was stopped
-            // or killed), so it is reset to NONE.
+            // or killed), so it is reset to NONE; as for NONE, the user has not logged in.
             if (mConnectionState == Preferences.ConnectionState.PROGRESS) {
                 Preferences.setConnectionState(Preferences.ConnectionState.NONE);
                 mConnectionState = Preferences.ConnectionState.NONE;
+                FlurryActivity.END_SESSION = false;
             }
             onNewConnectionState(mConnectionState);
         } else {
