@@ -179,9 +179,7 @@ public abstract class BaseOperation implements IOperation {
 			return false;
 		}
 
-		boolean result = handleServerResponse(response);
-
-		return result;
+		return handleServerResponse(response);
 	}
 
 	private HttpClient getSecureHttpClient() {

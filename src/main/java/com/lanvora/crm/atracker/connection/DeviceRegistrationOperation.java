@@ -43,11 +43,9 @@ public class DeviceRegistrationOperation extends BaseOperation {
 
         // Values go into the XML unescaped, so a name or password with markup characters changes
         // the document.
-        String request = deviceRequestTemplate.replace(APP_NAME_PLACEHOLDER, appName)
+        return deviceRequestTemplate.replace(APP_NAME_PLACEHOLDER, appName)
                 .replace(DEVICE_NAME_PLACEHOLDER, deviceName)
                 .replace(DEVICE_PASSWORD_PLACEHOLDER, devicePassword);
-
-        return request;
     }
 
     @Override
