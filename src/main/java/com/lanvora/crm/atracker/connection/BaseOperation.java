@@ -240,13 +240,13 @@ public abstract class BaseOperation implements IOperation {
 		String serverUrl = getServerUrl();
 		try {
 			String serverRequest;
-			HttpClient chkHttpClient;
+			HttpClient httpClient;
 			HttpUriRequest httpMethod;
 
 			if (Preferences.getAllowNotTrustedServerCertificates()){
-				chkHttpClient = getTrustAllHttpClient();
+				httpClient = getTrustAllHttpClient();
 			} else {
-				chkHttpClient = getSecureHttpClient();
+				httpClient = getSecureHttpClient();
 			}
 
 			if ((serverRequest = getServerRequest()) == null) {
@@ -279,7 +279,7 @@ public abstract class BaseOperation implements IOperation {
 					ntlmHost = "localhost";
 				}
 
-				((AbstractHttpClient)chkHttpClient)
+				((AbstractHttpClient)httpClient)
 						.getAuthSchemes().register("ntlm",
 								new NTLMSchemeFactory());
 
@@ -288,7 +288,7 @@ public abstract class BaseOperation implements IOperation {
 						ntlmPassword, "" /* no work-stations */,
 						ntlmHost);
 
-				((AbstractHttpClient)chkHttpClient)
+				((AbstractHttpClient)httpClient)
 						.getCredentialsProvider()
 						.setCredentials(AuthScope.ANY, credentials);
 
@@ -312,11 +312,11 @@ public abstract class BaseOperation implements IOperation {
 			}
 
 			// call exe
-			HttpResponse response = chkHttpClient.execute(httpMethod);
+			HttpResponse response = httpClient.execute(httpMethod);
 
 			this.response = InternetUtils.getResponseString(response);
 			// The client serves this one request only, so its connections are closed once it is read
-			chkHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 
 			if (response != null && response.getStatusLine() != null) {// and status line?
 				this.statusCode = response.getStatusLine().getStatusCode();
