@@ -151,7 +151,7 @@ public final class CrmUtils {
 			credentials.authType = AuthType.AD;
 			Preferences.setAuthType(credentials.authType);
 		}
-		boolean useHttpsForCrmOnline = Preferences.getUseCrmOnline();
+		boolean isCrmOnline = Preferences.getUseCrmOnline();
 		if (TextUtils.isEmpty(host) || credentials.authType == AuthType.UNDEFINED ||
 				TextUtils.isEmpty(credentials.userName) || TextUtils.isEmpty(credentials.password) ||
 				TextUtils.isEmpty(credentials.organizationName) || TextUtils.isEmpty(credentials.serviceUrl)) {
@@ -164,7 +164,7 @@ public final class CrmUtils {
 		if (credentials.authType != AuthType.NTLM) {
 			Logger.logMessage("checkCredentialsAndGetUserId(): NTLM, LoginOperation");
 			LoginOperation loginOperation = new LoginOperation(host, credentials.authType, credentials.userName,
-					credentials.password, useHttpsForCrmOnline, true, null);
+					credentials.password, isCrmOnline, true, null);
 			if (!loginOperation.execute(context)) {
 				Logger.logMessage("checkCredentialsAndGetUserId(): LoginOperation did not execute.");
 
