@@ -180,9 +180,9 @@ public class CrmSearchData {
   private static String prepareStringToSearch(String input) {
       if(input != null) {
         // _, ? is one character. can be replaced by underscore = _
-        String string1 = input.replaceAll("[()\\+\\*]", "%"); //Symbols which should be replaced by  %
-        String string2 = string1.replaceAll("\\?", "_"); //Symbols which should be replaced by  _
-        return XmlUtility.escapeForXML(string2);
+        String percentReplaced = input.replaceAll("[()\\+\\*]", "%"); //Symbols which should be replaced by  %
+        String wildcardsReplaced = percentReplaced.replaceAll("\\?", "_"); //Symbols which should be replaced by  _
+        return XmlUtility.escapeForXML(wildcardsReplaced);
       }
     return "";
   }
