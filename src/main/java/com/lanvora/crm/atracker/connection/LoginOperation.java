@@ -22,6 +22,8 @@ import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.HostAddressUtils;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 
+import org.apache.http.HttpStatus;
+
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -355,11 +357,11 @@ public class LoginOperation extends BaseOperation {
         response = baseOperation.getResponse();
         isUntrustedCertificateIssue = baseOperation.isUntrusedCertificatteIssue();
         if (baseOperation.hasError()) {
-            if (statusCode == 404) {
+            if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 errorMessage = context.getString(R.string.connection_autentication_failed_404);
-            } else if (statusCode == 401) {
+            } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 errorMessage = context.getString(R.string.connection_autentication_failed_wrong_credentials);
-            } else if (statusCode == 500) {
+            } else if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                 errorMessage = context.getString(R.string.connection_autentication_failed_internal_server_error);
             } else {
                 errorMessage = context.getString(R.string.connection_autentication_failed_any);

@@ -15,6 +15,7 @@ import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.miscellaneous.StringUtils;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 import retrofit2.Call;
@@ -167,10 +168,10 @@ public class Oauth2Operation {
      */
     private void handleErrorCode(int errorCode) {
         switch (errorCode) {
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 onUserDoesNotBelongToOrg();
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 onOrgDoesNoExist();
                 break;
             default:
