@@ -37,7 +37,7 @@ public class CrmSearchData {
     ADDRESS2_FAX("address2_fax"),
 
     // Name field
-    NAME("name"),
+    NAME(ATTRIBUTE_NAME_NAME),
     FULLNAME(ATTRIBUTE_NAME_FULLNAME)
     ;
 
