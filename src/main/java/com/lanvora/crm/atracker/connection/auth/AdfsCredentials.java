@@ -35,7 +35,7 @@ public class AdfsCredentials {
         return mBinarySecret;
     }
 
-    public String getmKeyIdentifier() {
+    public String getKeyIdentifier() {
         return mKeyIdentifier;
     }
 

@@ -182,7 +182,7 @@ public abstract class BaseCrm2013Operation extends BaseOperation
 				+ "<SignatureValue>" + signature + "</SignatureValue>"
 				+ "<KeyInfo><o:SecurityTokenReference>"
 				+ "<o:KeyIdentifier ValueType=\"http://docs.oasis-open.org/wss/oasis-wss-saml-token-profile-1.0#SAMLAssertionID\">"
-				+ adfsCredentials.getmKeyIdentifier() + "</o:KeyIdentifier>"
+				+ adfsCredentials.getKeyIdentifier() + "</o:KeyIdentifier>"
 				+ "</o:SecurityTokenReference></KeyInfo>"
 				+ "</Signature>"
 				+ "</o:Security>";
