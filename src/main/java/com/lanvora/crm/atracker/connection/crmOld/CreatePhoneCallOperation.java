@@ -201,9 +201,9 @@ public class CreatePhoneCallOperation extends BaseOperation implements IPhoneCal
 					 + "</scheduledstart>";
 
 			String result = template.replace("%CONTENT%", content);
-			result = result.replace("%CRM_TICKET%", this.crmTicket);
-			result = result.replace("%ORGANIZATION%", this.organization);
-			result = result.replace("%AUTHENTICATIONTYPE%", this.authType.getCrmAuthenticationType());
+			result = result.replace(CRM_TICKET_PLACEHOLDER, this.crmTicket);
+			result = result.replace(ORGANIZATION_PLACEHOLDER, this.organization);
+			result = result.replace(AUTHENTICATION_TYPE_PLACEHOLDER, this.authType.getCrmAuthenticationType());
 
 			return result;
 		} catch (Exception ex) {
