@@ -192,7 +192,7 @@ public class CreatePhoneCallOperation extends BaseOperation implements IPhoneCal
 
 			if (this.phoneCallInfo.getPhoneActivityInfo() != null) {
 				int durationInSeconds = this.phoneCallInfo.getPhoneActivityInfo().getDuration();
-				int durationInMinutes = durationInSeconds > 60? Math.round((float)durationInSeconds/60f): 1;
+				int durationInMinutes = durationInSeconds > 60? Math.round(durationInSeconds/60f): 1;
 				content = content + "<actualdurationminutes>" + durationInMinutes + "</actualdurationminutes>";
 			}
 
