@@ -65,7 +65,7 @@ public class WhoAmICrm2013Operation extends BaseCrm2013Operation {
   }
 
   protected String getSoapBody() {
-    String body = "<s:Body>"+
+    return "<s:Body>"+
         "<Execute xmlns=\"http://schemas.microsoft.com/xrm/2011/Contracts/Services\">"+
         "<request i:type=\"c:WhoAmIRequest\" xmlns:b=\"http://schemas.microsoft.com/xrm/2011/Contracts\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:c=\"http://schemas.microsoft.com/crm/2011/Contracts\">"+
           "<b:Parameters xmlns:d=\"http://schemas.datacontract.org/2004/07/System.Collections.Generic\"/>"+
@@ -74,7 +74,5 @@ public class WhoAmICrm2013Operation extends BaseCrm2013Operation {
         "</request>"+
       "</Execute>"+
     "</s:Body>";
-
-    return body;
   }
 }
