@@ -115,9 +115,8 @@ public class RetrieveOrganizationsCrm2013Operation extends BaseCrm2013Operation 
 
     String orgVersion =  XmlUtility.getNodeValue(XmlUtility.getChildNode(organizationNode, "OrganizationVersion"));
 
-    OrganizationInfo info = new OrganizationInfo(uniqueId, uniqueName, name,
+    return new OrganizationInfo(uniqueId, uniqueName, name,
             orgDataServiceUrl, orgServiceUrl, webAppUrl, orgVersion);
-    return info;
   }
 
   /**
