@@ -87,9 +87,8 @@ public class RetrievePolicyOperation extends BaseOperation {
 	}
 
 	private String composeRetrievePolicyRequstXml() {
-		String result = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://www.w3.org/2003/05/soap-envelope\">"
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soapenv:Envelope xmlns:soapenv=\"http://www.w3.org/2003/05/soap-envelope\">"
 				+ "<soapenv:Body><ns1:Execute xmlns:ns1=\"http://schemas.microsoft.com/crm/2007/CrmDiscoveryService\"><ns1:Request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"ns1:RetrievePolicyRequest\"/></ns1:Execute></soapenv:Body></soapenv:Envelope>";
-		return result;
 	}
 
 }
