@@ -60,8 +60,7 @@ public class CreatePhoneCallCrm2013Operation extends BaseCrm2013Operation implem
 		{
 			body = "<s:Body><Create xmlns=\"http://schemas.microsoft.com/xrm/2011/Contracts/Services\"><entity xmlns:b=\"http://schemas.microsoft.com/xrm/2011/Contracts\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\"><b:Attributes xmlns:c=\"http://schemas.datacontract.org/2004/07/System.Collections.Generic\">";
 			
-			String bodyAttributes = getBodyAttributes();
-			body += bodyAttributes;
+			body += getBodyAttributes();
 
 			body += "</b:Attributes><b:EntityState i:nil=\"true\"/><b:FormattedValues xmlns:c=\"http://schemas.datacontract.org/2004/07/System.Collections.Generic\"/><b:Id>00000000-0000-0000-0000-000000000000</b:Id><b:LogicalName>phonecall</b:LogicalName><b:RelatedEntities xmlns:c=\"http://schemas.datacontract.org/2004/07/System.Collections.Generic\"/></entity></Create></s:Body>";
 		}
