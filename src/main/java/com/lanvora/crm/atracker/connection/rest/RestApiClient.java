@@ -93,7 +93,7 @@ public class RestApiClient {
 	}
 
 	public void getOrganization(String orgId, final RetrieveCallback<Organization> callback) {
-		api.getOrganization(orgId, "organizationid,name").enqueue(new WeakRetrieveCallbackAdapter<>(callback));
+		api.getOrganization(orgId, Organization.SELECTED_FIELDS).enqueue(new WeakRetrieveCallbackAdapter<>(callback));
 	}
 
 	public boolean postCrmActivitySync(PhoneActivity activity) {
@@ -188,20 +188,20 @@ public class RestApiClient {
 					// await() never returns or returns early.
 					final CountDownLatch countDownLatch = new CountDownLatch(searchEntitiesCount);
 
-					api.searchContacts("contactid,fullname,statecode,jobtitle,telephone1",
+					api.searchContacts(Contact.SELECTED_FIELDS,
 						QueryHelper.createFilerQuery(Contact.SEARCH_FIELDS, searchCriteria))
 						.enqueue(new SearchCallbackAdapter<Contact>(EntityType.CONTACT, result, countDownLatch));
 
-					api.searchAccounts("accountid,name,statecode,telephone1",
+					api.searchAccounts(Account.SELECTED_FIELDS,
 						QueryHelper.createFilerQuery(Account.SEARCH_FIELDS, searchCriteria))
 						.enqueue(new SearchCallbackAdapter<Account>(EntityType.ACCOUNT, result, countDownLatch));
 
-					api.searchSystemUsers("systemuserid,fullname,isdisabled,address1_telephone1",
+					api.searchSystemUsers(SystemUser.SELECTED_FIELDS,
 						QueryHelper.createFilerQuery(SystemUser.SEARCH_FIELDS, searchCriteria))
 						.enqueue(new SearchCallbackAdapter<SystemUser>(EntityType.SYSTEM_USER,
 							result, countDownLatch));
 
-					api.searchLeads("leadid,fullname,statecode,telephone1,companyname",
+					api.searchLeads(Lead.SELECTED_FIELDS,
 						QueryHelper.createFilerQuery(Lead.SEARCH_FIELDS, searchCriteria))
 						.enqueue(new SearchCallbackAdapter<Lead>(EntityType.LEAD,
 							result, countDownLatch));
