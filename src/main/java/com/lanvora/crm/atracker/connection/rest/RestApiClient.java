@@ -384,14 +384,14 @@ public class RestApiClient {
 
 			// The callback is held weakly so a pending request does not keep its owner alive; if
 			// it was collected the response is dropped.
-			DefaultCallback callback = weakCallback.get();
+			C callback = weakCallback.get();
 			if (callback == null) {
 				Logger.logMessage("Callback is lost. Response isn't processed");
 				return;
 			}
 
 			if (isSuccessful(response)) {
-				notifySuccess(response, (C) callback);
+				notifySuccess(response, callback);
 			} else {
 				callback.onRequestError(response.code(), response.message());
 			}
