@@ -36,6 +36,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -409,7 +410,7 @@ public class RestApiClient {
 
 		// A 401 means the authorization is gone; the application handles it globally
 		boolean handleGlobalError(Response response) {
-			if (response.code() == 401) {
+			if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				TrackerApplication.getInstance().onAuthorizationLost();
 				return true;
 			}
