@@ -273,8 +273,7 @@ public class RestApiClient {
 			? ActivityParty.ParticipationType.SENDER
 			: ActivityParty.ParticipationType.RECIPIENT;
 
-		ActivityParty ap = new ActivityParty(wamiUserId, EntityType.SYSTEM_USER, userParticipationType);
-		entity.parties.add(ap);
+		entity.parties.add(new ActivityParty(wamiUserId, EntityType.SYSTEM_USER, userParticipationType));
 
 		if (regarding != null) {
 			ActivityParty.ParticipationType regardingUserParticipationType = entity.direction
