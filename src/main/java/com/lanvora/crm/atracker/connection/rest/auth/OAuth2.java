@@ -237,8 +237,7 @@ public final class OAuth2 {
         Preferences.clearOrganizationName();
         // The logout request goes out without credentials; only the post-logout redirect URI is
         // sent.
-        Call<Void> call = authApi.logout(redirectionUrl());
-        call.enqueue(new Callback<Void>() {
+        authApi.logout(redirectionUrl()).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 if (response.isSuccessful()) {
