@@ -59,7 +59,7 @@ public class TrackingRule {
         return photoUri;
     }
 
-    public void setPhotoId(Uri photoUri) {
+    public void setPhotoUri(Uri photoUri) {
         this.photoUri = photoUri;
     }
 

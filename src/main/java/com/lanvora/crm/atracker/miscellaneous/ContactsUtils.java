@@ -163,7 +163,7 @@ public class ContactsUtils {
                             String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
                             if (lookupKey.equals(rule.getLookupKey())) {
                                 rule.setName(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
-                                rule.setPhotoId(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
+                                rule.setPhotoUri(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
                                         cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID))));
                                 isContactFound = true;
                             }
