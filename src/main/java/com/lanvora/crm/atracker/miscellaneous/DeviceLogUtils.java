@@ -344,7 +344,6 @@ public class DeviceLogUtils {
 
             @Override
             public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-                // stub
             }
         };
 
@@ -390,7 +389,6 @@ public class DeviceLogUtils {
 
             @Override
             public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-                // stub
             }
         };
 
