@@ -172,8 +172,7 @@ public class UpgradeDataHelper {
                 // -1 means no current user is stored, so it is looked up from saved credentials
                 // and cached.
                 if (userId == -1) {
-                    int tempUserId = db.getUserId(Preferences.getUserName(), Preferences.getCrmServiceUrl(), Preferences.getOrganizationName());
-                    userId = tempUserId;
+                    userId = db.getUserId(Preferences.getUserName(), Preferences.getCrmServiceUrl(), Preferences.getOrganizationName());
                     Preferences.setCurrentUserId(userId);
                 }
 
