@@ -84,12 +84,12 @@ public class ContactsUtils {
 
         String[] projection = new String[]{ContactsContract.PhoneLookup.LOOKUP_KEY};
 
-        String contactId = null;
+        String lookupKey = null;
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LOOKUP_KEY));
+                lookupKey = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LOOKUP_KEY));
             }
         } catch (Exception e) {
             Logger.logApplicationException(e, "ContactsUtils.getLookupKeyForContact: Failed for contactPhone=" + contactPhone);
@@ -100,7 +100,7 @@ public class ContactsUtils {
         }
 
         // Falls back to the phone number, so callers cannot tell a real lookup key from a number.
-        return contactId != null ? contactId : contactPhone;
+        return lookupKey != null ? lookupKey : contactPhone;
     }
 
     public static String getNameForContact(String contactLookupKey) {
