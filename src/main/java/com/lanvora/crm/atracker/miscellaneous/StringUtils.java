@@ -14,23 +14,21 @@ public final class StringUtils {
         // A zero-length validChars makes nextInt throw, which is logged and turns the result into
         // null; a negative len also yields null.
         try {
-            String sURIBase = validChars;
-            int sURIBase_length = validChars.length();
+            int validCharsLength = validChars.length();
 
             // Create a random number generator and string buffer for efficiency.
             Random randomNo = new Random();
-            StringBuffer uniqueURI = new StringBuffer(len);
+            StringBuffer randomString = new StringBuffer(len);
 
             // Loop and generate character...
             for (int i = 0; i < len; i++) {
                 // The index is uniform over 0 to length minus 1, so each character of validChars
                 // is equally likely per position.
-                int randomindex = randomNo.nextInt(sURIBase_length);
-                char temp = sURIBase.charAt(randomindex);
-                uniqueURI.append(temp);
+                int randomindex = randomNo.nextInt(validCharsLength);
+                randomString.append(validChars.charAt(randomindex));
             }
 
-            return uniqueURI.toString();
+            return randomString.toString();
         } catch (Exception ex) {
             Logger.logApplicationException(ex, "StringUtils.generateRandom(): Failed.");
         }
