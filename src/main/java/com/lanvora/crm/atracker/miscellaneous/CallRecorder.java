@@ -95,11 +95,11 @@ public class CallRecorder {
         try {
             mRecorder = new MediaRecorder();
             SimpleDateFormat dateFormat = new SimpleDateFormat(CALL_RECORDER_DATE_FORMAT);
-            String aContactId = dateFormat.format(new Date());
+            String fileNamePrefix = dateFormat.format(new Date());
             try {
                 // The formatted date is only a filename prefix; createTempFile appends a unique
                 // suffix, so calls in the same minute do not collide.
-                mAudioFile = File.createTempFile(aContactId, ".3gp", mRecordsDir);
+                mAudioFile = File.createTempFile(fileNamePrefix, ".3gp", mRecordsDir);
             } catch (IOException e) {
 
                 Logger.logApplicationException(e, "Failed to create file.");
