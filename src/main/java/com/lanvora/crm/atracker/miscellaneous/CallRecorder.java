@@ -63,7 +63,7 @@ public class CallRecorder {
     private MediaRecorder.OnErrorListener mErrorListener;
 
     private File mRecordsDir;
-    private int code = -1;
+    private int mNotificationId = -1;
     private CallRecorder() {
     }
 
@@ -132,7 +132,7 @@ public class CallRecorder {
             mRecorder.prepare();
             mRecorder.start();
             // The notification id is kept so that this notification can be cancelled later.
-            code = showCallRecordingNotification(true, null);
+            mNotificationId = showCallRecordingNotification(true, null);
             mIsRecording = true;
         } catch (IOException | RuntimeException e) {
             mIsRecording = false;
