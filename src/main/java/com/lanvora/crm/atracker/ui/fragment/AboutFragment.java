@@ -12,6 +12,7 @@ import com.lanvora.crm.atracker.TrackerApplication;
 import com.lanvora.crm.atracker.licensing.License;
 import com.lanvora.crm.atracker.licensing.LicenseManager;
 import com.lanvora.crm.atracker.miscellaneous.AppInfo;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 
 /**
  * Shows the application name, its version and the current licence.
@@ -34,7 +35,7 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     public int getActiveItemId() {
-        return 9;
+        return MainActivity.DRAWER_ITEM_ABOUT;
     }
 
     @Override

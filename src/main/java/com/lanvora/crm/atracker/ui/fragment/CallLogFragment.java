@@ -8,6 +8,7 @@ import com.lanvora.crm.atracker.data.PhoneActivity;
 import com.lanvora.crm.atracker.miscellaneous.DeviceLogUtils;
 import com.lanvora.crm.atracker.miscellaneous.PermissionManager;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.adapter.CallLogAdapter;
 import com.lanvora.crm.atracker.ui.adapter.LogListAdapter;
 
@@ -64,7 +65,7 @@ public class CallLogFragment extends LogListFragment {
 
     @Override
     public int getActiveItemId() {
-        return 0;
+        return MainActivity.DRAWER_ITEM_CALL_LOG;
     }
 
     /**

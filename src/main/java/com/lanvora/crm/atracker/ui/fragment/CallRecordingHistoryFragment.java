@@ -26,6 +26,7 @@ import com.lanvora.crm.atracker.listener.LoaderListener;
 import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.DrawUtils;
 import com.lanvora.crm.atracker.miscellaneous.FileUtils;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.adapter.CallRecordingHistoryAdapter;
 import com.lanvora.crm.atracker.ui.adapter.CallRecordingHistoryAdapter.CallRecordHistoryItem;
 
@@ -145,7 +146,7 @@ public class CallRecordingHistoryFragment extends BaseFragment implements Loader
 
     @Override
     public int getActiveItemId() {
-        return 5;
+        return MainActivity.DRAWER_ITEM_CALL_RECORDING;
     }
 
     @Override

@@ -15,6 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.lanvora.crm.atracker.R;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 
 /**
  * Fragment for displaying frequently asked questions.
@@ -77,7 +78,7 @@ public class FaqFragment extends BaseFragment{
     @Override
     public int getActiveItemId() {
         // Fixed drawer item id reported as active for this screen.
-        return 6;
+        return MainActivity.DRAWER_ITEM_FAQ;
     }
 
     @Override

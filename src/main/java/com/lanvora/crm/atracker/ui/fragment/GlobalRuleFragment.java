@@ -15,6 +15,7 @@ import com.lanvora.crm.atracker.TrackerApplication;
 import com.lanvora.crm.atracker.data.TrackingRule;
 import com.lanvora.crm.atracker.db.manager.SyncDatabaseManager;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.dialog.ChangeDecisionDialog;
 
 /**
@@ -167,7 +168,7 @@ public class GlobalRuleFragment extends BaseFragment implements View.OnClickList
     @Override
     public int getActiveItemId() {
         // Fixed item id this fragment reports as active to BaseFragment.
-        return 11;
+        return MainActivity.GLOBAL_DRAWER_ITEM_RULES;
     }
 
     @Override

@@ -39,6 +39,7 @@ import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.InternetUtils;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.ui.activity.FlurryActivity;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.dialog.ConnectionSettingsDialog;
 import com.lanvora.crm.atracker.ui.dialog.LoginIssuesDialog;
 import com.lanvora.crm.atracker.ui.flurry.FlurryHelper;
@@ -634,7 +635,7 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
     @Override
     public int getActiveItemId() {
         // Fixed drawer position that BaseFragment uses for this screen.
-        return 4;
+        return MainActivity.DRAWER_ITEM_CONFIGURATION;
     }
 
     @Override

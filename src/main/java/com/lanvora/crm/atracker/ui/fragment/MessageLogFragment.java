@@ -8,6 +8,7 @@ import com.lanvora.crm.atracker.data.PhoneActivity;
 import com.lanvora.crm.atracker.miscellaneous.DeviceLogUtils;
 import com.lanvora.crm.atracker.miscellaneous.PermissionManager;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.adapter.LogListAdapter;
 import com.lanvora.crm.atracker.ui.adapter.MessageLogAdapter;
 
@@ -76,7 +77,7 @@ public class MessageLogFragment extends LogListFragment {
      */
     @Override
     public int getActiveItemId() {
-        return 1;
+        return MainActivity.DRAWER_ITEM_MESSAGE_LOG;
     }
 
     /**

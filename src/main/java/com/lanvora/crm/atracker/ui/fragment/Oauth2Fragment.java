@@ -24,6 +24,7 @@ import com.lanvora.crm.atracker.TrackerApplication;
 import com.lanvora.crm.atracker.connection.CookieHelper;
 import com.lanvora.crm.atracker.connection.rest.auth.OAuth2;
 import com.lanvora.crm.atracker.listener.ConfigurationSuccessListener;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.mvp.IOauthView;
 import com.lanvora.crm.atracker.ui.presenter.Oauth2Presenter;
 import com.lanvora.crm.atracker.ui.widget.AfterTextChangedListener;
@@ -250,7 +251,7 @@ public class Oauth2Fragment extends BaseFragment implements IOauthView {
 
     @Override
     public int getActiveItemId() {
-        return 4;
+        return MainActivity.DRAWER_ITEM_CONFIGURATION;
     }
 
     /**

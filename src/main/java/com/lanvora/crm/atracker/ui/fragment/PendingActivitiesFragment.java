@@ -37,6 +37,7 @@ import com.lanvora.crm.atracker.miscellaneous.InternetUtils;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.miscellaneous.UndoComponent;
 import com.lanvora.crm.atracker.provider.PendingActivitiesProvider;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.adapter.PendingActivitiesAdapter;
 import com.lanvora.crm.atracker.ui.widget.HintControl;
 
@@ -307,7 +308,7 @@ public class PendingActivitiesFragment extends BaseFragment implements LoaderLis
 
     @Override
     public int getActiveItemId() {
-        return 3;
+        return MainActivity.DRAWER_ITEM_PENDING;
     }
 
     /**

@@ -17,6 +17,7 @@ import butterknife.OnClick;
 import com.lanvora.crm.atracker.Configuration;
 import com.lanvora.crm.atracker.R;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.dialog.BaseCustomDialog;
 import com.lanvora.crm.atracker.ui.dialog.CallRecordingRuleNumberDialog;
 import com.lanvora.crm.atracker.ui.dialog.CallRecordingRuleTimeDialog;
@@ -131,7 +132,7 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public int getActiveItemId() {
-        return 10;
+        return MainActivity.DRAWER_ITEM_SETTINGS;
     }
 
     @Override

@@ -42,6 +42,7 @@ import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.miscellaneous.TrackingRulesImporter;
 import com.lanvora.crm.atracker.miscellaneous.UndoComponent;
 import com.lanvora.crm.atracker.miscellaneous.exceptions.TrackerApplicationException;
+import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.adapter.TrackingRulesAdapter;
 import com.lanvora.crm.atracker.ui.dialog.ChangeDecisionDialog;
 import com.lanvora.crm.atracker.ui.widget.HintControl;
@@ -339,7 +340,7 @@ public class TrackingRulesFragment extends BaseFragment implements LoaderListene
 
 	@Override
 	public int getActiveItemId() {
-		return 2;
+		return MainActivity.DRAWER_ITEM_RULES;
 	}
 
 	@Override
