@@ -55,7 +55,7 @@ public class CallLogFragment extends LogListFragment {
     @Override
     protected boolean checkPermissions() {
         return PermissionManager.handlePermissions(getActivity(), new String[] {Manifest.permission.READ_PHONE_STATE},
-                2);
+                PermissionManager.READ_PHONE_STATE_PERMISSIONS_REQUEST);
     }
 
     @Override

@@ -51,6 +51,7 @@ import com.lanvora.crm.atracker.miscellaneous.ContactsUtils;
 import com.lanvora.crm.atracker.miscellaneous.DeviceLogUtils;
 import com.lanvora.crm.atracker.miscellaneous.FileUtils;
 import com.lanvora.crm.atracker.miscellaneous.InternetUtils;
+import com.lanvora.crm.atracker.miscellaneous.PermissionManager;
 import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.ui.VoiceRecognition;
 import com.lanvora.crm.atracker.ui.adapter.CallRecordingHistoryAdapter;
@@ -310,7 +311,7 @@ public class CreateCrmFragment extends BaseFragment implements OnObjectFoundList
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1 && grantResults.length > 0
+        if (requestCode == PermissionManager.AUDIO_PERMISSIONS_REQUEST && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             mVoiceRecognition.toggleListening(true, false);
         }

@@ -59,7 +59,7 @@ public class MessageLogFragment extends LogListFragment {
         // The request code 2 identifies this permission request when the result comes back to the
         // activity.
         return PermissionManager.handlePermissions(getActivity(), new String[] {Manifest.permission.READ_PHONE_STATE},
-                2);
+                PermissionManager.READ_PHONE_STATE_PERMISSIONS_REQUEST);
     }
 
     /**
