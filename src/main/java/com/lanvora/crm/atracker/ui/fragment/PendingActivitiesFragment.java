@@ -253,7 +253,7 @@ public class PendingActivitiesFragment extends BaseFragment implements LoaderLis
                     }
                 }
             }
-        }, 7000);
+        }, UndoComponent.SHOW_DURATION);
     }
 
     @OnClick(R.id.fab)
