@@ -246,8 +246,8 @@ public class CreateCrmFragment extends BaseFragment implements OnObjectFoundList
     }
 
     @Override
-    public void onObjectFound(String type, String name, String id) {
-        mRelatedObject = new CrmEntityInfo(id, name, type);
+    public void onObjectFound(String name, String type, String id) {
+        mRelatedObject = new CrmEntityInfo(id, type, name);
     }
 
     @OnClick({ R.id.participant_icon, R.id.participant_text })
