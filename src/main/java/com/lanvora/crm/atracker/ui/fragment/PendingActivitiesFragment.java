@@ -101,7 +101,7 @@ public class PendingActivitiesFragment extends BaseFragment implements LoaderLis
             // The item is marked REMOVED in the database at once; undo adds it back. Both paths
             // only record the position, and the list updates on the next load result.
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position is read before the item is fetched because the adapter position
                 // changes once rows move.
                 final int position = viewHolder.getAdapterPosition();
