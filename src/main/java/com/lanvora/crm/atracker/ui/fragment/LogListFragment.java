@@ -310,9 +310,9 @@ public abstract class LogListFragment extends BaseFragment implements OnObserver
         }
 
         // -1 is sent as the log id when no log is given.
-        int messageId = -1;
+        int logId = -1;
         if (log != null) {
-            messageId = log.getId();
+            logId = log.getId();
         }
 
         SyncDatabaseManager mDatabaseManager = new SyncDatabaseManager();
@@ -326,7 +326,7 @@ public abstract class LogListFragment extends BaseFragment implements OnObserver
             if (lookupKey!= null)
                 intent.putExtra(getContext().getString(R.string.lookup_intent_key), lookupKey);
 
-            intent.putExtra(getContext().getString(getIntentLogIdFieldResId()), messageId);
+            intent.putExtra(getContext().getString(getIntentLogIdFieldResId()), logId);
 
             // These extras make the decision screen ignore existing rules and hide the remember
             // option when opened from the log.
