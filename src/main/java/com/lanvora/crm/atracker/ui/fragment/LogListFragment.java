@@ -315,8 +315,8 @@ public abstract class LogListFragment extends BaseFragment implements OnObserver
             logId = log.getId();
         }
 
-        SyncDatabaseManager mDatabaseManager = new SyncDatabaseManager();
-        TrackingRule rule = mDatabaseManager.getRuleByLookupKey(Preferences.getCurrentUserId(), lookupKey);
+        SyncDatabaseManager syncDatabaseManager = new SyncDatabaseManager();
+        TrackingRule rule = syncDatabaseManager.getRuleByLookupKey(Preferences.getCurrentUserId(), lookupKey);
 
         DialogUtils.DialogType dialogType = DialogUtils.chooseDialogToShow(true, log, getContext(), rule, false, getActivitiesType());
 
