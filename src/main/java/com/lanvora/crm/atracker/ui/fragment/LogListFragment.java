@@ -159,7 +159,7 @@ public abstract class LogListFragment extends BaseFragment implements OnObserver
     private void setupFilterMenu(Menu menu) {
         final MenuItem item = menu.findItem(R.id.action_item_filter);
         mSearchView = (SearchView) MenuItemCompat.getActionView(item);
-        EditText et = (EditText) mSearchView.findViewById(R.id.search_src_text);
+        EditText et = mSearchView.findViewById(R.id.search_src_text);
         SearchUtils.setupSearchFiled(et, getContext());
         // Before Lollipop the search field is widened explicitly to span the toolbar.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
