@@ -375,19 +375,19 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
                                               ? null
                                               : new PasswordTransformationMethod());
 
-        Drawable show = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(),
+        Drawable icon = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(),
                                                                       Preferences.getShowPassword()
                                                                       ? R.drawable.icon_hide_password
                                                                       : R.drawable.icon_show_password));
         // The icon is shifted 6 px to the left of its intrinsic bounds; setCompoundDrawables uses
         // these bounds as they are.
-        show.setBounds(new Rect(-6,
+        icon.setBounds(new Rect(-6,
                                 0,
-                                show.getIntrinsicWidth() - 6,
-                                show.getIntrinsicHeight()));
+                                icon.getIntrinsicWidth() - 6,
+                                icon.getIntrinsicHeight()));
         mPasswordEdit.setCompoundDrawables(null,
                                            null,
-                                           show,
+                                           icon,
                                            null);
     }
 
