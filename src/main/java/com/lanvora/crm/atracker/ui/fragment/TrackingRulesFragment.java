@@ -54,7 +54,7 @@ import java.util.List;
  * from a file.
  */
 public class TrackingRulesFragment extends BaseFragment implements LoaderListener<TrackingRule> {
-	private static final int WRITE_PERMISSION_RESULT_CODE = 1;
+	private static final int WRITE_PERMISSION_REQUEST_CODE = 1;
 	private static final int FILE_PICK_CODE = 201;
 	@BindView(R.id.tracking_rules_empty_text)
 	TextView mEmptyRules;
@@ -218,7 +218,7 @@ public class TrackingRulesFragment extends BaseFragment implements LoaderListene
 
 	private boolean runStoragePermissionsCheck() {
 		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, WRITE_PERMISSION_RESULT_CODE);
+			ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, WRITE_PERMISSION_REQUEST_CODE);
 			return false;
 		} else {
 			return true;
