@@ -83,9 +83,9 @@ public class SendEmailDialog extends BaseCustomDialog implements SendEmailListen
                             ? R.string.send_email_no_email_specified
                             : R.string.send_email_not_valid_email));
                     // Reopen the dialog with the entered data so the user can correct it
-                    SendEmailDialog dialog2 = new SendEmailDialog(mActivity, viewGroup, mProgressBar, mDimmedBackground);
-                    dialog2.setData(mUserEmail.getText().toString(), mMailDescription.getText().toString());
-                    dialog2.show();
+                    SendEmailDialog reopenedDialog = new SendEmailDialog(mActivity, viewGroup, mProgressBar, mDimmedBackground);
+                    reopenedDialog.setData(mUserEmail.getText().toString(), mMailDescription.getText().toString());
+                    reopenedDialog.show();
                 } else {
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.VISIBLE);
