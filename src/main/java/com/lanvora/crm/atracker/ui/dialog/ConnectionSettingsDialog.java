@@ -61,17 +61,17 @@ public class ConnectionSettingsDialog extends BaseCustomDialog {
      * The parent is used only for layout params when inflating (attachToRoot is false) and is
      * passed on to DetermineCrmDialog.
      */
-    public ConnectionSettingsDialog(Activity activity, ViewGroup mViewGroup) {
+    public ConnectionSettingsDialog(Activity activity, ViewGroup parent) {
         super(activity);
         mActivity = activity;
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View view = inflater.inflate(R.layout.dialog_connection_settings, mViewGroup, false);
+        View view = inflater.inflate(R.layout.dialog_connection_settings, parent, false);
         // Binding must happen before the Preferences block below, which reads and writes the bound
         // views.
         ButterKnife.bind(this, view);
         setTitle(R.string.connection_dialog_crm_version_title);
         setCustomView(view);
-        this.mViewGroup = mViewGroup;
+        this.mViewGroup = parent;
 
         setNegativeButton(R.string.cancel_btn, new DialogInterface.OnClickListener() {
             @Override
