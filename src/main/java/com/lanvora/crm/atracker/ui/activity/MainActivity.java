@@ -124,7 +124,7 @@ public class MainActivity extends FlurryActivity implements ConfigurationSuccess
 
         // Position 5 is the call recording item, hidden from the drawer whenever this activity is
         // created.
-        mDrawerItems.get(5).setVisibility(View.GONE);
+        mDrawerItems.get(DRAWER_ITEM_CALL_RECORDING).setVisibility(View.GONE);
         checkPermissions();
         initToolbar();
         initDrawer();
