@@ -126,7 +126,7 @@ public class VoiceRecognition implements RecognitionListener {
         }
 
         if (PermissionManager.handlePermissions(mActivity,
-                new String[]{Manifest.permission.RECORD_AUDIO}, 1)) {
+                new String[]{Manifest.permission.RECORD_AUDIO}, PermissionManager.AUDIO_PERMISSIONS_REQUEST)) {
             toggleListening(!mListening, false);
         }
     }
