@@ -22,6 +22,7 @@ import com.lanvora.crm.atracker.miscellaneous.Preferences;
 import com.lanvora.crm.atracker.ui.adapter.CallRecordingHistoryAdapter;
 import com.lanvora.crm.atracker.ui.dialog.BaseCustomDialog;
 import com.lanvora.crm.atracker.ui.dialog.TrackDecisionDialog;
+import com.lanvora.crm.atracker.ui.flurry.Constants;
 import com.lanvora.crm.atracker.ui.flurry.FlurryHelper;
 
 /**
@@ -214,7 +215,7 @@ public class AskDecisionActivity extends AppCompatActivity {
         dialog.setPositiveButton(R.string.yes_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                FlurryHelper.logEvent("event_configure_yes_click");
+                FlurryHelper.logEvent(Constants.EVENT_CONFIGURE_YES_CLICK);
                 dialog.dismiss();
                 startMainActivity();
             }
@@ -222,7 +223,7 @@ public class AskDecisionActivity extends AppCompatActivity {
         dialog.setNegativeButton(R.string.no_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                FlurryHelper.logEvent("event_configure_no_click");
+                FlurryHelper.logEvent(Constants.EVENT_CONFIGURE_NO_CLICK);
                 dialog.dismiss();
                 finish();
                 // The recording is deleted only on a no or cancel path, never when going on to
