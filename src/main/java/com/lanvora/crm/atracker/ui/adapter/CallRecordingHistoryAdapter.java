@@ -17,6 +17,7 @@ import butterknife.ButterKnife;
 import com.lanvora.crm.atracker.R;
 import com.lanvora.crm.atracker.TrackerApplication;
 import com.lanvora.crm.atracker.data.PhoneActivityInfo;
+import com.lanvora.crm.atracker.db.tables.CallRecordTable;
 import com.lanvora.crm.atracker.miscellaneous.ContactsUtils;
 import com.lanvora.crm.atracker.miscellaneous.DateTimeUtils;
 
@@ -197,14 +198,14 @@ public class CallRecordingHistoryAdapter extends RecyclerView.Adapter<CallRecord
 
             if (cursor != null) {
                 while (cursor.moveToNext()){
-                    int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                    String lookupKey = cursor.getString(cursor.getColumnIndex("lookupKey"));
+                    int id = cursor.getInt(cursor.getColumnIndex(CallRecordTable._ID));
+                    String lookupKey = cursor.getString(cursor.getColumnIndex(CallRecordTable._LOOKUP_KEY));
                     // The name is looked up per row from the contacts by lookup key.
                     String contactName = ContactsUtils.getNameForContact(lookupKey);
-                    String number = cursor.getString(cursor.getColumnIndex("callNumber"));
-                    long date = cursor.getLong(cursor.getColumnIndex("callDate"));
-                    int type = cursor.getInt(cursor.getColumnIndex("callType"));
-                    String fileName = cursor.getString(cursor.getColumnIndex("fileName"));
+                    String number = cursor.getString(cursor.getColumnIndex(CallRecordTable._CALL_NUMBER));
+                    long date = cursor.getLong(cursor.getColumnIndex(CallRecordTable._CALL_DATE));
+                    int type = cursor.getInt(cursor.getColumnIndex(CallRecordTable._CALL_TYPE));
+                    String fileName = cursor.getString(cursor.getColumnIndex(CallRecordTable._FILE_NAME));
 
                     items.add(new CallRecordHistoryItem(id,
                             number,
