@@ -59,9 +59,9 @@ public class FindRelatedObjectAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.fragment_find_related_object_row, parent, false);
             holder = new ViewHolder();
 
-            holder.fullName = (TextView) convertView.findViewById(R.id.name);
-            holder.additionalInfo1 = (TextView) convertView.findViewById(R.id.additional_info1);
-            holder.additionalInfo2 = (TextView) convertView.findViewById(R.id.additional_info2);
+            holder.fullName = convertView.findViewById(R.id.name);
+            holder.additionalInfo1 = convertView.findViewById(R.id.additional_info1);
+            holder.additionalInfo2 = convertView.findViewById(R.id.additional_info2);
 
             convertView.setTag(holder);
         } else {
