@@ -102,9 +102,8 @@ public abstract class LogListAdapter extends RecyclerView.Adapter<LogListAdapter
      * substring.
      */
     public void onFilterValueChange(String filter) {
-        List<PhoneActivityInfo> fullList = allLogs;
         List<PhoneActivityInfo> filteredList = new ArrayList<>();
-        for (PhoneActivityInfo record : fullList) {
+        for (PhoneActivityInfo record : allLogs) {
             // an empty filter keeps every record
             if (TextUtils.isEmpty(filter)
                     || record.getCachedName() != null && record.getCachedName().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase(Locale.getDefault()))
