@@ -74,9 +74,8 @@ public class BasePreference extends LinearLayout {
         // title and summary start hidden.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BasePreference);
         try {
-            // index 1: title, index 0: summary
-            setTitle(styledAttributes.getString(1));
-            setSummary(styledAttributes.getString(0));
+            setTitle(styledAttributes.getString(R.styleable.BasePreference_prefTitle));
+            setSummary(styledAttributes.getString(R.styleable.BasePreference_prefSummary));
         } finally {
             styledAttributes.recycle();
         }
