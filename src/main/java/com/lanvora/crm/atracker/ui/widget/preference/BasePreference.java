@@ -59,8 +59,8 @@ public class BasePreference extends LinearLayout {
         // fields, which are not yet assigned.
         final int custom = getCustomView();
         if (custom > 0) {
-            final LinearLayout mWidgetFrame = findViewById(R.id.widget_frame);
-            inflater.inflate(custom, mWidgetFrame, true);
+            final LinearLayout widgetFrame = findViewById(R.id.widget_frame);
+            inflater.inflate(custom, widgetFrame, true);
         }
 
         // Binding comes after both inflations so fields bound by subclasses, which live in the
