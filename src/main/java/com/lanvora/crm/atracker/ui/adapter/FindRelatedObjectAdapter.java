@@ -92,16 +92,16 @@ public class FindRelatedObjectAdapter extends BaseExpandableListAdapter {
         for(int i = 0; i < 4; i++){
             //first fill additional info 1
             if(itemAttr.containsKey(keys[i])){
-                String temp = itemAttr.get(keys[i]);
-                if(temp != null && temp.length() > 0){
+                String value = itemAttr.get(keys[i]);
+                if(value != null && value.length() > 0){
                     if(!isInfo1Set){
-                        holder.additionalInfo1.setText(titles[i] +temp);
+                        holder.additionalInfo1.setText(titles[i] +value);
                         holder.additionalInfo1.setVisibility(View.VISIBLE);
                         isInfo1Set = true;
                     }
                     else {
                         if(!isInfo2Set) {
-                            holder.additionalInfo2.setText(titles[i] + temp);
+                            holder.additionalInfo2.setText(titles[i] + value);
                             holder.additionalInfo2.setVisibility(View.VISIBLE);
                             isInfo2Set = true;
                         }
