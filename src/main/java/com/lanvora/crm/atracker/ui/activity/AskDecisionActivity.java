@@ -106,14 +106,12 @@ public class AskDecisionActivity extends AppCompatActivity {
                 final int id = extras.getInt(getString(R.string.call_log_id));
                 DeviceLogUtils deviceLogUtils = new DeviceLogUtils();
                 mPhoneActivityInfo = deviceLogUtils.getCallLogWithId(id);
-                BaseActivity.ActivityState activityState = syncDatabaseManager.getActivityStateForCallLogId(Preferences.getCurrentUserId(), id);
-                mActivityState = activityState;
+                mActivityState = syncDatabaseManager.getActivityStateForCallLogId(Preferences.getCurrentUserId(), id);
             } else if (intent.hasExtra(getString(R.string.message_log_id))) {
                 final int id = extras.getInt(getString(R.string.message_log_id));
                 DeviceLogUtils deviceLogUtils = new DeviceLogUtils();
                 mPhoneActivityInfo = deviceLogUtils.getMessageLogWithId(id);
-                BaseActivity.ActivityState activityState = syncDatabaseManager.getActivityStateForMessageLogId(Preferences.getCurrentUserId(), id);
-                mActivityState = activityState;
+                mActivityState = syncDatabaseManager.getActivityStateForMessageLogId(Preferences.getCurrentUserId(), id);
                 // Message logs are checked only when no call log id is present, so a call id wins
                 // if both are given.
                 mActivityType = PhoneActivity.Type.MESSAGE;
