@@ -723,7 +723,7 @@ public class MainActivity extends FlurryActivity implements ConfigurationSuccess
         {
             // The call log fragment is the root screen: it replaces content without a back stack
             // entry, so back from it leaves the activity instead of showing a blank container.
-            final boolean shouldChange = mNewFragment instanceof CallLogFragment;
+            final boolean isRootFragment = mNewFragment instanceof CallLogFragment;
             final FragmentTransaction fragmentTransaction;
 
             if(mClear)
@@ -735,7 +735,7 @@ public class MainActivity extends FlurryActivity implements ConfigurationSuccess
                 fragmentTransaction = getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             }
 
-            if(shouldChange)
+            if(isRootFragment)
             {
                 fragmentTransaction.replace(R.id.activity_content, mNewFragment).commit();
             }
