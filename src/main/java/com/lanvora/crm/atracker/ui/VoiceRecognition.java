@@ -137,9 +137,8 @@ public class VoiceRecognition implements RecognitionListener {
      * either way.
      */
     public void toggleListening(boolean listening, boolean force) {
-        boolean isActive = listening;
         if (!force) {
-            if (isActive) {
+            if (listening) {
                 mSpeechRecognizer.startListening(mRecognizerIntent);
             } else if (mReadyForSpeech) {
                 mReadyForSpeech = false;
@@ -162,26 +161,26 @@ public class VoiceRecognition implements RecognitionListener {
         }
 
         if (mMainBtn != null) {
-            mMainBtn.setImageResource(isActive ? R.drawable.icon_record_active : R.drawable.icon_record_white);
-            if (isActive) {
+            mMainBtn.setImageResource(listening ? R.drawable.icon_record_active : R.drawable.icon_record_white);
+            if (listening) {
                 startPulsating(mMainBtn);
             }
         }
 
         if (mSupportBtn != null) {
-            mSupportBtn.setImageResource(isActive ? R.drawable.icon_record_active : R.drawable.icon_record_white);
-            if (isActive) {
+            mSupportBtn.setImageResource(listening ? R.drawable.icon_record_active : R.drawable.icon_record_white);
+            if (listening) {
                 startPulsating(mSupportBtn);
             }
         }
 
         // There is one shared animator, so a single cancel stops the pulse on whichever button it
         // was built for.
-        if (!isActive) {
+        if (!listening) {
             cancelPulsating();
         }
 
-        mListening = isActive;
+        mListening = listening;
     }
 
     /**
