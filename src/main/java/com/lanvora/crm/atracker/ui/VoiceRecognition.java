@@ -289,10 +289,9 @@ public class VoiceRecognition implements RecognitionListener {
         }
 
         StringBuilder resultBuilder = new StringBuilder();
-        String text = mText;
         // Text from the saved start to end positions (the selection) is replaced by the top
         // result; text outside it is kept.
-        resultBuilder.append(text, 0, startCursorPosition);
+        resultBuilder.append(mText, 0, startCursorPosition);
 
         if (spaceAtStartIsNeeded(resultBuilder)) {
             resultBuilder.append(" ");
@@ -307,7 +306,7 @@ public class VoiceRecognition implements RecognitionListener {
             resultBuilder.append(result.substring(1));
         }
 
-        String textToAppend = text.substring(endCursorPosition);
+        String textToAppend = mText.substring(endCursorPosition);
 
         if (spaceAtEndIsNeeded(textToAppend)) {
             resultBuilder.append(" ");
