@@ -220,8 +220,7 @@ public class MainActivity extends FlurryActivity implements ConfigurationSuccess
             return true;
         }
 
-        boolean res = mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item);
-        return res || super.onOptionsItemSelected(item);
+        return mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     @Override
