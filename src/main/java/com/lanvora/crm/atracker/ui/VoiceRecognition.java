@@ -411,8 +411,7 @@ public class VoiceRecognition implements RecognitionListener {
         block = block.trim();
         // Empty or whitespace-only preceding text counts as the start of a sentence, so it needs a
         // capital.
-        boolean capital = block.length() == 0 || isEndOfSentence(block.charAt(block.length() - 1));
-        return capital;
+        return block.length() == 0 || isEndOfSentence(block.charAt(block.length() - 1));
     }
 
     private boolean isEndOfSentence(Character character) {
