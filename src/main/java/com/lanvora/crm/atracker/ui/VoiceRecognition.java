@@ -315,7 +315,7 @@ public class VoiceRecognition implements RecognitionListener {
         // text. For example, "Hi|there" with result "bob" gives "Hi bob there" with the cursor
         // after "bob ".
         int cursorPosition = resultBuilder.length();
-        resultBuilder = resultBuilder.append(textToAppend);
+        resultBuilder.append(textToAppend);
         mViewForText.setText(resultBuilder.toString());
 
         mViewForText.requestFocus(View.FOCUS_RIGHT);
