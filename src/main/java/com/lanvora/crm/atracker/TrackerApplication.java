@@ -192,7 +192,7 @@ public class  TrackerApplication extends MultiDexApplication {
         startSmsObserver();
 
         Preferences.registerChangeListener((sharedPreferences, key) -> {
-            if ("rule_pending".equals(key)) {
+            if (Preferences.RULE_PENDING.equals(key)) {
                 Logger.logMessage("Pending rules change detected. Restart the alarm if exist");
                 PendingActivitiesAlarmManager.getInstance().restartIfRunning(getAppContext());
             }
