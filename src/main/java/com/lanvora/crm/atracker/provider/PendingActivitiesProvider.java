@@ -12,6 +12,7 @@ import com.lanvora.crm.atracker.db.manager.SyncDatabaseManager;
 import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.DeviceLogUtils;
 import com.lanvora.crm.atracker.miscellaneous.FileUtils;
+import com.lanvora.crm.atracker.ui.flurry.Constants;
 import com.lanvora.crm.atracker.ui.flurry.FlurryHelper;
 
 import java.util.List;
@@ -105,7 +106,7 @@ public class PendingActivitiesProvider
 			//execute phone call requests
 			if (sendActivity(credentials, activity))
 			{
-				FlurryHelper.logEventNewSession(context, "event_activity_created_pending");
+				FlurryHelper.logEventNewSession(context, Constants.EVENT_ACTIVITY_CREATED_PENDING);
 				//upd activity on success
 				updatePendingActivityInDB(activity.getPhoneActivityId(), BaseActivity.ActivityState.CREATED);
 				//delete logfile after successfully sent
