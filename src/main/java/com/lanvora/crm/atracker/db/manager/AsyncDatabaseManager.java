@@ -36,10 +36,7 @@ public class AsyncDatabaseManager extends DatabaseManager {
     private static final int PHONE_ACTIVITY_LOADER = 1;
     private static final int RULES_LOADER = 2;
     private static final int PENDING_ACTIVITIES_LOADER = 3;
-    /**
-     * This id is used for call records, not contacts; the name does not match its use.
-     */
-    private static final int CONTACTS_LOADER = 4;
+    private static final int CALL_RECORDS_LOADER = 4;
 
     private LoaderManager mLoaderManager;
 
@@ -224,10 +221,10 @@ public class AsyncDatabaseManager extends DatabaseManager {
             }
         };
 
-        if (mLoaderManager.getLoader(CONTACTS_LOADER) != null) {
-            mLoaderManager.restartLoader(CONTACTS_LOADER, null, loaderCallbacks);
+        if (mLoaderManager.getLoader(CALL_RECORDS_LOADER) != null) {
+            mLoaderManager.restartLoader(CALL_RECORDS_LOADER, null, loaderCallbacks);
         } else {
-            mLoaderManager.initLoader(CONTACTS_LOADER, null, loaderCallbacks);
+            mLoaderManager.initLoader(CALL_RECORDS_LOADER, null, loaderCallbacks);
         }
     }
 }
