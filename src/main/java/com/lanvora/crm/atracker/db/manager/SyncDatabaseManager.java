@@ -171,8 +171,8 @@ public class SyncDatabaseManager extends DatabaseManager {
                 + " ORDER BY " + "_id"
                 + " DESC LIMIT " + 100 + ")";
         try {
-            int currentActionId = mContext.getContentResolver().delete(PhoneActivityTable.CONTENT_URI, selection, null);
-            Logger.logTraceMessage("Removed " + currentActionId + " old activities from db");
+            int removedCount = mContext.getContentResolver().delete(PhoneActivityTable.CONTENT_URI, selection, null);
+            Logger.logTraceMessage("Removed " + removedCount + " old activities from db");
         } catch (Exception exc) {
             Logger.logApplicationException(exc, SyncDatabaseManager.class.getSimpleName() + ".updateActivityState: Failed.");
         }
