@@ -183,7 +183,7 @@ public class SyncDatabaseManager extends DatabaseManager {
      * returns null, the result is an empty list, never null.
      */
     public ArrayList<PhoneActivity> getPendingRecords(int userId) {
-        ArrayList<PhoneActivity> callInfo = new ArrayList<>();
+        ArrayList<PhoneActivity> pendingActivities = new ArrayList<>();
         Cursor cursor = null;
 
         try {
@@ -196,7 +196,7 @@ public class SyncDatabaseManager extends DatabaseManager {
 
             ArrayList<PhoneActivity> cursorResult = cursorToPendingActivities(userId, cursor);
             if (cursorResult != null) {
-                callInfo = cursorResult;
+                pendingActivities = cursorResult;
             }
 
         } catch (Exception exc) {
@@ -207,7 +207,7 @@ public class SyncDatabaseManager extends DatabaseManager {
             }
         }
 
-        return callInfo;
+        return pendingActivities;
     }
 
 
@@ -491,7 +491,7 @@ public class SyncDatabaseManager extends DatabaseManager {
      * data.
      */
     public List<TrackingRule> getRules(int userId) {
-        ArrayList<TrackingRule> callInfo = new ArrayList<>();
+        ArrayList<TrackingRule> rules = new ArrayList<>();
         Cursor cursor = null;
 
         try {
@@ -505,7 +505,7 @@ public class SyncDatabaseManager extends DatabaseManager {
                             "messages_rule", TrackingRule.RuleType.NOT_SPECIFIED.ordinal()),
                     null, "lookupKey" + " ASC");
             if (cursor != null) {
-                callInfo = cursorToRules(cursor);
+                rules = cursorToRules(cursor);
             }
         } catch (Exception exc) {
             Logger.logApplicationException(exc, SyncDatabaseManager.class.getSimpleName()
@@ -516,7 +516,7 @@ public class SyncDatabaseManager extends DatabaseManager {
             }
         }
 
-        return callInfo;
+        return rules;
     }
 
     /**
