@@ -39,13 +39,13 @@ public class ATrackerContentProvider extends ContentProvider {
         // default branch. The "#" patterns accept digits only, which is what lets the id segment
         // be concatenated straight into SQL further down.
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(AUTHORITY, "phone_activities", CALL_ACTIVITIES_INDICATOR);
+        uriMatcher.addURI(AUTHORITY, PhoneActivityTable.NAME, CALL_ACTIVITIES_INDICATOR);
         uriMatcher.addURI(AUTHORITY, "phone_activities/#", CALL_ACTIVITY_INDICATOR);
-        uriMatcher.addURI(AUTHORITY, "users", USERS_INDICATOR);
+        uriMatcher.addURI(AUTHORITY, UsersTable.NAME, USERS_INDICATOR);
         uriMatcher.addURI(AUTHORITY, "users/#", USER_INDICATOR);
-        uriMatcher.addURI(AUTHORITY, "rules", RULES_INDICATOR);
+        uriMatcher.addURI(AUTHORITY, RulesTable.NAME, RULES_INDICATOR);
         uriMatcher.addURI(AUTHORITY, "rules/#", RULE_INDICATOR);
-        uriMatcher.addURI(AUTHORITY, "callRecords", CALL_RECORDS_INDICATOR);
+        uriMatcher.addURI(AUTHORITY, CallRecordTable.NAME, CALL_RECORDS_INDICATOR);
         uriMatcher.addURI(AUTHORITY, "callRecords/#", CALL_RECORD_INDICATOR);
     }
 
@@ -67,21 +67,21 @@ public class ATrackerContentProvider extends ContentProvider {
         // rely on that split to know whether a cursor holds many rows or one.
         switch (uriMatcher.match(uri)) {
             case CALL_ACTIVITIES_INDICATOR:
-                return "vnd.android.cursor.dir/vnd.crmtracker.callactivities";
+                return PhoneActivityTable.CONTENT_TYPE;
             case CALL_ACTIVITY_INDICATOR:
-                return "vnd.android.cursor.item/vnd.crmtracker.callactivity";
+                return PhoneActivityTable.CONTENT_ITEM_TYPE;
             case USERS_INDICATOR:
-                return "vnd.android.cursor.dir/vnd.crmtracker.users";
+                return UsersTable.CONTENT_TYPE;
             case USER_INDICATOR:
-                return "vnd.android.cursor.item/vnd.crmtracker.user";
+                return UsersTable.CONTENT_ITEM_TYPE;
             case RULES_INDICATOR:
-                return "vnd.android.cursor.dir/vnd.crmtracker.rules";
+                return RulesTable.CONTENT_TYPE;
             case RULE_INDICATOR:
-                return "vnd.android.cursor.item/vnd.crmtracker.rule";
+                return RulesTable.CONTENT_ITEM_TYPE;
             case CALL_RECORDS_INDICATOR:
-                return "vnd.android.cursor.dir/vnd.crmtracker.callRecords";
+                return CallRecordTable.CONTENT_TYPE;
             case CALL_RECORD_INDICATOR:
-                return "vnd.android.cursor.item/vnd.crmtracker.callRecords";
+                return CallRecordTable.CONTENT_ITEM_TYPE;
             default:
                 throw new IllegalArgumentException(
                         "ATrackerContentProvider.getType: Unknown URI " + uri);
@@ -100,41 +100,41 @@ public class ATrackerContentProvider extends ContentProvider {
         // every row of that table.
         switch (uriMatcher.match(uri)) {
             case CALL_ACTIVITIES_INDICATOR:
-                rowsAffected = db.delete("phone_activities", selection, selectionArgs);
+                rowsAffected = db.delete(PhoneActivityTable.NAME, selection, selectionArgs);
                 break;
             case CALL_ACTIVITY_INDICATOR:
                 // Path segment 1 is the id because segment 0 is the table path, as in
                 // "phone_activities/12". The parentheses keep an OR inside the caller's selection
                 // from escaping the id filter.
-                rowsAffected = db.delete("phone_activities",
-                        "_id" + "=" + uri.getPathSegments().get(1) +
+                rowsAffected = db.delete(PhoneActivityTable.NAME,
+                        PhoneActivityTable._ID + "=" + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
                         selectionArgs);
                 break;
             case USERS_INDICATOR:
-                rowsAffected = db.delete("users", selection, selectionArgs);
+                rowsAffected = db.delete(UsersTable.NAME, selection, selectionArgs);
                 break;
             case USER_INDICATOR:
-                rowsAffected = db.delete("users",
-                        "_id" + "=" + uri.getPathSegments().get(1) +
+                rowsAffected = db.delete(UsersTable.NAME,
+                        UsersTable._ID + "=" + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
                         selectionArgs);
                 break;
             case RULES_INDICATOR:
-                rowsAffected = db.delete("rules", selection, selectionArgs);
+                rowsAffected = db.delete(RulesTable.NAME, selection, selectionArgs);
                 break;
             case RULE_INDICATOR:
-                rowsAffected = db.delete("rules",
-                        "_id" + "=" + uri.getPathSegments().get(1) +
+                rowsAffected = db.delete(RulesTable.NAME,
+                        RulesTable._ID + "=" + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
                         selectionArgs);
                 break;
             case CALL_RECORDS_INDICATOR:
-                rowsAffected = db.delete("callRecords", selection, selectionArgs);
+                rowsAffected = db.delete(CallRecordTable.NAME, selection, selectionArgs);
                 break;
             case CALL_RECORD_INDICATOR:
-                rowsAffected = db.delete("callRecords",
-                        "_id" + "=" + uri.getPathSegments().get(1) +
+                rowsAffected = db.delete(CallRecordTable.NAME,
+                        CallRecordTable._ID + "=" + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
                         selectionArgs);
                 break;
@@ -163,7 +163,7 @@ public class ATrackerContentProvider extends ContentProvider {
                 // "emptyitem" is the null-column hack for SQLite, which cannot insert a row with
                 // no values. Unlike the other tables, phone_activities gets no addMissedValues
                 // pass, so the caller must supply every value it needs.
-                rowId = database.insert("phone_activities", "emptyitem",
+                rowId = database.insert(PhoneActivityTable.NAME, "emptyitem",
                         newValues);
                 // insert returns -1 on failure instead of throwing. That case breaks out of the
                 // switch and reaches the SQLException at the end, so a null Uri is never returned.
@@ -178,7 +178,7 @@ public class ATrackerContentProvider extends ContentProvider {
                 break;
             case USERS_INDICATOR:
             case USER_INDICATOR:
-                rowId = database.insert("users", "emptyitem",
+                rowId = database.insert(UsersTable.NAME, "emptyitem",
                         UsersTable.addMissedValues(newValues));
                 if (rowId != -1) {
                     Uri insertUri = ContentUris.withAppendedId(
@@ -189,7 +189,7 @@ public class ATrackerContentProvider extends ContentProvider {
                 break;
             case RULES_INDICATOR:
             case RULE_INDICATOR:
-                rowId = database.insert("rules", "emptyitem",
+                rowId = database.insert(RulesTable.NAME, "emptyitem",
                         RulesTable.addMissedValues(newValues));
                 if (rowId != -1) {
                     Uri insertUri = ContentUris.withAppendedId(
@@ -200,7 +200,7 @@ public class ATrackerContentProvider extends ContentProvider {
                 break;
             case CALL_RECORDS_INDICATOR:
             case CALL_RECORD_INDICATOR:
-                rowId = database.insert("callRecords", "emptyitem",
+                rowId = database.insert(CallRecordTable.NAME, "emptyitem",
                         CallRecordTable.addMissedValues(newValues));
                 if (rowId != -1) {
                     Uri insertUri = ContentUris.withAppendedId(
@@ -231,29 +231,29 @@ public class ATrackerContentProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             // If this is a row query, limit the result set to the passed in row.
             case CALL_ACTIVITY_INDICATOR:
-                sqLiteQueryBuilder.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+                sqLiteQueryBuilder.appendWhere(PhoneActivityTable._ID + "=" + uri.getPathSegments().get(1));
             case CALL_ACTIVITIES_INDICATOR:
-                sqLiteQueryBuilder.setTables("phone_activities");
+                sqLiteQueryBuilder.setTables(PhoneActivityTable.NAME);
                 // With a projection map set, requested column names are rewritten through the map.
                 // The map's contents decide which columns a caller may request.
                 sqLiteQueryBuilder.setProjectionMap(PhoneActivityTable.PROJECTION_MAP);
                 break;
             case USER_INDICATOR:
-                sqLiteQueryBuilder.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+                sqLiteQueryBuilder.appendWhere(UsersTable._ID + "=" + uri.getPathSegments().get(1));
             case USERS_INDICATOR:
-                sqLiteQueryBuilder.setTables("users");
+                sqLiteQueryBuilder.setTables(UsersTable.NAME);
                 sqLiteQueryBuilder.setProjectionMap(UsersTable.PROJECTION_MAP);
                 break;
             case RULE_INDICATOR:
-                sqLiteQueryBuilder.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+                sqLiteQueryBuilder.appendWhere(RulesTable._ID + "=" + uri.getPathSegments().get(1));
             case RULES_INDICATOR:
-                sqLiteQueryBuilder.setTables("rules");
+                sqLiteQueryBuilder.setTables(RulesTable.NAME);
                 sqLiteQueryBuilder.setProjectionMap(RulesTable.PROJECTION_MAP);
                 break;
             case CALL_RECORD_INDICATOR:
-                sqLiteQueryBuilder.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+                sqLiteQueryBuilder.appendWhere(CallRecordTable._ID + "=" + uri.getPathSegments().get(1));
             case CALL_RECORDS_INDICATOR:
-                sqLiteQueryBuilder.setTables("callRecords");
+                sqLiteQueryBuilder.setTables(CallRecordTable.NAME);
                 sqLiteQueryBuilder.setProjectionMap(CallRecordTable.PROJECTION_MAP);
                 break;
             default:
@@ -292,49 +292,49 @@ public class ATrackerContentProvider extends ContentProvider {
         // selection, and collection URIs with no selection update every row.
         switch (uriMatcher.match(uri)) {
             case CALL_ACTIVITIES_INDICATOR:
-                count = database.update("phone_activities", values, selection,
+                count = database.update(PhoneActivityTable.NAME, values, selection,
                         selectionArgs);
                 break;
             case CALL_ACTIVITY_INDICATOR:
-                count = database.update("phone_activities",
+                count = database.update(PhoneActivityTable.NAME,
                         values,
-                        "_id" + "=" + uri.getPathSegments().get(1) +
+                        PhoneActivityTable._ID + "=" + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" +
                                         selection +
                                         ')' : ""), selectionArgs);
                 break;
             case USERS_INDICATOR:
-                count = database.update("users", values, selection,
+                count = database.update(UsersTable.NAME, values, selection,
                         selectionArgs);
                 break;
             case USER_INDICATOR:
-                count = database.update("users",
+                count = database.update(UsersTable.NAME,
                         values,
-                        "_id" + "=" + uri.getPathSegments().get(1) +
+                        UsersTable._ID + "=" + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" +
                                         selection +
                                         ')' : ""), selectionArgs);
                 break;
             case RULES_INDICATOR:
-                count = database.update("rules", values, selection,
+                count = database.update(RulesTable.NAME, values, selection,
                         selectionArgs);
                 break;
             case RULE_INDICATOR:
-                count = database.update("rules",
+                count = database.update(RulesTable.NAME,
                         values,
-                        "_id" + "=" + uri.getPathSegments().get(1) +
+                        RulesTable._ID + "=" + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" +
                                         selection +
                                         ')' : ""), selectionArgs);
                 break;
             case CALL_RECORDS_INDICATOR:
-                count = database.update("callRecords", values, selection,
+                count = database.update(CallRecordTable.NAME, values, selection,
                         selectionArgs);
                 break;
             case CALL_RECORD_INDICATOR:
-                count = database.update("callRecords",
+                count = database.update(CallRecordTable.NAME,
                         values,
-                        "_id" + "=" + uri.getPathSegments().get(1) +
+                        CallRecordTable._ID + "=" + uri.getPathSegments().get(1) +
                                 (!TextUtils.isEmpty(selection) ? " AND (" +
                                         selection +
                                         ')' : ""), selectionArgs);
