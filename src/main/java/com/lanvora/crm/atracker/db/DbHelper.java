@@ -4,6 +4,10 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.lanvora.crm.atracker.db.tables.CallRecordTable;
+import com.lanvora.crm.atracker.db.tables.PhoneActivityTable;
+import com.lanvora.crm.atracker.db.tables.RulesTable;
+import com.lanvora.crm.atracker.db.tables.UsersTable;
 import com.lanvora.crm.atracker.logger.Logger;
 
 /**
@@ -36,59 +40,57 @@ public class DbHelper extends SQLiteOpenHelper {
 
         //create table phone_activities.
         builder = new StringBuilder();
-        // Column names here must match the literals used by the provider and the table classes'
-        // projection maps.
-        builder.append("CREATE TABLE ").append("phone_activities").append(" (");
-        builder.append("_id").append(" INTEGER PRIMARY KEY,");
-        builder.append("userId").append(" INTEGER,");
-        builder.append("log_id").append(" INTEGER,");
+        builder.append("CREATE TABLE ").append(PhoneActivityTable.NAME).append(" (");
+        builder.append(PhoneActivityTable._ID).append(" INTEGER PRIMARY KEY,");
+        builder.append(PhoneActivityTable._USER_ID).append(" INTEGER,");
+        builder.append(PhoneActivityTable._LOG_ID).append(" INTEGER,");
         // The default of 0 lets rows inserted without a type still read as type 0.
-        builder.append("type").append(" INTEGER DEFAULT 0,");
-        builder.append("state").append(" INTEGER,");
-        builder.append("subject").append(" TEXT,");
-        builder.append("description").append(" TEXT,");
-        builder.append("recipient_id").append(" TEXT,");
-        builder.append("recipient_type").append(" TEXT,");
-        builder.append("file_name").append(" TEXT,");
-        builder.append("is_completed").append(" INTEGER,");
-        builder.append("fail_time").append(" INTEGER,");
-        builder.append("create_time").append(" INTEGER");
+        builder.append(PhoneActivityTable._TYPE).append(" INTEGER DEFAULT 0,");
+        builder.append(PhoneActivityTable._ACTIVITY_STATE).append(" INTEGER,");
+        builder.append(PhoneActivityTable._SUBJECT).append(" TEXT,");
+        builder.append(PhoneActivityTable._DESCRIPTION).append(" TEXT,");
+        builder.append(PhoneActivityTable._RECIPIENT_ID).append(" TEXT,");
+        builder.append(PhoneActivityTable._RECIPIENT_TYPE).append(" TEXT,");
+        builder.append(PhoneActivityTable._FILE_NAME).append(" TEXT,");
+        builder.append(PhoneActivityTable._IS_COMPLETED).append(" INTEGER,");
+        builder.append(PhoneActivityTable._FAIL_TIME).append(" INTEGER,");
+        builder.append(PhoneActivityTable._CREATE_TIME).append(" INTEGER");
         builder.append(");");
         db.execSQL(builder.toString());
 
         //create table Users.
         builder = new StringBuilder();
-        builder.append("CREATE TABLE ").append("users").append(" (");
-        builder.append("_id").append(" INTEGER PRIMARY KEY,");
-        builder.append("name").append(" TEXT NOT NULL,");
-        builder.append("crmService").append(" TEXT NOT NULL,");
-        builder.append("organization").append(" TEXT NOT NULL");
+        builder.append("CREATE TABLE ").append(UsersTable.NAME).append(" (");
+        builder.append(UsersTable._ID).append(" INTEGER PRIMARY KEY,");
+        builder.append(UsersTable._NAME).append(" TEXT NOT NULL,");
+        builder.append(UsersTable._CRM_SERVICE).append(" TEXT NOT NULL,");
+        builder.append(UsersTable._ORGANIZATION).append(" TEXT NOT NULL");
         builder.append(");");
         db.execSQL(builder.toString());
 
         //create table Rules.
         builder = new StringBuilder();
-        builder.append("CREATE TABLE ").append("rules").append(" (");
-        builder.append("_id").append(" INTEGER PRIMARY KEY,");
-        builder.append("userId").append(" INTEGER,");
-        builder.append("lookupKey").append(" TEXT NOT NULL,");
-        builder.append("calls_rule").append(" INTEGER,");
-        builder.append("messages_rule").append(" INTEGER,");
-        builder.append("partId").append(" TEXT,");
-        builder.append("partType").append(" TEXT,");
-        builder.append("partName").append(" TEXT");
+        builder.append("CREATE TABLE ").append(RulesTable.NAME).append(" (");
+        builder.append(RulesTable._ID).append(" INTEGER PRIMARY KEY,");
+        builder.append(RulesTable._USER_ID).append(" INTEGER,");
+        builder.append(RulesTable._LOOKUP_KEY).append(" TEXT NOT NULL,");
+        builder.append(RulesTable._CALLS_RULE).append(" INTEGER,");
+        builder.append(RulesTable._MESSAGES_RULE).append(" INTEGER,");
+        builder.append(RulesTable._PARTICIPANT_ID).append(" TEXT,");
+        builder.append(RulesTable._PARTICIPANT_TYPE).append(" TEXT,");
+        builder.append(RulesTable._PARTICIPANT_NAME).append(" TEXT");
         builder.append(");");
         db.execSQL(builder.toString());
 
         //create table CallRecords.
         builder = new StringBuilder();
-        builder.append("CREATE TABLE ").append("callRecords").append(" (");
-        builder.append("_id").append(" INTEGER PRIMARY KEY,");
-        builder.append("lookupKey").append(" TEXT NOT NULL,");
-        builder.append("callDate").append(" INTEGER,");
-        builder.append("callNumber").append(" TEXT,");
-        builder.append("callType").append(" INTEGER,");
-        builder.append("fileName").append(" TEXT");
+        builder.append("CREATE TABLE ").append(CallRecordTable.NAME).append(" (");
+        builder.append(CallRecordTable._ID).append(" INTEGER PRIMARY KEY,");
+        builder.append(CallRecordTable._LOOKUP_KEY).append(" TEXT NOT NULL,");
+        builder.append(CallRecordTable._CALL_DATE).append(" INTEGER,");
+        builder.append(CallRecordTable._CALL_NUMBER).append(" TEXT,");
+        builder.append(CallRecordTable._CALL_TYPE).append(" INTEGER,");
+        builder.append(CallRecordTable._FILE_NAME).append(" TEXT");
         builder.append(");");
         db.execSQL(builder.toString());
     }
@@ -120,10 +122,10 @@ public class DbHelper extends SQLiteOpenHelper {
     private void recreate(SQLiteDatabase db) {
         Logger.logMessage("All old data will be destroy.");
         // Kill the old tables
-        db.execSQL("DROP TABLE IF EXISTS " + "phone_activities");
-        db.execSQL("DROP TABLE IF EXISTS " + "users");
-        db.execSQL("DROP TABLE IF EXISTS " + "rules");
-        db.execSQL("DROP TABLE IF EXISTS " + "callRecords");
+        db.execSQL("DROP TABLE IF EXISTS " + PhoneActivityTable.NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + UsersTable.NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + RulesTable.NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + CallRecordTable.NAME);
         // Try to create again
         onCreate(db);
     }
