@@ -8,6 +8,8 @@ import com.lanvora.crm.atracker.data.ActivityPhoneCallInfo;
 import com.lanvora.crm.atracker.data.BaseActivity;
 import com.lanvora.crm.atracker.data.PhoneActivity;
 import com.lanvora.crm.atracker.data.TrackingRule;
+import com.lanvora.crm.atracker.db.tables.PhoneActivityTable;
+import com.lanvora.crm.atracker.db.tables.RulesTable;
 import com.lanvora.crm.atracker.logger.Logger;
 import com.lanvora.crm.atracker.miscellaneous.DeviceLogUtils;
 
@@ -30,10 +32,10 @@ class DatabaseManager {
             // it has already been read.
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
-                int activityItemId = cursor.getInt(cursor.getColumnIndex("_id"));
-                PhoneActivity.Type activityType = PhoneActivity.Type.fromValue(cursor.getInt(cursor.getColumnIndex("type")));
-                int logId = cursor.getInt(cursor.getColumnIndex("log_id"));
-                int stateValue = cursor.getInt(cursor.getColumnIndex("state"));
+                int activityItemId = cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._ID));
+                PhoneActivity.Type activityType = PhoneActivity.Type.fromValue(cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._TYPE)));
+                int logId = cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._LOG_ID));
+                int stateValue = cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._ACTIVITY_STATE));
                 BaseActivity.ActivityState state = BaseActivity.ActivityState.getStateFromValue(stateValue);
                 // Only ids and state are read here. Call details are left null and the fail and
                 // create times are left at 0.
@@ -55,19 +57,19 @@ class DatabaseManager {
         if (cursor != null) {
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
-                int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                int logId = cursor.getInt(cursor.getColumnIndex("log_id"));
-                int stateValue = cursor.getInt(cursor.getColumnIndex("state"));
+                int id = cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._ID));
+                int logId = cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._LOG_ID));
+                int stateValue = cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._ACTIVITY_STATE));
                 BaseActivity.ActivityState state = BaseActivity.ActivityState.getStateFromValue(stateValue);
-                String subject = cursor.getString(cursor.getColumnIndex("subject"));
-                String description = cursor.getString(cursor.getColumnIndex("description"));
-                String recipientId = cursor.getString(cursor.getColumnIndex("recipient_id"));
-                String recipientType = cursor.getString(cursor.getColumnIndex("recipient_type"));
-                String fileName = cursor.getString(cursor.getColumnIndex("file_name"));
-                boolean is_completed = cursor.getInt(cursor.getColumnIndex("is_completed")) > 0;
-                long failTime = cursor.getLong(cursor.getColumnIndex("fail_time"));
-                long createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
-                PhoneActivity.Type activityType = PhoneActivity.Type.fromValue(cursor.getInt(cursor.getColumnIndex("type")));
+                String subject = cursor.getString(cursor.getColumnIndex(PhoneActivityTable._SUBJECT));
+                String description = cursor.getString(cursor.getColumnIndex(PhoneActivityTable._DESCRIPTION));
+                String recipientId = cursor.getString(cursor.getColumnIndex(PhoneActivityTable._RECIPIENT_ID));
+                String recipientType = cursor.getString(cursor.getColumnIndex(PhoneActivityTable._RECIPIENT_TYPE));
+                String fileName = cursor.getString(cursor.getColumnIndex(PhoneActivityTable._FILE_NAME));
+                boolean is_completed = cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._IS_COMPLETED)) > 0;
+                long failTime = cursor.getLong(cursor.getColumnIndex(PhoneActivityTable._FAIL_TIME));
+                long createTime = cursor.getLong(cursor.getColumnIndex(PhoneActivityTable._CREATE_TIME));
+                PhoneActivity.Type activityType = PhoneActivity.Type.fromValue(cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._TYPE)));
 
                 ActivityPhoneCallInfo activityPhoneCallInfo = null;
                 // A new helper is made for each row, so each log lookup is separate.
@@ -153,12 +155,12 @@ class DatabaseManager {
      * it first.
      */
     static TrackingRule getTrackingRuleFromCursor(Cursor cursor) {
-        int id = cursor.getInt(cursor.getColumnIndex("_id"));
-        String lookupKey = cursor.getString(cursor.getColumnIndex("lookupKey"));
+        int id = cursor.getInt(cursor.getColumnIndex(RulesTable._ID));
+        String lookupKey = cursor.getString(cursor.getColumnIndex(RulesTable._LOOKUP_KEY));
 
         TrackingRule.RuleType callsRuleType;
 
-        int callsRuleValue = cursor.getInt(cursor.getColumnIndex("calls_rule"));
+        int callsRuleValue = cursor.getInt(cursor.getColumnIndex(RulesTable._CALLS_RULE));
         // Stored ordinals outside the enum's range fall back to NOT_SPECIFIED instead of throwing.
         // With three types, a value of 5 or -1 becomes NOT_SPECIFIED.
         if (callsRuleValue < TrackingRule.RuleType.values().length && callsRuleValue >= 0) {
@@ -169,7 +171,7 @@ class DatabaseManager {
 
         TrackingRule.RuleType messagesRuleType;
 
-        int messagesRuleValue = cursor.getInt(cursor.getColumnIndex("messages_rule"));
+        int messagesRuleValue = cursor.getInt(cursor.getColumnIndex(RulesTable._MESSAGES_RULE));
         if (messagesRuleValue < TrackingRule.RuleType.values().length && messagesRuleValue >= 0) {
             messagesRuleType = TrackingRule.RuleType.values()[messagesRuleValue];
         } else {
