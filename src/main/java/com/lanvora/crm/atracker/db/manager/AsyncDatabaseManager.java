@@ -119,9 +119,9 @@ public class AsyncDatabaseManager extends DatabaseManager {
                         PhoneActivityTable.CONTENT_URI,
                         null,
                         String.format(Locale.US, "%s=%d AND %s=%d",
-                                "userId",
+                                PhoneActivityTable._USER_ID,
                                 userIdFinal,
-                                "state",
+                                PhoneActivityTable._ACTIVITY_STATE,
                                 BaseActivity.ActivityState.PENDING.getValue()),
                         null,
                         null);
@@ -163,9 +163,9 @@ public class AsyncDatabaseManager extends DatabaseManager {
                         RulesTable.CONTENT_URI,
                         null,
                         String.format(Locale.US, "%s=%d AND (%s!=%d or %s!=%d)",
-                                "userId", userIdFinal,
-                                "calls_rule", TrackingRule.RuleType.NOT_SPECIFIED.ordinal(),
-                                "messages_rule", TrackingRule.RuleType.NOT_SPECIFIED.ordinal()),
+                                RulesTable._USER_ID, userIdFinal,
+                                RulesTable._CALLS_RULE, TrackingRule.RuleType.NOT_SPECIFIED.ordinal(),
+                                RulesTable._MESSAGES_RULE, TrackingRule.RuleType.NOT_SPECIFIED.ordinal()),
                         null,
                         "lookupKey ASC");
             }
