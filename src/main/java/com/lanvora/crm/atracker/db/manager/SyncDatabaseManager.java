@@ -31,17 +31,17 @@ import java.util.Locale;
  */
 public class SyncDatabaseManager extends DatabaseManager {
     private static final String[] RULES_PROJECTION = new String[]{
-            "_id",
-            "lookupKey",
-            "calls_rule",
-            "messages_rule"
+            RulesTable._ID,
+            RulesTable._LOOKUP_KEY,
+            RulesTable._CALLS_RULE,
+            RulesTable._MESSAGES_RULE
     };
 
     private static final String[] PARTICIPANT_PROJECTION = new String[]{
-            "_id",
-            "partId",
-            "partType",
-            "partName"
+            RulesTable._ID,
+            RulesTable._PARTICIPANT_ID,
+            RulesTable._PARTICIPANT_TYPE,
+            RulesTable._PARTICIPANT_NAME
     };
 
 
@@ -67,10 +67,10 @@ public class SyncDatabaseManager extends DatabaseManager {
         try {
             ContentValues values = new ContentValues();
 
-            values.put("userId", userId);
-            values.put("log_id", logId);
-            values.put("type", type.getValue());
-            values.put("state", state.getValue());
+            values.put(PhoneActivityTable._USER_ID, userId);
+            values.put(PhoneActivityTable._LOG_ID, logId);
+            values.put(PhoneActivityTable._TYPE, type.getValue());
+            values.put(PhoneActivityTable._ACTIVITY_STATE, state.getValue());
             Uri result = mContext.getContentResolver().insert(PhoneActivityTable.CONTENT_URI, values);
             if (result != null) {
                 // Takes the new row id from the second path segment of the returned URI, so a
@@ -97,25 +97,25 @@ public class SyncDatabaseManager extends DatabaseManager {
         try {
             ContentValues values = new ContentValues();
 
-            values.put("userId", phoneActivity.getUserId());
-            values.put("log_id", phoneActivity.getDeviceLogId());
+            values.put(PhoneActivityTable._USER_ID, phoneActivity.getUserId());
+            values.put(PhoneActivityTable._LOG_ID, phoneActivity.getDeviceLogId());
 
-            values.put("type", phoneActivity.getActivityType().getValue());
-            values.put("state", phoneActivity.getActivityState().getValue());
+            values.put(PhoneActivityTable._TYPE, phoneActivity.getActivityType().getValue());
+            values.put(PhoneActivityTable._ACTIVITY_STATE, phoneActivity.getActivityState().getValue());
 
             ActivityPhoneCallInfo phoneCallInfo = phoneActivity.getPhoneCallInfo();
             if (phoneCallInfo != null) {
-                values.put("subject", phoneCallInfo.getSubject());
-                values.put("description", phoneCallInfo.getDescription());
-                values.put("recipient_id", phoneCallInfo.getRecipientId());
-                values.put("recipient_type", phoneCallInfo.getRecipientType());
-                values.put("file_name", phoneCallInfo.getFileName());
+                values.put(PhoneActivityTable._SUBJECT, phoneCallInfo.getSubject());
+                values.put(PhoneActivityTable._DESCRIPTION, phoneCallInfo.getDescription());
+                values.put(PhoneActivityTable._RECIPIENT_ID, phoneCallInfo.getRecipientId());
+                values.put(PhoneActivityTable._RECIPIENT_TYPE, phoneCallInfo.getRecipientType());
+                values.put(PhoneActivityTable._FILE_NAME, phoneCallInfo.getFileName());
                 // SQLite has no boolean type, so the flag is stored as 1 or 0.
-                values.put("is_completed", phoneCallInfo.isCompleted() ? 1 : 0);
+                values.put(PhoneActivityTable._IS_COMPLETED, phoneCallInfo.isCompleted() ? 1 : 0);
                 // fail_time and create_time both get the same insert-time timestamp here.
                 // updateActivityState later overwrites fail_time with the caller's value.
-                values.put("fail_time", System.currentTimeMillis());
-                values.put("create_time", System.currentTimeMillis());
+                values.put(PhoneActivityTable._FAIL_TIME, System.currentTimeMillis());
+                values.put(PhoneActivityTable._CREATE_TIME, System.currentTimeMillis());
             }
             Uri result = mContext.getContentResolver().insert(PhoneActivityTable.CONTENT_URI, values);
             if (result != null) {
@@ -137,20 +137,20 @@ public class SyncDatabaseManager extends DatabaseManager {
     public void updateActivityState(int userActivityId, BaseActivity.ActivityState newState, boolean clearFields, long failTime) {
         try {
             ContentValues values = new ContentValues();
-            values.put("state", newState.getValue());
-            values.put("fail_time", failTime);
+            values.put(PhoneActivityTable._ACTIVITY_STATE, newState.getValue());
+            values.put(PhoneActivityTable._FAIL_TIME, failTime);
             if (clearFields) {
-                values.put("subject", "");
-                values.put("description", "");
-                values.put("recipient_id", "");
-                values.put("recipient_type", "");
-                values.put("file_name", "");
-                values.put("is_completed", 0);
+                values.put(PhoneActivityTable._SUBJECT, "");
+                values.put(PhoneActivityTable._DESCRIPTION, "");
+                values.put(PhoneActivityTable._RECIPIENT_ID, "");
+                values.put(PhoneActivityTable._RECIPIENT_TYPE, "");
+                values.put(PhoneActivityTable._FILE_NAME, "");
+                values.put(PhoneActivityTable._IS_COMPLETED, 0);
             }
 
             mContext.getContentResolver().update(PhoneActivityTable.CONTENT_URI,
                     values,
-                    "_id" + "=" + userActivityId,
+                    PhoneActivityTable._ID + "=" + userActivityId,
                     null);
         } catch (Exception exc) {
             Logger.logApplicationException(exc, SyncDatabaseManager.class.getSimpleName() + ".updateActivityState: Failed.");
@@ -164,11 +164,11 @@ public class SyncDatabaseManager extends DatabaseManager {
      */
     public void cleanActivitiesTable(int userId) {
         // Keeps only the 100 newest activities of the user
-        String selection = "userId" + "=" + userId + " AND " + "_id"
-                + " NOT IN (SELECT " + "_id"
-                + " FROM " + "phone_activities"
-                + " WHERE " + "userId" + "=" + userId
-                + " ORDER BY " + "_id"
+        String selection = PhoneActivityTable._USER_ID + "=" + userId + " AND " + PhoneActivityTable._ID
+                + " NOT IN (SELECT " + PhoneActivityTable._ID
+                + " FROM " + PhoneActivityTable.NAME
+                + " WHERE " + PhoneActivityTable._USER_ID + "=" + userId
+                + " ORDER BY " + PhoneActivityTable._ID
                 + " DESC LIMIT " + 100 + ")";
         try {
             int removedCount = mContext.getContentResolver().delete(PhoneActivityTable.CONTENT_URI, selection, null);
@@ -190,8 +190,8 @@ public class SyncDatabaseManager extends DatabaseManager {
             cursor = mContext.getContentResolver().query(
                     PhoneActivityTable.CONTENT_URI,
                     null,
-                    String.format(Locale.getDefault(), "%s=%d AND %s=%d", "userId", userId,
-                            "state", BaseActivity.ActivityState.PENDING.getValue()),
+                    String.format(Locale.getDefault(), "%s=%d AND %s=%d", PhoneActivityTable._USER_ID, userId,
+                            PhoneActivityTable._ACTIVITY_STATE, BaseActivity.ActivityState.PENDING.getValue()),
                     null, null);
 
             ArrayList<PhoneActivity> cursorResult = cursorToPendingActivities(userId, cursor);
@@ -225,7 +225,7 @@ public class SyncDatabaseManager extends DatabaseManager {
                     null,
                     null,
                     null,
-                    "callDate");
+                    CallRecordTable._CALL_DATE);
 
             List<CallRecordingHistoryAdapter.CallRecordHistoryItem> cursorResult = CallRecordingHistoryAdapter.CallRecordHistoryItem.fromCursor(cursor);
             if (cursorResult != null) {
@@ -255,9 +255,9 @@ public class SyncDatabaseManager extends DatabaseManager {
             cursor = mContext.getContentResolver().query(
                     CallRecordTable.CONTENT_URI,
                     null,
-                    String.format(Locale.getDefault(), "%s<%d", "callDate", timeMillis),
+                    String.format(Locale.getDefault(), "%s<%d", CallRecordTable._CALL_DATE, timeMillis),
                     null,
-                    "callDate");
+                    CallRecordTable._CALL_DATE);
 
             List<CallRecordingHistoryAdapter.CallRecordHistoryItem> cursorResult = CallRecordingHistoryAdapter.CallRecordHistoryItem.fromCursor(cursor);
             if (cursorResult != null) {
@@ -283,11 +283,11 @@ public class SyncDatabaseManager extends DatabaseManager {
         try {
             ContentValues values = new ContentValues();
 
-            values.put("lookupKey", item.lookupKey);
-            values.put("callNumber", item.number);
-            values.put("callDate", item.date.getTime());
-            values.put("callType", item.type.ordinal());
-            values.put("fileName", item.fileName);
+            values.put(CallRecordTable._LOOKUP_KEY, item.lookupKey);
+            values.put(CallRecordTable._CALL_NUMBER, item.number);
+            values.put(CallRecordTable._CALL_DATE, item.date.getTime());
+            values.put(CallRecordTable._CALL_TYPE, item.type.ordinal());
+            values.put(CallRecordTable._FILE_NAME, item.fileName);
 
             mContext.getContentResolver().insert(CallRecordTable.CONTENT_URI, values);
         } catch (Exception exc) {
@@ -297,7 +297,7 @@ public class SyncDatabaseManager extends DatabaseManager {
 
     public void deleteCallRecordItem(CallRecordingHistoryAdapter.CallRecordHistoryItem item) {
         try {
-            mContext.getContentResolver().delete(CallRecordTable.CONTENT_URI, "_id" + "=" + item.id, null);
+            mContext.getContentResolver().delete(CallRecordTable.CONTENT_URI, CallRecordTable._ID + "=" + item.id, null);
         } catch (Exception exc) {
             Logger.logApplicationException(exc, SyncDatabaseManager.class.getSimpleName() + ".deleteCallRecordItem failed");
         }
@@ -345,13 +345,13 @@ public class SyncDatabaseManager extends DatabaseManager {
             cursor = mContext.getContentResolver().query(
                     PhoneActivityTable.CONTENT_URI,
                     null,
-                    String.format(Locale.getDefault(), "%s=%d AND %s=%d AND %s=%d", "userId", userId,
-                            "log_id", deviceLogId,
-                            "type", type.getValue()),
+                    String.format(Locale.getDefault(), "%s=%d AND %s=%d AND %s=%d", PhoneActivityTable._USER_ID, userId,
+                            PhoneActivityTable._LOG_ID, deviceLogId,
+                            PhoneActivityTable._TYPE, type.getValue()),
                     null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                int stateValue = cursor.getInt(cursor.getColumnIndex("state"));
+                int stateValue = cursor.getInt(cursor.getColumnIndex(PhoneActivityTable._ACTIVITY_STATE));
                 state = BaseActivity.ActivityState.getStateFromValue(stateValue);
             }
         } catch (Exception exc) {
@@ -386,23 +386,23 @@ public class SyncDatabaseManager extends DatabaseManager {
             cursor = mContext.getContentResolver().query(
                     UsersTable.CONTENT_URI,
                     null,
-                    String.format("%s=? AND %s=? AND %s=?", "name",
-                            "crmService",
-                            "organization"),
+                    String.format("%s=? AND %s=? AND %s=?", UsersTable._NAME,
+                            UsersTable._CRM_SERVICE,
+                            UsersTable._ORGANIZATION),
                     new String[]{String.valueOf(userName), String.valueOf(crmServiceName), String.valueOf(organizationId)},
                     null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                userId = cursor.getInt(cursor.getColumnIndex("_id"));
+                userId = cursor.getInt(cursor.getColumnIndex(UsersTable._ID));
                 Logger.logTraceMessage("getUserId: get userID from DB with ID=" + userId);
             } else {
                 Logger.logTraceMessage("getUserId: cannot find in DB user with userName=" + userName
                         + ", crmService=" + crmServiceName + ", organizationId=" + organizationId + " creating...");
                 ContentValues values = new ContentValues();
 
-                values.put("name", userName);
-                values.put("crmService", crmServiceName);
-                values.put("organization", organizationId);
+                values.put(UsersTable._NAME, userName);
+                values.put(UsersTable._CRM_SERVICE, crmServiceName);
+                values.put(UsersTable._ORGANIZATION, organizationId);
 
                 Uri result = mContext.getContentResolver().insert(UsersTable.CONTENT_URI, values);
                 if (result != null) {
@@ -435,7 +435,7 @@ public class SyncDatabaseManager extends DatabaseManager {
                     RulesTable.CONTENT_URI,
                     RULES_PROJECTION,
                     String.format("%s=%d",
-                            "_id", -2),
+                            RulesTable._ID, -2),
                     null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 rule = getTrackingRuleFromCursor(cursor);
@@ -460,20 +460,20 @@ public class SyncDatabaseManager extends DatabaseManager {
         boolean updated = false;
         try {
             ContentValues values = new ContentValues();
-            values.put("calls_rule", callsRule.ordinal());
-            values.put("messages_rule", messagesRule.ordinal());
+            values.put(RulesTable._CALLS_RULE, callsRule.ordinal());
+            values.put(RulesTable._MESSAGES_RULE, messagesRule.ordinal());
 
             int count = mContext.getContentResolver().update(
                     RulesTable.CONTENT_URI,
                     values,
                     String.format("%s=%d",
-                            "_id", -2),
+                            RulesTable._ID, -2),
                     null);
             if (count == 1) {
                 return true;
             }
 
-            values.put("_id", -2);
+            values.put(RulesTable._ID, -2);
             Uri result = mContext.getContentResolver().insert(RulesTable.CONTENT_URI, values);
 
             updated = result != null;
@@ -499,11 +499,11 @@ public class SyncDatabaseManager extends DatabaseManager {
                     RulesTable.CONTENT_URI,
                     null,
                     String.format(Locale.getDefault(), "%s=%d AND (%s!=%d or %s!=%d)",
-                            "userId",
+                            RulesTable._USER_ID,
                             userId,
-                            "calls_rule", TrackingRule.RuleType.NOT_SPECIFIED.ordinal(),
-                            "messages_rule", TrackingRule.RuleType.NOT_SPECIFIED.ordinal()),
-                    null, "lookupKey" + " ASC");
+                            RulesTable._CALLS_RULE, TrackingRule.RuleType.NOT_SPECIFIED.ordinal(),
+                            RulesTable._MESSAGES_RULE, TrackingRule.RuleType.NOT_SPECIFIED.ordinal()),
+                    null, RulesTable._LOOKUP_KEY + " ASC");
             if (cursor != null) {
                 rules = cursorToRules(cursor);
             }
@@ -528,7 +528,7 @@ public class SyncDatabaseManager extends DatabaseManager {
         boolean rc = false;
         try {
             mContext.getContentResolver().delete(RulesTable.CONTENT_URI,
-                    "userId" + "=" + userId,
+                    RulesTable._USER_ID + "=" + userId,
                     null);
             addRules(userId, rules, false);
             rc = true;
@@ -561,13 +561,13 @@ public class SyncDatabaseManager extends DatabaseManager {
 
         try {
             ContentValues values = new ContentValues();
-            values.put("userId", userId);
-            values.put("lookupKey", lookupKey);
+            values.put(RulesTable._USER_ID, userId);
+            values.put(RulesTable._LOOKUP_KEY, lookupKey);
             if (callsRule != null) {
-                values.put("calls_rule", callsRule.ordinal());
+                values.put(RulesTable._CALLS_RULE, callsRule.ordinal());
             }
             if (messagesRule != null) {
-                values.put("messages_rule", messagesRule.ordinal());
+                values.put(RulesTable._MESSAGES_RULE, messagesRule.ordinal());
             }
 
             Uri result = mContext.getContentResolver().insert(RulesTable.CONTENT_URI, values);
@@ -609,8 +609,8 @@ public class SyncDatabaseManager extends DatabaseManager {
                     RulesTable.CONTENT_URI,
                     RULES_PROJECTION,
                     String.format(Locale.getDefault(), "%s=%d AND %s=?",
-                            "userId", userId,
-                            "lookupKey"),
+                            RulesTable._USER_ID, userId,
+                            RulesTable._LOOKUP_KEY),
                     new String[]{String.valueOf(lookupKey)}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 rule = getTrackingRuleFromCursor(cursor);
@@ -640,13 +640,13 @@ public class SyncDatabaseManager extends DatabaseManager {
                     RulesTable.CONTENT_URI,
                     PARTICIPANT_PROJECTION,
                     String.format(Locale.getDefault(), "%s=%d AND %s=?",
-                            "userId", userId,
-                            "lookupKey"),
+                            RulesTable._USER_ID, userId,
+                            RulesTable._LOOKUP_KEY),
                     new String[]{String.valueOf(lookupKey)}, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String id = cursor.getString(cursor.getColumnIndex("partId"));
-                String type = cursor.getString(cursor.getColumnIndex("partType"));
-                String name = cursor.getString(cursor.getColumnIndex("partName"));
+                String id = cursor.getString(cursor.getColumnIndex(RulesTable._PARTICIPANT_ID));
+                String type = cursor.getString(cursor.getColumnIndex(RulesTable._PARTICIPANT_TYPE));
+                String name = cursor.getString(cursor.getColumnIndex(RulesTable._PARTICIPANT_NAME));
                 participant = new CrmEntityInfo(id, type, name);
             }
         } catch (Exception exc) {
@@ -668,12 +668,12 @@ public class SyncDatabaseManager extends DatabaseManager {
                            TrackingRule.RuleType messagesRuleType) {
         try {
             ContentValues values = new ContentValues();
-            values.put("calls_rule", callsRuleType.ordinal());
-            values.put("messages_rule", messagesRuleType.ordinal());
+            values.put(RulesTable._CALLS_RULE, callsRuleType.ordinal());
+            values.put(RulesTable._MESSAGES_RULE, messagesRuleType.ordinal());
 
             mContext.getContentResolver().update(RulesTable.CONTENT_URI,
                     values,
-                    "_id" + "=" + ruleId,
+                    RulesTable._ID + "=" + ruleId,
                     null);
             if ((callsRuleType != TrackingRule.RuleType.NOT_SPECIFIED) ||
                     (messagesRuleType != TrackingRule.RuleType.NOT_SPECIFIED)) {
@@ -701,31 +701,31 @@ public class SyncDatabaseManager extends DatabaseManager {
         try {
             ContentValues values = new ContentValues();
             if (participant != null) {
-                values.put("partId", participant.getId());
-                values.put("partType", participant.getType());
-                values.put("partName", participant.getName());
+                values.put(RulesTable._PARTICIPANT_ID, participant.getId());
+                values.put(RulesTable._PARTICIPANT_TYPE, participant.getType());
+                values.put(RulesTable._PARTICIPANT_NAME, participant.getName());
             } else {
-                values.put("partId", "");
-                values.put("partType", "");
-                values.put("partName", "");
+                values.put(RulesTable._PARTICIPANT_ID, "");
+                values.put(RulesTable._PARTICIPANT_TYPE, "");
+                values.put(RulesTable._PARTICIPANT_NAME, "");
             }
 
             if (getParticipantByLookupKey(userId, lookupKey) != null) {
                 int count = mContext.getContentResolver().update(RulesTable.CONTENT_URI,
                         values,
                         String.format(Locale.getDefault(), "%s=%d AND %s=?",
-                                "userId", userId, "lookupKey"),
+                                RulesTable._USER_ID, userId, RulesTable._LOOKUP_KEY),
                         new String[]{String.valueOf(lookupKey)});
 
                 // Returns true only when exactly one row changed, so duplicate rows for the same
                 // key make this false even though they were all updated.
                 updated = count == 1;
             } else  if (null != participant) {
-                values.put("userId", userId);
-                values.put("lookupKey", lookupKey);
+                values.put(RulesTable._USER_ID, userId);
+                values.put(RulesTable._LOOKUP_KEY, lookupKey);
                 // A new row created only to hold a participant gets a NOT_SPECIFIED calls rule.
                 // The messages rule is not written here, so it keeps the table's default.
-                values.put("calls_rule", TrackingRule.RuleType.NOT_SPECIFIED.ordinal());
+                values.put(RulesTable._CALLS_RULE, TrackingRule.RuleType.NOT_SPECIFIED.ordinal());
 
                 Uri result = mContext.getContentResolver().insert(RulesTable.CONTENT_URI, values);
                 if (result != null) {
