@@ -30,6 +30,7 @@ import com.lanvora.crm.atracker.security.RecoveryHandler;
 import com.lanvora.crm.atracker.security.SecuredPreferenceStore;
 import com.lanvora.crm.atracker.service.PendingActivitiesAlarmManager;
 import com.lanvora.crm.atracker.ui.activity.PreConfigActivity;
+import com.lanvora.crm.atracker.ui.flurry.Constants;
 import com.flurry.android.FlurryAgent;
 
 import java.security.KeyStore;
@@ -130,7 +131,7 @@ public class  TrackerApplication extends MultiDexApplication {
                 .withLogEnabled(true)
                 .withIncludeBackgroundSessionsInMetrics(true)
                 .withCaptureUncaughtExceptions(true)
-                .build(this, "YOUR_FLURRY_API_KEY");
+                .build(this, Constants.FLURRY_KEY);
         uiHandler = new Handler();
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
