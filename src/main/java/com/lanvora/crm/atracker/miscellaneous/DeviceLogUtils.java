@@ -58,10 +58,10 @@ public class DeviceLogUtils {
      * results.
      */
     private final String[] MESSAGE_LOG_PROJECTION = new String[]{
-            "_id",
-            "address",
-            "protocol",
-            "date"};
+            SmsObserver.ID_COLUMN,
+            SmsObserver.ADDRESS,
+            SmsObserver.PROTOCOL,
+            SmsObserver.DATE};
 
     private Context mContext;
 
@@ -214,12 +214,12 @@ public class DeviceLogUtils {
         Cursor cursor = null;
         try {
             cursor = mContext.getContentResolver().query(SmsObserver.SMS_URI,
-                    new String[]{"body"},
+                    new String[]{SmsObserver.BODY},
                     "_id='" + messageId + "'",
                     null, null);
             // Returns null when no message has that id.
             if (cursor != null && cursor.moveToFirst()) {
-                messageBody = cursor.getString(cursor.getColumnIndex("body"));
+                messageBody = cursor.getString(cursor.getColumnIndex(SmsObserver.BODY));
             }
         } catch (Exception ex) {
             Logger.logApplicationException(ex, DeviceLogUtils.class.getSimpleName() + ".getMessageLogWithId: Failed.");
@@ -450,8 +450,8 @@ public class DeviceLogUtils {
     }
 
     private PhoneActivityInfo getMessageInfoFromCursor(Cursor cursor) {
-        int mId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-        String mNumber = cursor.getString(cursor.getColumnIndexOrThrow("address"));
+        int mId = cursor.getInt(cursor.getColumnIndexOrThrow(SmsObserver.ID_COLUMN));
+        String mNumber = cursor.getString(cursor.getColumnIndexOrThrow(SmsObserver.ADDRESS));
         String mName;
         // Strips everything but digits before the contact lookup, e.g. "+1 (555) 010-0199" becomes
         // "15550100199"; an address with no digits, or none at all (a draft), becomes the name as
@@ -464,10 +464,10 @@ public class DeviceLogUtils {
         }
         String mNumberLabel = mNumber;
         // A null protocol is treated as outgoing; any value counts as incoming.
-        PhoneActivityInfo.DirectionType mDirectionType = cursor.getString(cursor.getColumnIndexOrThrow("protocol")) == null
+        PhoneActivityInfo.DirectionType mDirectionType = cursor.getString(cursor.getColumnIndexOrThrow(SmsObserver.PROTOCOL)) == null
                 ? PhoneActivityInfo.DirectionType.OUTGOING
                 : PhoneActivityInfo.DirectionType.INCOMING;
-        long mDate = cursor.getLong(cursor.getColumnIndexOrThrow("date"));
+        long mDate = cursor.getLong(cursor.getColumnIndexOrThrow(SmsObserver.DATE));
         return new PhoneActivityInfo(
                 mId,
                 mNumber,
