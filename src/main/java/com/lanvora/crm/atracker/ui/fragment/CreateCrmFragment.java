@@ -57,6 +57,7 @@ import com.lanvora.crm.atracker.ui.VoiceRecognition;
 import com.lanvora.crm.atracker.ui.adapter.CallRecordingHistoryAdapter;
 import com.lanvora.crm.atracker.ui.dialog.BaseCustomDialog;
 import com.lanvora.crm.atracker.ui.dialog.TrialExpiredDialog;
+import com.lanvora.crm.atracker.ui.flurry.Constants;
 import com.lanvora.crm.atracker.ui.flurry.FlurryHelper;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -472,7 +473,7 @@ public class CreateCrmFragment extends BaseFragment implements OnObjectFoundList
         if (result > 0) {
             Toast.makeText(getContext(), getString(R.string.create_activity_logged_message), Toast.LENGTH_LONG).show();
         }
-        FlurryHelper.logEvent("event_activity_created_offline");
+        FlurryHelper.logEvent(Constants.EVENT_ACTIVITY_CREATED_OFFLINE);
         this.finish();
     }
 
@@ -551,7 +552,7 @@ public class CreateCrmFragment extends BaseFragment implements OnObjectFoundList
     private void onCrmActivityCreated() {
         mProgressDialog.dismiss();
 
-        FlurryHelper.logEvent("event_activity_created_online");
+        FlurryHelper.logEvent(Constants.EVENT_ACTIVITY_CREATED_ONLINE);
         int currentUserId = Preferences.getCurrentUserId();
         // Save offline result
         long result;
@@ -679,7 +680,7 @@ public class CreateCrmFragment extends BaseFragment implements OnObjectFoundList
                         "checkCredentialsAndGetUserId failed with: " +
                         crmCredentials.error);
 
-                if  (crmCredentials.error.equals("Some value(s) from preferences is empty."))
+                if  (crmCredentials.error.equals(CrmUtils.ERROR_NOT_HAVE_DATA_FOR_AUTHORIZE))
                     return getString(R.string.create_activity_no_credential_error);
                 else if (crmCredentials.isUntrustedIssue()) {
                     if (!isAlreadyAskedToAllowUntrasted &&
