@@ -42,6 +42,7 @@ import com.lanvora.crm.atracker.ui.activity.FlurryActivity;
 import com.lanvora.crm.atracker.ui.activity.MainActivity;
 import com.lanvora.crm.atracker.ui.dialog.ConnectionSettingsDialog;
 import com.lanvora.crm.atracker.ui.dialog.LoginIssuesDialog;
+import com.lanvora.crm.atracker.ui.flurry.Constants;
 import com.lanvora.crm.atracker.ui.flurry.FlurryHelper;
 import com.flurry.android.FlurryAgent;
 
@@ -461,8 +462,8 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
      */
     private void onSuccessConnectionState(String message) {
         hideProgress();
-        FlurryAgent.endTimedEvent("event_login");
-        FlurryHelper.logEvent("event_login_success");
+        FlurryAgent.endTimedEvent(Constants.EVENT_LOGIN);
+        FlurryHelper.logEvent(Constants.EVENT_LOGIN_SUCCESS);
         onNewConnectionState(Preferences.ConnectionState.SUCCESS);
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         Preferences.setConnectionState(Preferences.ConnectionState.SUCCESS);
@@ -482,17 +483,17 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
      */
     private void onFailureConnectionState(String message) {
         hideProgress();
-        FlurryAgent.endTimedEvent("event_login");
+        FlurryAgent.endTimedEvent(Constants.EVENT_LOGIN);
         HashMap<String, String> params = new HashMap<>();
-        params.put("login_fail_reason", message);
-        params.put("login_fail_url", Preferences.getUrl());
-        params.put("login_fail_crm_config", Preferences.getUseCrmOnline()
+        params.put(Constants.PARAMETER_LOGIN_FAIL_REASON, message);
+        params.put(Constants.PARAMETER_LOGIN_FAIL_URL, Preferences.getUrl());
+        params.put(Constants.PARAMETER_LOGIN_FAIL_CRM_CONFIG, Preferences.getUseCrmOnline()
                                                              ? (Preferences.getAuthType() == AuthType.Office365
                                                                 ? "CRM Online office 365"
                                                                 : "CRM Online")
                                                              : "CRM On Premise");
-        params.put("login_fail_username", Preferences.getCryptedUserName());
-        FlurryHelper.logEvent("event_login_failed",
+        params.put(Constants.PARAMETER_LOGIN_FAIL_USERNAME, Preferences.getCryptedUserName());
+        FlurryHelper.logEvent(Constants.EVENT_LOGIN_FAILED,
                               params);
         onNewConnectionState(Preferences.ConnectionState.FAILURE);
 
@@ -536,7 +537,7 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
         Preferences.setCryptedUserName(mUsernameEdit.getText().toString());
         Preferences.setCryptedPassword(mPasswordEdit.getText().toString());
 
-        FlurryHelper.logEvent("event_login");
+        FlurryHelper.logEvent(Constants.EVENT_LOGIN);
 
         mConnectionThread = new ConnectionThread(getActivity(), LoginFragment.this);
         mConnectionThread.start();
@@ -617,7 +618,7 @@ public class LoginFragment extends BaseFragment implements ConnectionThread.Conn
      * the form stays filled in for the next login.
      */
     private void signOut() {
-        FlurryHelper.logEvent("event_logout");
+        FlurryHelper.logEvent(Constants.EVENT_LOGOUT);
         Preferences.setCurrentUserId(-1);
         Preferences.setOrganizationName(null);
         Preferences.setOrganizationFriendlyName(null);
