@@ -56,13 +56,13 @@ public class Oauth2Operation {
      */
     public void retrieveToken(String redirectedUrl) {
         Uri redirectedUri = Uri.parse(redirectedUrl);
-        if (redirectedUri.getQueryParameterNames().contains("error")) {
-            onRedirectUrlHasError(redirectedUri.getQueryParameter("error"),
-                    redirectedUri.getQueryParameter("error_description"));
+        if (redirectedUri.getQueryParameterNames().contains(OAuth2.QUERY_PARAM_NAME_ERROR)) {
+            onRedirectUrlHasError(redirectedUri.getQueryParameter(OAuth2.QUERY_PARAM_NAME_ERROR),
+                    redirectedUri.getQueryParameter(OAuth2.QUERY_PARAM_NAME_ERROR_DESCRIPTION));
             return;
         }
 
-        String authCode = redirectedUri.getQueryParameter("code");
+        String authCode = redirectedUri.getQueryParameter(OAuth2.QUERY_PARAM_NAME_CODE);
         if (StringUtils.isNullOrEmpty(authCode)) {
             Logger.logMessage("Auth code is empty");
             onRedirectedUrlDoesNotContainCode(redirectedUrl);
@@ -194,11 +194,11 @@ public class Oauth2Operation {
         // A null error value would make this switch throw, since switching on a String calls its
         // hashCode.
         switch (error) {
-            case "access_denied":
+            case OAuth2.QUERY_PARAM_VALUE_ACCESS_DENIED:
                 callback.onAccessDenied();
                 break;
-            case "temporarily_unavailable":
-            case "server_error":
+            case OAuth2.QUERY_PARAM_VALUE_TEMPORARY_UNAVAILABLE:
+            case OAuth2.QUERY_PARAM_VALUE_SERVER_ERROR:
                 callback.onServerUnavailable();
                 break;
             default:
