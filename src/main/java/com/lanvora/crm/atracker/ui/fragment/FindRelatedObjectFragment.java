@@ -22,6 +22,7 @@ import com.lanvora.crm.atracker.R;
 import com.lanvora.crm.atracker.connection.CrmSearchData;
 import com.lanvora.crm.atracker.connection.CrmUtils;
 import com.lanvora.crm.atracker.connection.auth.AuthType;
+import com.lanvora.crm.atracker.connection.crm2013.RetrieveMultipleByPhoneOrNameCrm2013Operation;
 import com.lanvora.crm.atracker.connection.rest.RestApiClient;
 import com.lanvora.crm.atracker.connection.rest.callback.SearchCallback;
 import com.lanvora.crm.atracker.connection.rest.objects.EntityType;
@@ -326,9 +327,9 @@ public class FindRelatedObjectFragment extends BaseFragment {
             // Falls back to "contact" with an empty id if the row has none of the known id keys.
             String objectType = "contact";
             // Contacts, leads and users carry "fullname"; accounts carry "name".
-            String name = currentItem.get("fullname");
+            String name = currentItem.get(CrmSearchData.ATTRIBUTE_NAME_FULLNAME);
             if (name == null) {
-                name = currentItem.get("name");
+                name = currentItem.get(CrmSearchData.ATTRIBUTE_NAME_NAME);
             }
             String objectId = "";
 
@@ -350,7 +351,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
             // characters are stripped, e.g. "{abc}" becomes "abc". An id shorter than two
             // characters would throw here.
             if (!"true".equals(currentItem.get("id_immutable"))) {
-                if (!currentItem.containsKey("nrfcfeid") || "false".equals(currentItem.get("nrfcfeid"))) {
+                if (!currentItem.containsKey(RetrieveMultipleByPhoneOrNameCrm2013Operation.NEED_REMOVE_FIRST_CHARACTER_FROM_ENTITYID_ENTITY_KEY) || "false".equals(currentItem.get(RetrieveMultipleByPhoneOrNameCrm2013Operation.NEED_REMOVE_FIRST_CHARACTER_FROM_ENTITYID_ENTITY_KEY))) {
                     objectId = objectId.substring(1, objectId.length() - 1);
                 }
             }
@@ -383,7 +384,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
                     Logger.logMessage("FindRelatedObjectFragment.PerformCreate().doInBackground: checkCredentialsAndGetUserId failed with: " + crmCredentials.error);
                     // This specific message from the credentials check is replaced with a
                     // localized text; any other error message is shown as is.
-                    if (crmCredentials.error.equals("Some value(s) from preferences is empty.")) {
+                    if (crmCredentials.error.equals(CrmUtils.ERROR_NOT_HAVE_DATA_FOR_AUTHORIZE)) {
                         return getString(R.string.find_object_no_credential_error);
                     }
                     return crmCredentials.error;
@@ -393,8 +394,8 @@ public class FindRelatedObjectFragment extends BaseFragment {
                 // only request "name", so every account compares equal and keeps the server's
                 // order.
                 Comparator<Map<String, String>> cmp = (o1, o2) -> {
-                    String value1 = o1.get("fullname");
-                    String value2 = o2.get("fullname");
+                    String value1 = o1.get(CrmSearchData.ATTRIBUTE_NAME_FULLNAME);
+                    String value2 = o2.get(CrmSearchData.ATTRIBUTE_NAME_FULLNAME);
                     if ((value1 == null) && (value2 == null))
                         return 0;
                     else if (value1 == null)
@@ -411,7 +412,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
 
                 String[] accountsColumns = {
                         "accountid",
-                        "name",
+                        CrmSearchData.ATTRIBUTE_NAME_NAME,
                         "statecode",
                         "telephone1"};
 
@@ -426,7 +427,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
 
                                 new CrmSearchData.FieldToSearch[] { CrmSearchData.FieldToSearch.NAME },
                                 accountsColumns,
-                                "name", crmCredentials.authType));
+                                CrmSearchData.ATTRIBUTE_NAME_NAME, crmCredentials.authType));
                 // Empty or null results add no group, so no group means nothing was found.
                 if (accounts != null && accounts.size() > 0) {
                     Collections.sort(accounts, cmp);
@@ -434,7 +435,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
                 }
                 String[] contactsColumns = {
                         "contactid",
-                        "fullname",
+                        CrmSearchData.ATTRIBUTE_NAME_FULLNAME,
                         "statecode",
                         "jobtitle",
                         "telephone1"};
@@ -451,7 +452,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
 
                                 new CrmSearchData.FieldToSearch[] { CrmSearchData.FieldToSearch.FULLNAME },
                                 contactsColumns,
-                                "fullname", crmCredentials.authType));
+                                CrmSearchData.ATTRIBUTE_NAME_FULLNAME, crmCredentials.authType));
                 if (contacts != null && contacts.size() > 0) {
                     Collections.sort(contacts, cmp);
                     addGroup(mFoundGroups, mFoundChildren, "Contacts (" + contacts.size() + ")", "contact", contacts);
@@ -459,7 +460,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
 
                 String[] leadsColumns = {
                         "leadid",
-                        "fullname",
+                        CrmSearchData.ATTRIBUTE_NAME_FULLNAME,
                         "statecode",
                         "telephone1",
                         "companyname"};
@@ -475,7 +476,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
 
                                 new CrmSearchData.FieldToSearch[] { CrmSearchData.FieldToSearch.FULLNAME },
                                 leadsColumns,
-                                "fullname", crmCredentials.authType));
+                                CrmSearchData.ATTRIBUTE_NAME_FULLNAME, crmCredentials.authType));
                 if (leads != null && leads.size() > 0) {
                     Collections.sort(leads, cmp);
                     addGroup(mFoundGroups, mFoundChildren, "Leads (" + leads.size() + ")", "lead", leads);
@@ -483,7 +484,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
 
                 String[] usersColumns = {
                         "systemuserid",
-                        "fullname",
+                        CrmSearchData.ATTRIBUTE_NAME_FULLNAME,
                         "isdisabled",
                         "address1_telephone1"};
 
@@ -497,7 +498,7 @@ public class FindRelatedObjectFragment extends BaseFragment {
 
                                 new CrmSearchData.FieldToSearch[] { CrmSearchData.FieldToSearch.FULLNAME },
                                 usersColumns,
-                                "fullname", crmCredentials.authType));
+                                CrmSearchData.ATTRIBUTE_NAME_FULLNAME, crmCredentials.authType));
                 if (systemUsers != null && systemUsers.size() > 0) {
                     Collections.sort(systemUsers, cmp);
                     // The group entity here is "user", not the "systemuser" type name used in the
