@@ -8,6 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.lanvora.crm.atracker.R;
+import com.lanvora.crm.atracker.connection.CrmSearchData;
 
 import java.util.List;
 import java.util.Map;
@@ -69,10 +70,10 @@ public class FindRelatedObjectAdapter extends BaseExpandableListAdapter {
         }
         Map<String, String> itemAttr = childs.get(groupPosition).get(childPosition);
 
-        String fullname = itemAttr.get("fullname");
+        String fullname = itemAttr.get(CrmSearchData.ATTRIBUTE_NAME_FULLNAME);
         // Records without a fullname attribute fall back to name.
         if(fullname == null){
-            fullname = itemAttr.get("name");
+            fullname = itemAttr.get(CrmSearchData.ATTRIBUTE_NAME_NAME);
         }
 
         holder.fullName.setText(fullname);
