@@ -46,7 +46,7 @@ public class Account extends SearchEntity {
         // as a null value.
         Map<String, String> map = super.toMap();
         map.put("accountid", id);
-        map.put("name", name);
+        map.put(CrmSearchData.ATTRIBUTE_NAME_NAME, name);
         map.put("statecode", stateCode);
         map.put("telephone1", phone);
         return map;

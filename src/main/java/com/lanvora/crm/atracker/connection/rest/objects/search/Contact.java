@@ -50,7 +50,7 @@ public class Contact extends SearchEntity {
         map.put("contactid", id);
         // The full name goes under the key "name", as in Account, not "fullname" as in Lead and
         // SystemUser.
-        map.put("name", fullName);
+        map.put(CrmSearchData.ATTRIBUTE_NAME_NAME, fullName);
         map.put("statecode", stateCode);
         map.put("jobtitle", jobTitle);
         map.put("telephone1", phone);

@@ -48,7 +48,7 @@ public class Lead extends SearchEntity {
         // Keys repeat the JSON attribute names, so fullName is exposed as "fullname".
         Map<String, String> map = super.toMap();
         map.put("leadid", id);
-        map.put("fullname", fullName);
+        map.put(CrmSearchData.ATTRIBUTE_NAME_FULLNAME, fullName);
         map.put("statecode", stateCode);
         map.put("telephone1", phone);
         map.put("companyname", companyName);

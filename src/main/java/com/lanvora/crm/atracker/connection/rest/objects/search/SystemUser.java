@@ -44,7 +44,7 @@ public class SystemUser extends SearchEntity {
     public Map<String, String> toMap() {
         Map<String, String> map = super.toMap();
         map.put("systemuserid", id);
-        map.put("fullname", name);
+        map.put(CrmSearchData.ATTRIBUTE_NAME_FULLNAME, name);
         map.put("isdisabled", isDisabled);
         map.put("address1_telephone1", phone);
         return map;
