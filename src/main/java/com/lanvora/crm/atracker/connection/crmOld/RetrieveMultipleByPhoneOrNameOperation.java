@@ -130,10 +130,10 @@ public class RetrieveMultipleByPhoneOrNameOperation extends BaseOperation {
 			requestTemplate = requestTemplate.replace(RetrieveMultipleByPhoneOrNameOperation.ORGANIZATION_PLACEHOLDER, this.organizationName);
 
 			// Embed entity name
-			requestTemplate = requestTemplate.replace("%ENTITY%", phoneOrNameData.getEntityName());
+			requestTemplate = requestTemplate.replace(CrmSearchData.ENTITY_PLACEHOLDER, phoneOrNameData.getEntityName());
 
 			// Embed attributes
-			requestTemplate = requestTemplate.replace("%ATTRIBUTES%", this.makeAttributesString());
+			requestTemplate = requestTemplate.replace(CrmSearchData.ATTRIBUTES_PLACEHOLDER, this.makeAttributesString());
 			
 			requestTemplate = requestTemplate.replace(RetrieveMultipleByPhoneOrNameOperation.AUTHENTICATION_TYPE_PLACEHOLDER,
 					this.authType.getCrmAuthenticationType());
@@ -211,8 +211,8 @@ public class RetrieveMultipleByPhoneOrNameOperation extends BaseOperation {
 		for (int i = 0; i < attributes.length; i++) {
 			Node attribyteNode = XmlUtility.getChildNode(entityNode, "q1:" + attributes[i]);
 			String value = XmlUtility.getNodeValue(attribyteNode);
-			if(attributes[i].equalsIgnoreCase("name")){
-				result.put("fullname", value);
+			if(attributes[i].equalsIgnoreCase(CrmSearchData.ATTRIBUTE_NAME_NAME)){
+				result.put(CrmSearchData.ATTRIBUTE_NAME_FULLNAME, value);
 			} else {
 				result.put(attributes[i], value);
 			}
