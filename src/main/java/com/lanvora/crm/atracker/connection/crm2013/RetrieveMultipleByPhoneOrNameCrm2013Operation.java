@@ -102,8 +102,8 @@ public class RetrieveMultipleByPhoneOrNameCrm2013Operation extends BaseCrm2013Op
 			{
 				// Path: result, KeyValuePair, value, Entities, Entity. Only the first KeyValuePair
 				// is read.
-				Node results = XmlUtility.getChildNode(resultNode,  "KeyValuePairOfstringanyType", false);
-				Node resultValue = XmlUtility.getChildNode(results, "value", false);
+				Node results = XmlUtility.getChildNode(resultNode,  XmlUtility.KEYVALUEPAIRSTRINGANY_TAG, false);
+				Node resultValue = XmlUtility.getChildNode(results, XmlUtility.VALUE_TAG, false);
 				Node entitiesNode    = XmlUtility.getChildNode(resultValue, "Entities", false);
 				Node[] entityArray = XmlUtility.getChildNodes(entitiesNode,  "Entity", false);
 
