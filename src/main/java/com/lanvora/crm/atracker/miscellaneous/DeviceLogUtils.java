@@ -450,31 +450,31 @@ public class DeviceLogUtils {
     }
 
     private PhoneActivityInfo getMessageInfoFromCursor(Cursor cursor) {
-        int mId = cursor.getInt(cursor.getColumnIndexOrThrow(SmsObserver.ID_COLUMN));
-        String mNumber = cursor.getString(cursor.getColumnIndexOrThrow(SmsObserver.ADDRESS));
-        String mName;
+        int id = cursor.getInt(cursor.getColumnIndexOrThrow(SmsObserver.ID_COLUMN));
+        String number = cursor.getString(cursor.getColumnIndexOrThrow(SmsObserver.ADDRESS));
+        String name;
         // Strips everything but digits before the contact lookup, e.g. "+1 (555) 010-0199" becomes
         // "15550100199"; an address with no digits, or none at all (a draft), becomes the name as
         // it stands.
-        String trimmedNumber = mNumber == null ? null : mNumber.replaceAll("[^0-9]+", "").trim();
+        String trimmedNumber = number == null ? null : number.replaceAll("[^0-9]+", "").trim();
         if (!TextUtils.isEmpty(trimmedNumber)) {
-            mName = ContactsUtils.getDisplayNameByPhone(mContext, trimmedNumber);
+            name = ContactsUtils.getDisplayNameByPhone(mContext, trimmedNumber);
         } else {
-            mName = mNumber;
+            name = number;
         }
-        String mNumberLabel = mNumber;
+        String numberLabel = number;
         // A null protocol is treated as outgoing; any value counts as incoming.
-        PhoneActivityInfo.DirectionType mDirectionType = cursor.getString(cursor.getColumnIndexOrThrow(SmsObserver.PROTOCOL)) == null
+        PhoneActivityInfo.DirectionType directionType = cursor.getString(cursor.getColumnIndexOrThrow(SmsObserver.PROTOCOL)) == null
                 ? PhoneActivityInfo.DirectionType.OUTGOING
                 : PhoneActivityInfo.DirectionType.INCOMING;
-        long mDate = cursor.getLong(cursor.getColumnIndexOrThrow(SmsObserver.DATE));
+        long date = cursor.getLong(cursor.getColumnIndexOrThrow(SmsObserver.DATE));
         return new PhoneActivityInfo(
-                mId,
-                mNumber,
-                mName,
-                mNumberLabel,
-                mDirectionType,
-                mDate,
+                id,
+                number,
+                name,
+                numberLabel,
+                directionType,
+                date,
                 0);
     }
 }
