@@ -181,24 +181,24 @@ public class CallRecorder {
         // visible.
         mNotificationManager.cancelAll(); // cancel previous
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TrackerApplication.getAppContext());
-        mBuilder.setSmallIcon(success ? R.drawable.icon_record_active : R.drawable.icon_record_warning);
-        mBuilder.setColor(ContextCompat.getColor(TrackerApplication.getAppContext(),
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(TrackerApplication.getAppContext());
+        builder.setSmallIcon(success ? R.drawable.icon_record_active : R.drawable.icon_record_warning);
+        builder.setColor(ContextCompat.getColor(TrackerApplication.getAppContext(),
                 success ?
                         android.R.color.holo_green_dark :
                         android.R.color.holo_red_dark)
         );
 
-        mBuilder.setContentTitle(TrackerApplication.getAppContext().getString(success ?
+        builder.setContentTitle(TrackerApplication.getAppContext().getString(success ?
                 R.string.call_recording_notification_title :
                 R.string.call_recording_notification_title_err
         ));
-        if (errText != null) mBuilder.setContentText(errText);
-        else mBuilder.setContentText(TrackerApplication.getAppContext().getString(success ?
+        if (errText != null) builder.setContentText(errText);
+        else builder.setContentText(TrackerApplication.getAppContext().getString(success ?
                 R.string.call_recording_notification_content :
                 R.string.call_recording_notification_content_err
         ));
-        mBuilder.setAutoCancel(true);
+        builder.setAutoCancel(true);
         String CHANNEL_ID = "my_channel_01";
         NotificationChannel notificationChannel;
         // From Android O a notification has to belong to a channel; creating an existing channel
@@ -207,9 +207,9 @@ public class CallRecorder {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             notificationChannel = new NotificationChannel(CHANNEL_ID, "Call Tracker", importance);
             mNotificationManager.createNotificationChannel(notificationChannel);
-            mBuilder.setChannelId(CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
         }
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
 
         // Random id in 0..499 seeded by the current time; it can be 0, which cancelNotification
         // ignores.

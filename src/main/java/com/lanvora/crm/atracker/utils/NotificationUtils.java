@@ -23,7 +23,7 @@ public class NotificationUtils {
     public static void showNotification(Context context, String tag, String title, String message, PendingIntent pi) {
         createNotificationChannel(context);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.icon_application)
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -34,7 +34,7 @@ public class NotificationUtils {
                         .setPriority(NotificationCompat.PRIORITY_MAX);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(tag, 123, mBuilder.build());
+        notificationManager.notify(tag, 123, builder.build());
 
     }
 
