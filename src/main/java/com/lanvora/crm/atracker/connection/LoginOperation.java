@@ -120,7 +120,7 @@ public class LoginOperation extends BaseOperation {
                 }
                 organizationInfos = null;
                 for (AuthType authType : authTypes) {
-                    LoginOperation.this.authType = authType;
+                    this.authType = authType;
                     errorMessage = null;
                     organizationInfos = executeOnPremiseRetrieveOrganizations();
                     // if the operation was terminated
