@@ -196,7 +196,7 @@ public class PendingActivitiesProvider
 	private void updatePendingActivityInDB(int activityId, BaseActivity.ActivityState state)
 	{
 		// CREATED stores true and 0; any other state stores false and the current time in ms.
-		syncDatabaseManager.updateActivityState(activityId, state, state == BaseActivity.ActivityState.CREATED ? true :false,
+		syncDatabaseManager.updateActivityState(activityId, state, state == BaseActivity.ActivityState.CREATED,
 				state == BaseActivity.ActivityState.CREATED? 0 : System.currentTimeMillis());				
 	}
 	
