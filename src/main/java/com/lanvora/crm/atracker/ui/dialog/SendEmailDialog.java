@@ -257,7 +257,7 @@ public class SendEmailDialog extends BaseCustomDialog implements SendEmailListen
 
         final String userNote = mMailDescription.getText().length() > 0
                 ? ("<br>" + "<b>User note:</b> " + mMailDescription.getText())
-                : ("<br>" + "User has not added any comments." + "");
+                : ("<br>" + "User has not added any comments.");
 
         final String from = "<b>From:</b> " + mUserEmail.getText().toString() + "<br>";
         return from + deviceInfo + userNote;
