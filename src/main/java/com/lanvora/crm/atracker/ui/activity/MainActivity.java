@@ -220,7 +220,7 @@ public class MainActivity extends FlurryActivity implements ConfigurationSuccess
             return true;
         }
 
-        return mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+        return (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) || super.onOptionsItemSelected(item);
     }
 
     @Override

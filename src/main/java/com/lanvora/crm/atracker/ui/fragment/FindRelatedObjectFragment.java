@@ -351,7 +351,8 @@ public class FindRelatedObjectFragment extends BaseFragment {
             // characters are stripped, e.g. "{abc}" becomes "abc". An id shorter than two
             // characters would throw here.
             if (!"true".equals(currentItem.get("id_immutable"))) {
-                if (!currentItem.containsKey(RetrieveMultipleByPhoneOrNameCrm2013Operation.NEED_REMOVE_FIRST_CHARACTER_FROM_ENTITYID_ENTITY_KEY) || "false".equals(currentItem.get(RetrieveMultipleByPhoneOrNameCrm2013Operation.NEED_REMOVE_FIRST_CHARACTER_FROM_ENTITYID_ENTITY_KEY))) {
+                if (!currentItem.containsKey(RetrieveMultipleByPhoneOrNameCrm2013Operation.NEED_REMOVE_FIRST_CHARACTER_FROM_ENTITYID_ENTITY_KEY)
+                        || "false".equals(currentItem.get(RetrieveMultipleByPhoneOrNameCrm2013Operation.NEED_REMOVE_FIRST_CHARACTER_FROM_ENTITYID_ENTITY_KEY))) {
                     objectId = objectId.substring(1, objectId.length() - 1);
                 }
             }
